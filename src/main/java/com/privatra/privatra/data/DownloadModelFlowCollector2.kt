@@ -1,0 +1,14 @@
+package com.privatra.privatra.data
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Passes every download status through to downstream unchanged, in order.
+ */
+private class DownloadModelFlowCollector2<T>(
+    val downstream: FlowCollector<DownloadStatus>
+) : FlowCollector<DownloadStatus> {
+    override suspend fun emit(value: DownloadStatus) {
+        this.downstream.emit(value)
+    }
+}

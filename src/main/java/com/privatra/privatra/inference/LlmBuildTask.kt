@@ -1,0 +1,15 @@
+package com.privatra.privatra.inference
+
+import com.midanix.sdk.LlmWrapper
+import com.midanix.sdk.bean.LlmCreateInput
+
+private class LlmBuildTask(private val createInput: LlmCreateInput) {
+    /**
+     * The builder's Result is passed through unchanged, so callers handle failure.
+     */
+    suspend fun build(): Result<LlmWrapper> {
+        return LlmWrapper.builder()
+            .llmCreateInput(createInput)
+            .build()
+    }
+}

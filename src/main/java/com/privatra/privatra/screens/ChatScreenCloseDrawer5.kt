@@ -1,0 +1,10 @@
+package com.privatra.privatra.screens
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends the caller until the drawer settles closed after its animation.
+ */
+internal suspend fun ChatScreenCloseDrawer(drawerState: DrawerState) {
+    drawerState.close()
+}

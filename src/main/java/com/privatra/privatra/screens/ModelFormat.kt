@@ -1,0 +1,4 @@
+package com.privatra.privatra.screens
+
+/** Supported model formats */
+enum class ModelFormat { TASK, LITERTLM, GGUF, QNN_NPU, MNN_CPU }

@@ -1,0 +1,8 @@
+package com.privatra.privatra.screens
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+
+private fun openDocumentPicker(documentPickerLauncher: ManagedActivityResultLauncher<String, Uri?>) {
+    documentPickerLauncher.launch("*/*")
+}

@@ -1,0 +1,34 @@
+package com.privatra.privatra.screens
+
+import android.media.MediaPlayer
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import com.privatra.privatra.ui.components.AudioInputService
+import com.privatra.privatra.viewmodels.TranscriberViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * TranscriberScreen 的 DisposableEffect 实现
+ * 封装音频播放器和录音器的资源清理逻辑
+ */
+class TranscriberDisposeEffect(
+    private val audioService: AudioInputService,
+    private val coroutineScope: CoroutineScope,
+    private val viewModel: TranscriberViewModel,
+    private val audioPlayerDelegate: MutableState<MediaPlayer?>
+) : DisposableEffectResult {
+    override fun dispose() {
+        if (audioService.isRecording) {
+            // dispose() cannot suspend, so stopping runs in coroutineScope and may finish after
+            // dispose returns.
+            coroutineScope.launch {
+                audioService.stopRecording()
+            }
+        }
+        audioPlayerDelegate.value?.release()
+        // Cleared after release so later reads see no released player.
+        audioPlayerDelegate.value = null
+        viewModel.unloadModel()
+    }
+}

@@ -1,0 +1,37 @@
+package com.privatra.privatra.screens
+
+import android.media.MediaPlayer
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import com.privatra.privatra.ui.components.AudioInputService
+import com.privatra.privatra.ui.components.TtsService
+import com.privatra.privatra.viewmodels.TranslatorViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * TranslatorScreen 的 DisposableEffect 实现
+ * 封装音频播放器和录音器的资源清理逻辑
+ */
+class TranslatorDisposeEffect(
+    private val audioService: AudioInputService,
+    private val coroutineScope: CoroutineScope,
+    private val viewModel: TranslatorViewModel,
+    private val ttsService: TtsService,
+    private val audioPlayerDelegate: MutableState<MediaPlayer?>
+) : DisposableEffectResult {
+    override fun dispose() {
+        if (audioService.isRecording) {
+            // Launched because dispose() cannot suspend; recording may stop after the player,
+            // model and text-to-speech are released.
+            coroutineScope.launch {
+                audioService.stopRecording()
+            }
+        }
+        audioPlayerDelegate.value?.release()
+        // Cleared after release so later reads see no released player.
+        audioPlayerDelegate.value = null
+        viewModel.unloadModel()
+        ttsService.shutdown()
+    }
+}

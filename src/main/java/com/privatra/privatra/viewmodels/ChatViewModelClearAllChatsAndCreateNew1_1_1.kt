@@ -1,0 +1,16 @@
+package com.privatra.privatra.viewmodels
+
+import android.util.Log
+
+internal class ChatViewModelClearAllChatsAndCreateNew1_1_1(
+    private val viewModel: ChatViewModel,
+    private val oldChatId: String
+) {
+    /**
+     * No timeout or catch here, so a failing reset propagates to the caller.
+     */
+    suspend operator fun invoke() {
+        viewModel.inferenceService.resetChatSession(oldChatId)
+        Log.d("ChatViewModel", "Successfully reset session for chat $oldChatId during clear all")
+    }
+}

@@ -52,7 +52,7 @@ class MainActivity : ComponentActivity() {
                 else -> LayoutDirection.Ltr
             }
 
-            PrivaTraTheme(themeMode = themeMode, dynamicColor = false) {
+            PrivaTraTheme(mode = themeMode, dynamicColor = false) {
                 // Overrides the direction from the configuration so the chosen language decides
                 // the layout.
                 CompositionLocalProvider(LocalLayoutDirection provides layoutDirection) {

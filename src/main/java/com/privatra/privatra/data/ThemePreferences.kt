@@ -1,0 +1,46 @@
+package com.privatra.privatra.data
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
+// One DataStore per process: the delegate keeps a single instance for the file, as DataStore
+// requires.
+private val Context.themeDataStore: DataStore<Preferences> by preferencesDataStore(name = "theme_preferences")
+
+/**
+ * App-wide settings. Each one is read as a Flow, so screens follow a change at once.
+ */
+class ThemePreferences(context: Context) {
+    private val dataStore = context.themeDataStore
+
+    val themeMode: Flow<ThemeMode> = dataStore.data.map { prefs ->
+        // A value written by an older version that no longer names an entry falls back to SYSTEM.
+        prefs[THEME_MODE]?.let { saved -> ThemeMode.entries.firstOrNull { it.name == saved } } ?: ThemeMode.SYSTEM
+    }
+
+    suspend fun setThemeMode(mode: ThemeMode) {
+        dataStore.edit { it[THEME_MODE] = mode.name }
+    }
+
+    /**
+     * The saved language tag, or null to follow the device's language.
+     */
+    fun getAppLanguage(): Flow<String?> = dataStore.data.map { it[APP_LANGUAGE] }
+
+    suspend fun setAppLanguage(language: String?) {
+        dataStore.edit { prefs ->
+            if (language == null) prefs.remove(APP_LANGUAGE) else prefs[APP_LANGUAGE] = language
+        }
+    }
+
+    private companion object {
+        val THEME_MODE = stringPreferencesKey("theme_mode")
+        val APP_LANGUAGE = stringPreferencesKey("app_language")
+    }
+}

@@ -1,0 +1,33 @@
+package com.privatra.privatra.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import com.privatra.privatra.screens.HomeScreen
+import com.privatra.privatra.screens.PremiumScreen
+import com.privatra.privatra.screens.TermsOfServiceScreen
+import com.privatra.privatra.viewmodels.ChatViewModelFactory
+import com.privatra.privatra.viewmodels.ThemeViewModel
+
+/**
+ * The app's routes. Each route also answers the deep link android-app://androidx.navigation/<route>.
+ */
+@Composable
+fun PrivaTraNavigation(
+    navController: NavHostController,
+    viewModelFactory: ChatViewModelFactory,
+    themeViewModel: ThemeViewModel
+) {
+    NavHost(navController = navController, startDestination = "home") {
+        composable("home") {
+            HomeScreen(onNavigate = { route -> navController.navigate(route) })
+        }
+        composable("terms") {
+            TermsOfServiceScreen(onNavigateBack = { navController.popBackStack() })
+        }
+        composable("premium") {
+            PremiumScreen(onClose = { navController.popBackStack() })
+        }
+    }
+}

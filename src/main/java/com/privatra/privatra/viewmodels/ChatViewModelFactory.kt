@@ -1,0 +1,19 @@
+package com.privatra.privatra.viewmodels
+
+import android.content.Context
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import com.privatra.privatra.PrivaTraApplication
+import com.privatra.privatra.repository.ChatRepository
+
+/**
+ * Builds the screens' view models with the app's shared repository.
+ */
+class ChatViewModelFactory(
+    private val app: PrivaTraApplication,
+    private val repository: ChatRepository,
+    private val context: Context
+) : ViewModelProvider.Factory {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T =
+        throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
+}

@@ -187,6 +187,7 @@ public final class R {
         public static int drawer_recent_chats = 0x7f0e00c3;
         public static int drawer_settings = 0x7f0e00c4;
         public static int drawer_title = 0x7f0e00c5;
+        public static int edit = 0x7f0e0383;
         public static int edit_memory = 0x7f0e00c7;
         public static int embedding_disabled = 0x7f0e00c8;
         public static int embedding_enabled = 0x7f0e00c9;

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.privatra.privatra.data.ThemeMode
 import com.privatra.privatra.data.ThemePreferences
+import com.privatra.privatra.screens.homeFeatures
 import com.privatra.privatra.ui.theme.Neutral10
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -58,6 +59,13 @@ class AppStartTest {
         compose.waitUntil(5_000) {
             val width = compose.onRoot().fetchSemanticsNode().size.width
             compose.onNodeWithText(app.getString(R.string.app_name)).fetchSemanticsNode().boundsInRoot.left > width / 2
+        }
+        // Each feature card opens its screen, and back returns home.
+        for (card in homeFeatures) {
+            compose.onNodeWithText(app.getString(card.title)).performScrollTo().performClick()
+            compose.onNodeWithText(app.getString(R.string.home_welcome)).assertDoesNotExist()
+            activity.onBackPressedDispatcher.onBackPressed()
+            compose.onNodeWithText(app.getString(R.string.home_welcome)).assertIsDisplayed()
         }
     }
 

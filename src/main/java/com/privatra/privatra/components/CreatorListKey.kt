@@ -1,6 +1,6 @@
 package com.privatra.privatra.components
 
-class CreatorListKey(private val key: (Any?) -> Any, private val items: List<*>) : (Int) -> Any? {
+class CreatorListKey(private val key: (Any?) -> Any, private val items: List<*>) : (Int) -> Any {
     /**
      * Returns the key of items[index]; an out-of-range index throws.
      */

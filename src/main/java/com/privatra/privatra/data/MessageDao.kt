@@ -6,6 +6,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.RoomDatabase
 import androidx.room.util.performSuspending
+import kotlinx.coroutines.flow.Flow
 
 /**
  * An abstract class rather than an interface, so that the update can run the app's own
@@ -23,6 +24,21 @@ abstract class MessageDao(private val db: RoomDatabase) {
 
     @Query("SELECT * FROM messages WHERE chatId = :chatId ORDER BY timestamp ASC")
     abstract suspend fun getMessagesForChatSync(chatId: String): List<MessageEntity>
+
+    @Query("SELECT * FROM messages WHERE chatId = :chatId ORDER BY timestamp ASC")
+    abstract fun getMessagesForChat(chatId: String): Flow<List<MessageEntity>>
+
+    @Query("SELECT COUNT(*) > 0 FROM messages WHERE chatId = :chatId AND attachmentType = 'image'")
+    abstract suspend fun chatContainsImages(chatId: String): Boolean
+
+    @Query("DELETE FROM messages WHERE id = :messageId")
+    abstract suspend fun deleteMessageById(messageId: String)
+
+    @Query("DELETE FROM messages WHERE chatId = :chatId")
+    abstract suspend fun deleteMessagesForChat(chatId: String)
+
+    @Query("DELETE FROM messages")
+    abstract suspend fun deleteAllMessages()
 
     /**
      * Returns the number of rows changed: 0 when no message has that id.

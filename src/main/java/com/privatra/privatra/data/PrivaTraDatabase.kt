@@ -11,6 +11,8 @@ import com.privatra.privatra.PrivaTraApplication
     exportSchema = false
 )
 abstract class PrivaTraDatabase : RoomDatabase() {
+    abstract fun chatDao(): ChatDao
+
     abstract fun messageDao(): MessageDao
 
     abstract fun memoryDao(): MemoryDao

@@ -3,6 +3,7 @@ package com.privatra.privatra.data
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
@@ -39,8 +40,18 @@ class ThemePreferences(context: Context) {
         }
     }
 
+    // Read as a property and through its getter form; the JVM name keeps the two apart.
+    @get:JvmName("webSearchEnabledFlow")
+    val webSearchEnabled: Flow<Boolean> = dataStore.data.map { it[WEB_SEARCH_ENABLED] ?: false }
+
+    fun getWebSearchEnabled(): Flow<Boolean> = webSearchEnabled
+
+    fun getAutoReadoutEnabled(): Flow<Boolean> = dataStore.data.map { it[AUTO_READOUT_ENABLED] ?: false }
+
     private companion object {
         val THEME_MODE = stringPreferencesKey("theme_mode")
         val APP_LANGUAGE = stringPreferencesKey("app_language")
+        val WEB_SEARCH_ENABLED = booleanPreferencesKey("web_search_enabled")
+        val AUTO_READOUT_ENABLED = booleanPreferencesKey("auto_readout_enabled")
     }
 }

@@ -3,7 +3,7 @@ package com.privatra.privatra.inference
 import com.midanix.sdk.LlmWrapper
 import com.midanix.sdk.bean.LlmCreateInput
 
-private class LlmBuildTask(private val createInput: LlmCreateInput) {
+internal class LlmBuildTask(private val createInput: LlmCreateInput) {
     /**
      * The builder's Result is passed through unchanged, so callers handle failure.
      */

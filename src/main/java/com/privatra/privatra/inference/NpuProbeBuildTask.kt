@@ -3,7 +3,7 @@ package com.privatra.privatra.inference
 import com.midanix.sdk.LlmWrapper
 import com.midanix.sdk.bean.LlmCreateInput
 
-private class NpuProbeBuildTask(private val createInput: LlmCreateInput) {
+internal class NpuProbeBuildTask(private val createInput: LlmCreateInput) {
 	/**
 	 * Same build path as LlmBuildTask; only the given createInput differs.
 	 */

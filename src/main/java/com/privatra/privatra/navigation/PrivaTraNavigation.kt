@@ -4,6 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.privatra.privatra.screens.ChatScreen
 import com.privatra.privatra.screens.HomeScreen
 import com.privatra.privatra.screens.PremiumScreen
 import com.privatra.privatra.screens.TermsOfServiceScreen
@@ -22,6 +24,9 @@ fun PrivaTraNavigation(
     NavHost(navController = navController, startDestination = "home") {
         composable("home") {
             HomeScreen(onNavigate = { route -> navController.navigate(route) })
+        }
+        composable("chat") {
+            ChatScreen(viewModel(factory = viewModelFactory))
         }
         composable("terms") {
             TermsOfServiceScreen(onNavigateBack = { navController.popBackStack() })

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import com.privatra.privatra.components.ChatHistoryItem
 import com.privatra.privatra.data.ChatEntity
 
 /**
@@ -35,7 +36,7 @@ private class ChatHistoryItemContent(
             { chatToRename.value = chat }
         }
         
-        ChatHistoryCard(
+        ChatHistoryItem(
             chat = chat,
             onClick = onClick,
             onDelete = onDelete,

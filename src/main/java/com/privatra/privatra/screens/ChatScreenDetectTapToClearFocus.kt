@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Any tap clears focus; suspends until this pointer input scope is cancelled.
  */
-private suspend fun PointerInputScope.chatScreenDetectTapToClearFocus(focusManager: FocusManager) {
+internal suspend fun PointerInputScope.chatScreenDetectTapToClearFocus(focusManager: FocusManager) {
     detectTapGestures(
         onTap = { focusManager.clearFocus() }
     )

@@ -6,7 +6,7 @@ import com.privatra.privatra.viewmodels.ChatViewModel
 /**
  * Replaces the text of the captured message, looked up by id, with updatedText.
  */
-private class ChatScreenEditAssistantResponse(
+internal class ChatScreenEditAssistantResponse(
     private val viewModel: ChatViewModel,
     private val message: MessageEntity,
 ) : (String) -> Unit {

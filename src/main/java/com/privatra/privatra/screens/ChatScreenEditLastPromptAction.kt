@@ -6,7 +6,7 @@ import com.privatra.privatra.data.MessageEntity
 /**
  * Both writes run in one handler, so the editor opens already holding the prompt text.
  */
-private class ChatScreenEditLastPromptAction(
+internal class ChatScreenEditLastPromptAction(
     private val message: MessageEntity,
     private val isEditingLastPrompt: MutableState<Boolean>,
     private val editedPromptText: MutableState<String>,

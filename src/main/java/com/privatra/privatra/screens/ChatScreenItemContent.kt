@@ -50,10 +50,10 @@ class ChatScreenItemContent(
             onRegenerateClick = if (isLastAssistantMessage) {
                 // Keyed on message so the callback is rebuilt when this row shows a different
                 // message.
-                remember(viewModel, context, message) { ChatScreenLambdaNew21Stub(viewModel, context, message) }
+                remember(viewModel, context, message) { ChatScreenRegenerateAction(viewModel, context, message) }
             } else { null },
             onEditClick = if (isLatestUserMessage) {
-                remember(message) { ChatScreenLambdaNew13Stub(message, isEditingLastPrompt, editedPromptText) }
+                remember(message) { ChatScreenEditLastPromptAction(message, isEditingLastPrompt, editedPromptText) }
             } else { null },
             onSpeakClick = if (!message.isFromUser && 
                 !isLoading.value && 
@@ -62,7 +62,7 @@ class ChatScreenItemContent(
                 message.content != "…") {
                 // Speak appears only once streaming has finished for this message, because
                 // displayText is empty then.
-                remember(viewModel, message) { ChatScreenLambdaNewStub(viewModel, message) }
+                remember(viewModel, message) { { viewModel.enableManualTtsForMessage(message.id, message.content) } }
             } else null,
             onManualPlayClick = if (!message.isFromUser && message.content.isNotBlank()) {
                 remember(message, context, viewModel) {
@@ -84,7 +84,8 @@ class ChatScreenItemContent(
                     }
                 }
             } else null,
-            isTtsPlaying = isTtsSpeaking.value && currentTtsMessageId == message.id
+            isTtsPlaying = isTtsSpeaking.value && currentTtsMessageId == message.id,
+            onEditAssistantResponse = if (!message.isFromUser) ChatScreenEditAssistantResponse(viewModel, message) else null
         )
     }
 }

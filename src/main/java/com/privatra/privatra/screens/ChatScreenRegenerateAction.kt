@@ -7,7 +7,7 @@ import com.privatra.privatra.viewmodels.ChatViewModel
 /**
  * Click handler that regenerates from this message, passing only its id onward.
  */
-private class ChatScreenRegenerateAction(
+internal class ChatScreenRegenerateAction(
     private val viewModel: ChatViewModel,
     private val context: Context,
     private val message: MessageEntity,

@@ -3,7 +3,7 @@ package com.privatra.privatra.screens
 import android.view.Window
 import androidx.compose.runtime.DisposableEffectResult
 
-private class SoftInputModeRestorer(
+internal class SoftInputModeRestorer(
     private val window: Window?,
     private val originalSoftInputMode: Int?
 ) : DisposableEffectResult {

@@ -24,4 +24,6 @@ object LocaleHelper {
         context.resources.updateConfiguration(config, context.resources.displayMetrics)
         return context.createConfigurationContext(config)
     }
+
+    fun getCurrentLocale(context: Context): Locale = context.resources.configuration.locales[0]
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Clears firstGenerationSinceLoad three seconds after launch; cancelling the scope before then
  * leaves the flag set.
  */
-private fun CoroutineScope.launchClearFirstGenerationGuard(viewModel: ChatViewModel, newModel: LLMModel) = launch {
+internal fun CoroutineScope.launchClearFirstGenerationGuard(viewModel: ChatViewModel, newModel: LLMModel) = launch {
             // Clear the guard flag after a delay
             delay(3000)
             viewModel.firstGenerationSinceLoad = false

@@ -14,6 +14,9 @@ class ChatViewModelFactory(
     private val repository: ChatRepository,
     private val context: Context
 ) : ViewModelProvider.Factory {
-    override fun <T : ViewModel> create(modelClass: Class<T>): T =
-        throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = when (modelClass) {
+        ChatViewModel::class.java -> ChatViewModel(context.applicationContext, repository, app.inferenceService)
+        else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
+    } as T
 }

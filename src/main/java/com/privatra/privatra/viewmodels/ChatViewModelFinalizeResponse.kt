@@ -8,7 +8,7 @@ import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ChatViewModel.finalizeResponse(
+internal suspend fun ChatViewModel.finalizeResponse(
     finalContent: String,
     triggeredRetry: Ref.BooleanRef,
     placeholderId: String,

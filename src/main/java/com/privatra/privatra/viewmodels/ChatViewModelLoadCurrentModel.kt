@@ -3,4 +3,4 @@ package com.privatra.privatra.viewmodels
 /**
  * Throws NullPointerException if currentModel is null; passes the vision and audio disable flags.
  */
-private suspend fun ChatViewModel.loadCurrentModel() = inferenceService.loadModel(currentModel!!, _selectedBackend.value, isVisionDisabled, isAudioDisabled, _selectedNpuDeviceId.value)
+internal suspend fun ChatViewModel.loadCurrentModel() = inferenceService.loadModel(currentModel!!, _selectedBackend.value, isVisionDisabled, isAudioDisabled, _selectedNpuDeviceId.value)

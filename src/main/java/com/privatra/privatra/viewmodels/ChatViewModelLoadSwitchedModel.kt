@@ -5,4 +5,4 @@ import com.privatra.privatra.data.LLMModel
 /**
  * Unlike loadCurrentModel, this passes no vision or audio disable flags.
  */
-private suspend fun ChatViewModel.loadSwitchedModel(newModel: LLMModel) = inferenceService.loadModel(newModel, _selectedBackend.value, _selectedNpuDeviceId.value)
+internal suspend fun ChatViewModel.loadSwitchedModel(newModel: LLMModel) = inferenceService.loadModel(newModel, _selectedBackend.value, _selectedNpuDeviceId.value)

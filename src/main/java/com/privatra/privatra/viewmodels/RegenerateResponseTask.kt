@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Regenerates the assistant response for a user message and streams it into the placeholder message.
  */
-private class RegenerateResponseTask(
+internal class RegenerateResponseTask(
     private val history: String,
     private val userMessage: Ref.ObjectRef<MessageEntity>,
     private val chatId: String,
@@ -148,15 +148,7 @@ private class RegenerateResponseTask(
             
             // Record stats on cancel/exception
             withContext(NonCancellable) {
-                val partialLastToken = if (lastTokenTime.element > 0L) lastTokenTime.element else System.currentTimeMillis()
-                val partialFirstToken = if (firstTokenTime.element > 0L) firstTokenTime.element else generationStart
-                val partialGenerationTimeMs = (partialLastToken - partialFirstToken).coerceAtLeast(1L)
-                Log.d("ChatViewModel", "Finalizing partial regeneration (raw=${rawMs}ms, rag=${ragMs.element}ms, net=${netMs}ms, stream=${partialGenerationTimeMs}ms)")
-                viewModel.finalizeMessage(
-                    placeholderId,
-                    partialText,
-                    partialGenerationTimeMs
-                )
+                RegenerateResponseFinalizer(viewModel, placeholderId, partialText, rawMs, ragMs, netMs, lastTokenTime, firstTokenTime, generationStart).run()
             }
         } finally {
             // This runs on both success and failure, after finalizing, and drops this message's

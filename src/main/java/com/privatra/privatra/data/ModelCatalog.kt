@@ -1,0 +1,51 @@
+package com.privatra.privatra.data
+
+import android.content.Context
+
+/**
+ * The models the app offers for download, and which of them are on the device.
+ */
+object ModelCatalog {
+    val models: List<LLMModel> = listOf(
+        LLMModel(
+            name = "Gemma 3 1B IT",
+            url = "https://huggingface.co/litert-community/Gemma3-1B-IT/resolve/main/gemma3-1b-it-int4.task",
+            sizeBytes = 554_661_246L,
+            modelFormat = "task"
+        ),
+        LLMModel(
+            name = "Gemma 3n E2B IT",
+            url = "https://huggingface.co/google/gemma-3n-E2B-it-litert-lm/resolve/main/gemma-3n-E2B-it-int4.litertlm",
+            sizeBytes = 3_655_827_456L,
+            modelFormat = "litertlm",
+            category = "multimodal",
+            supportsVision = true,
+            supportsAudio = true
+        ),
+        LLMModel(
+            name = "Qwen3 0.6B",
+            url = "https://huggingface.co/Qwen/Qwen3-0.6B-GGUF/resolve/main/Qwen3-0.6B-Q8_0.gguf",
+            sizeBytes = 639_446_688L,
+            modelFormat = "gguf"
+        ),
+        LLMModel(
+            name = "Qwen2.5 0.5B Instruct ONNX",
+            url = "https://huggingface.co/onnx-community/Qwen2.5-0.5B-Instruct/resolve/main/onnx/model_q4.onnx",
+            sizeBytes = 786_156_820L,
+            modelFormat = "onnx",
+            additionalFiles = listOf(
+                "https://huggingface.co/onnx-community/Qwen2.5-0.5B-Instruct/resolve/main/tokenizer.json",
+                "https://huggingface.co/onnx-community/Qwen2.5-0.5B-Instruct/resolve/main/tokenizer_config.json"
+            )
+        )
+    )
+
+    /**
+     * The offered chat models whose files are all on the device.
+     */
+    fun downloadedChatModels(context: Context): List<LLMModel> =
+        models.filter { model ->
+            val file = model.modelFile(context)
+            file.isFile && model.additionalFiles.all { url -> file.resolveSibling(url.substringAfterLast('/')).isFile }
+        }.map { it.copy(isDownloaded = true) }
+}

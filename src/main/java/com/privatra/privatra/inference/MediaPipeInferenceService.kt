@@ -1,0 +1,67 @@
+package com.privatra.privatra.inference
+
+import android.content.Context
+import com.google.mediapipe.tasks.genai.llminference.GraphOptions
+import com.google.mediapipe.tasks.genai.llminference.LlmInference
+import com.google.mediapipe.tasks.genai.llminference.LlmInferenceSession
+import com.privatra.privatra.data.ModelConfig
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
+
+/**
+ * Runs MediaPipe .task models. One engine per loaded model; its session holds one chat's context
+ * and is recreated when another chat asks or the chat is reset.
+ */
+class MediaPipeInferenceService(private val context: Context) {
+    private var instance: LlmModelInstance? = null
+    private var sessionOptions: LlmInferenceSession.LlmInferenceSessionOptions? = null
+    private var sessionChatId: String? = null
+
+    fun loadModel(modelPath: String, backend: LlmInference.Backend?, maxTokens: Int, config: ModelConfig?, enableVision: Boolean) {
+        unload()
+        val engine = LlmInference.createFromOptions(
+            context,
+            LlmInference.LlmInferenceOptions.builder()
+                .setModelPath(modelPath)
+                .setMaxTokens(maxTokens)
+                .setPreferredBackend(backend ?: LlmInference.Backend.CPU)
+                .build()
+        )
+        val options = LlmInferenceSession.LlmInferenceSessionOptions.builder()
+            .setTopK(config?.topK ?: 40)
+            .setTopP(config?.topP ?: 0.95f)
+            .setTemperature(config?.temperature ?: 0.8f)
+            .setGraphOptions(GraphOptions.builder().setEnableVisionModality(enableVision).build())
+            .build()
+        sessionOptions = options
+        instance = LlmModelInstance(engine, LlmInferenceSession.createFromOptions(engine, options))
+    }
+
+    suspend fun resetChatSession(chatId: String) {
+        val current = instance ?: return
+        current.session.close()
+        current.session = LlmInferenceSession.createFromOptions(current.engine, checkNotNull(sessionOptions))
+        sessionChatId = chatId
+    }
+
+    fun generateResponseStreamWithSession(prompt: String, chatId: String): Flow<String> = callbackFlow {
+        val current = checkNotNull(instance) { "No MediaPipe model is loaded" }
+        if (sessionChatId != chatId) resetChatSession(chatId)
+        current.session.addQueryChunk(prompt)
+        current.session.generateResponseAsync { partial, done ->
+            if (partial.isNotEmpty()) trySend(partial)
+            if (done) close()
+        }
+        awaitClose { }
+    }
+
+    fun unload() {
+        instance?.let {
+            it.session.close()
+            it.engine.close()
+        }
+        instance = null
+        sessionChatId = null
+    }
+}

@@ -1,0 +1,101 @@
+package com.privatra.privatra.chat
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.midanix.sdk.bean.LlmStreamResult
+import com.privatra.privatra.PrivaTraApplication
+import com.privatra.privatra.components.splitThinking
+import com.privatra.privatra.data.MessageEntity
+import com.privatra.privatra.inference.LiteRtLmInferenceService
+import com.privatra.privatra.inference.NexaInferenceService
+import com.privatra.privatra.placeModel
+import com.privatra.privatra.viewmodels.ChatViewModel
+import com.privatra.privatra.viewmodels.ChatViewModelFactory
+import com.privatra.privatra.viewmodels.ResetChatSessionAction
+import com.privatra.privatra.viewmodels.ResponseCleaningService
+import com.privatra.privatra.viewmodels.ResponseCleaningService.CleaningResult
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ChatRulesTest {
+    private val app = ApplicationProvider.getApplicationContext<PrivaTraApplication>()
+    private val think = "\u200B\u200BTHINK\u200B\u200B"
+    private val endThink = "\u200B\u200BENDTHINK\u200B\u200B"
+
+    private fun viewModel() = ChatViewModelFactory(app, app.chatRepository, app).create(ChatViewModel::class.java)
+
+    private fun idleUntil(condition: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        error("condition not met")
+    }
+
+    @Test
+    fun tokensAreCleanedAndEndOfTurnStops() {
+        assertEquals(CleaningResult("Hi", true), ResponseCleaningService.cleanToken("Hi<end_of_turn>more"))
+        assertEquals(CleaningResult("text", false), ResponseCleaningService.cleanToken("<start_of_turn>text"))
+        assertEquals(CleaningResult("", true), ResponseCleaningService.cleanToken("\nuser: next"))
+        assertEquals("Hello", ResponseCleaningService.sanitize("  assistant: Hello<|im_end|>\nuser: again"))
+        assertEquals("Answer", ResponseCleaningService.sanitize("$think$endThink Answer"))
+        assertEquals("a  b" to true, LiteRtLmInferenceService().processLlamaStopTokens("a <end_of_turn> b"))
+    }
+
+    @Test
+    fun thinkingIsSplitFromTheAnswer() {
+        assertEquals("plan" to "Answer", splitThinking("${think}plan${endThink}Answer"))
+        // Still thinking: no end marker yet.
+        assertEquals("half a plan" to "", splitThinking("${think}half a plan"))
+        assertEquals(null to "Plain", splitThinking("Plain"))
+    }
+
+    @Test
+    fun engineThinkingTagsBecomeMarkersAndTheStreamEndsOnCompletion() = runBlocking {
+        val nexa = NexaInferenceService()
+        val results = listOf(LlmStreamResult.Token("<think>"), LlmStreamResult.Token("plan"), LlmStreamResult.Token("</think>"),
+            LlmStreamResult.Token("Hi"), LlmStreamResult.Completed)
+        val streamed = callbackFlow {
+            results.forEach { nexa.handleStreamResult(this, it, isThinkingModel = true, isHarmonyModel = false) }
+            awaitClose { }
+        }.toList()
+        assertEquals(listOf(think, "plan", endThink, "Hi"), streamed)
+    }
+
+    @Test
+    fun regeneratingAnEarlierReplyUsesItsOwnPrompt() {
+        val vm = viewModel()
+        vm.selectModel(placeModel(app, "gguf"))
+        idleUntil { app.inferenceService.getCurrentlyLoadedModel() != null && !vm.isLoadingModel.value }
+        vm.sendMessage(app, "first", null, null)
+        idleUntil { !vm.isLoading.value }
+        vm.sendMessage(app, "second", null, null)
+        idleUntil { !vm.isLoading.value && vm.messages.value.size == 4 }
+        val firstReply = vm.messages.value[1]
+        runBlocking { app.chatRepository.updateMessageContent(firstReply.id, "stale") }
+        vm.regenerateResponse(app, firstReply.id)
+        idleUntil { vm.messages.value[1].content == "Answer: first" }
+        assertEquals("Answer: second", vm.messages.value[3].content)
+    }
+
+    @Test
+    fun sessionResetIsSkippedForImageChatsOnTextOnlyModels() = runBlocking {
+        val vm = viewModel()
+        app.inferenceService.loadModel(placeModel(app, "task"), null, null)
+        app.chatRepository.addMessage(MessageEntity("m1", "with-image", "look", true, 1L, attachmentPath = "/x.jpg", attachmentType = "image"))
+        ResetChatSessionAction("with-image", vm).run()
+        assertEquals(0L, vm.lastSessionResetAt)
+        ResetChatSessionAction("text-only", vm).run()
+        assertTrue(vm.lastSessionResetAt > 0L)
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for LiteRT-LM (com.google.ai.edge.litertlm), whose served build carries only Android
+// native code. Only the members the app calls. The engine refuses a missing model file; each
+// conversation thinks aloud on the "thought" channel, then answers from the last user line, a
+// word per message, cut at the engine's maxNumTokens.
+package com.google.ai.edge.litertlm
+
+import java.io.File
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+
+class EngineConfig(val modelPath: String, val maxNumTokens: Int)
+
+class SamplerConfig(val topK: Int, val topP: Double, val temperature: Double)
+
+class ConversationConfig(val samplerConfig: SamplerConfig)
+
+sealed interface Content {
+    class Text(val text: String) : Content
+}
+
+class Contents(val contents: List<Content>)
+
+class Message(val contents: Contents, val channels: Map<String, String>? = null)
+
+class Engine(private val config: EngineConfig) : AutoCloseable {
+    private var initialized = false
+
+    fun initialize() {
+        check(File(config.modelPath).isFile) { "Failed to load model: ${config.modelPath} not found" }
+        initialized = true
+    }
+
+    fun createConversation(config: ConversationConfig): Conversation {
+        check(initialized) { "Engine is not initialized" }
+        return Conversation(this.config.maxNumTokens)
+    }
+
+    override fun close() {
+        initialized = false
+    }
+}
+
+class Conversation internal constructor(private val maxNumTokens: Int) : AutoCloseable {
+    fun sendMessageAsync(text: String): Flow<Message> = flow {
+        val lastUserLine = text.lines().lastOrNull { it.startsWith("user:") }?.removePrefix("user:")?.trim() ?: text.trim()
+        val words = lastUserLine.split(" ").filter { it.isNotEmpty() }
+        emit(Message(Contents(emptyList()), mapOf("thought" to "The message has ${words.size} words.")))
+        ("Reply to: $lastUserLine").split(" ").take(maxNumTokens).forEachIndexed { i, word ->
+            emit(Message(Contents(listOf(Content.Text(if (i == 0) word else " $word")))))
+        }
+    }
+
+    override fun close() {}
+}

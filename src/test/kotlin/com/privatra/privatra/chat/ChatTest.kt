@@ -122,6 +122,9 @@ class ChatTest {
         compose.onNodeWithText(string(R.string.vibe_coder_resend)).performClick()
         until { stored().last().content == "Answer: second question" }
         assertEquals(listOf("second question", "Answer: second question"), stored().map { it.content })
+
+        compose.onNodeWithContentDescription(string(R.string.reload_model)).performClick()
+        until { vm.lastSessionResetAt > 0L }
     }
 
     private fun openDrawer() = compose.onNodeWithContentDescription(string(R.string.drawer_title)).performClick()

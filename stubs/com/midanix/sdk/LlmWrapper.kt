@@ -32,13 +32,15 @@ open class LlmWrapper internal constructor(private val nCtx: Int) {
         }
     }
 
-    fun generateStreamFlow(prompt: String, maxTokens: Int): Flow<LlmStreamResult> = flow {
+    fun generateStreamFlow(prompt: String, maxTokens: Int): Flow<LlmStreamResult> = generate(prompt, "", maxTokens)
+
+    internal fun generate(prompt: String, suffix: String, maxTokens: Int): Flow<LlmStreamResult> = flow {
         stopped = false
         val promptTokens = prompt.split(Regex("\\s+")).count { it.isNotEmpty() }
         if (usedTokens + promptTokens < nCtx) {
             usedTokens += promptTokens
             val lastUserLine = prompt.lines().lastOrNull { it.startsWith("user:") }?.removePrefix("user:")?.trim() ?: prompt.trim()
-            for ((i, word) in "Answer: $lastUserLine".split(" ").take(maxTokens).withIndex()) {
+            for ((i, word) in "Answer: $lastUserLine$suffix".split(" ").take(maxTokens).withIndex()) {
                 if (stopped || usedTokens >= nCtx) break
                 usedTokens++
                 emit(LlmStreamResult.Token(if (i == 0) word else " $word"))
@@ -70,6 +72,12 @@ open class LlmWrapper internal constructor(private val nCtx: Int) {
 }
 
 class VlmWrapper internal constructor(nCtx: Int) : LlmWrapper(nCtx) {
+    /** Each image must be a readable file; the reply names how many were seen. */
+    fun generateStreamFlow(prompt: String, imagePaths: List<String>, maxTokens: Int): Flow<LlmStreamResult> {
+        imagePaths.forEach { check(File(it).isFile) { "Image not found: $it" } }
+        return generate(prompt, " (${imagePaths.size} image)", maxTokens)
+    }
+
     class Builder internal constructor() {
         private var input: VlmCreateInput? = null
 

@@ -16,9 +16,17 @@ class ConversationConfig(val samplerConfig: SamplerConfig)
 
 sealed interface Content {
     class Text(val text: String) : Content
+
+    class ImageBytes(val bytes: ByteArray) : Content
+
+    class AudioBytes(val bytes: ByteArray) : Content
 }
 
-class Contents(val contents: List<Content>)
+class Contents(val contents: List<Content>) {
+    companion object {
+        fun of(vararg contents: Content) = Contents(contents.toList())
+    }
+}
 
 class Message(val contents: Contents, val channels: Map<String, String>? = null)
 
@@ -41,11 +49,22 @@ class Engine(private val config: EngineConfig) : AutoCloseable {
 }
 
 class Conversation internal constructor(private val maxNumTokens: Int) : AutoCloseable {
-    fun sendMessageAsync(text: String): Flow<Message> = flow {
+    fun sendMessageAsync(text: String): Flow<Message> = sendMessageAsync(Contents.of(Content.Text(text)))
+
+    /** Images and audio are acknowledged in the reply by their size. */
+    fun sendMessageAsync(contents: Contents): Flow<Message> = flow {
+        val text = contents.contents.filterIsInstance<Content.Text>().joinToString("") { it.text }
         val lastUserLine = text.lines().lastOrNull { it.startsWith("user:") }?.removePrefix("user:")?.trim() ?: text.trim()
         val words = lastUserLine.split(" ").filter { it.isNotEmpty() }
+        val media = contents.contents.mapNotNull {
+            when (it) {
+                is Content.ImageBytes -> "(image of ${it.bytes.size} bytes)"
+                is Content.AudioBytes -> "(audio of ${it.bytes.size} bytes)"
+                else -> null
+            }
+        }
         emit(Message(Contents(emptyList()), mapOf("thought" to "The message has ${words.size} words.")))
-        ("Reply to: $lastUserLine").split(" ").take(maxNumTokens).forEachIndexed { i, word ->
+        (listOf("Reply to: $lastUserLine") + media).joinToString(" ").split(" ").take(maxNumTokens).forEachIndexed { i, word ->
             emit(Message(Contents(listOf(Content.Text(if (i == 0) word else " $word")))))
         }
     }

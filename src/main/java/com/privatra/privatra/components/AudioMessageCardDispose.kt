@@ -5,7 +5,7 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class AudioMessageCardDispose(
+internal class AudioMessageCardDispose(
     private val mediaPlayerDelegate: MutableState<MediaPlayer?>
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Lets DisposableEffect return its required result when no resource is held.
  */
-private class FullScreenImageViewerDispose : DisposableEffectResult {
+internal class FullScreenImageViewerDispose : DisposableEffectResult {
     override fun dispose() {
         // Nothing to clean up
     }

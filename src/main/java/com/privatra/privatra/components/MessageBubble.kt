@@ -66,6 +66,7 @@ fun MessageBubble(
             modifier = Modifier.widthIn(max = 320.dp)
         ) {
             Column(Modifier.padding(12.dp)) {
+                MessageAttachment(message)
                 if (message.isFromUser) {
                     Text(text, style = MaterialTheme.typography.bodyMedium)
                 } else {

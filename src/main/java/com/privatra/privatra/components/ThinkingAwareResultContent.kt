@@ -64,10 +64,11 @@ fun ThinkingAwareResultContent(text: String, modifier: Modifier = Modifier, sele
                 }
             }
         }
+        val shown = latexAnnotated(answer, MaterialTheme.colorScheme.secondaryContainer)
         if (selectable) {
-            SelectionContainer { Text(answer, style = MaterialTheme.typography.bodyMedium) }
+            SelectionContainer { Text(shown, style = MaterialTheme.typography.bodyMedium) }
         } else {
-            Text(answer, style = MaterialTheme.typography.bodyMedium)
+            Text(shown, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }

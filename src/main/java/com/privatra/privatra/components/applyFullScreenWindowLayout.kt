@@ -3,7 +3,7 @@ package com.privatra.privatra.components
 import android.view.Window
 import android.view.WindowManager
 
-private suspend fun applyFullScreenWindowLayout(window: Window?) {
+internal suspend fun applyFullScreenWindowLayout(window: Window?) {
     window?.setLayout(
         WindowManager.LayoutParams.MATCH_PARENT,
         WindowManager.LayoutParams.MATCH_PARENT

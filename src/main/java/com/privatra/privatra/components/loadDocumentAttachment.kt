@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.privatra.privatra.utils.FileUtils
 
-private suspend fun loadDocumentAttachment(
+internal suspend fun loadDocumentAttachment(
     context: Context,
     uri: Uri,
     attachmentInfo: MutableState<FileUtils.FileInfo?>,

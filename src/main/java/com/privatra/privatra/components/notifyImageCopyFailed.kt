@@ -2,7 +2,7 @@ package com.privatra.privatra.components
 
 import android.content.Context
 
-private suspend fun notifyImageCopyFailed(context: Context) {
+internal suspend fun notifyImageCopyFailed(context: Context) {
     // Only a short toast; the clipboard is left unchanged.
     android.widget.Toast.makeText(
         context,

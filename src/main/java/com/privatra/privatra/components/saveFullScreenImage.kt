@@ -3,7 +3,7 @@ package com.privatra.privatra.components
 import android.content.Context
 import android.net.Uri
 
-private suspend fun saveFullScreenImage(context: Context, imageUri: Uri) {
+internal suspend fun saveFullScreenImage(context: Context, imageUri: Uri) {
     // Exceptions from saveImageToGallery reach the caller; nothing is caught here.
     saveImageToGallery(context, imageUri)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.privatra.privatra.ui.components.AudioInputService
 
-private suspend fun stopMessageInputRecording(
+internal suspend fun stopMessageInputRecording(
     audioService: AudioInputService,
     recordedAudioData: MutableState<ByteArray?>,
     isRecording: MutableState<Boolean>

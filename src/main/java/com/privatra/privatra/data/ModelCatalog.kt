@@ -29,6 +29,15 @@ object ModelCatalog {
             modelFormat = "gguf"
         ),
         LLMModel(
+            name = "SmolVLM 256M Instruct",
+            url = "https://huggingface.co/ggml-org/SmolVLM-256M-Instruct-GGUF/resolve/main/SmolVLM-256M-Instruct-Q8_0.gguf",
+            sizeBytes = 175_000_000L,
+            modelFormat = "gguf",
+            category = "multimodal",
+            additionalFiles = listOf("https://huggingface.co/ggml-org/SmolVLM-256M-Instruct-GGUF/resolve/main/mmproj-SmolVLM-256M-Instruct-Q8_0.gguf"),
+            supportsVision = true
+        ),
+        LLMModel(
             name = "Qwen2.5 0.5B Instruct ONNX",
             url = "https://huggingface.co/onnx-community/Qwen2.5-0.5B-Instruct/resolve/main/onnx/model_q4.onnx",
             sizeBytes = 786_156_820L,

@@ -48,6 +48,14 @@ class ThemePreferences(context: Context) {
 
     fun getAutoReadoutEnabled(): Flow<Boolean> = dataStore.data.map { it[AUTO_READOUT_ENABLED] ?: false }
 
+    suspend fun setWebSearchEnabled(enabled: Boolean) {
+        dataStore.edit { it[WEB_SEARCH_ENABLED] = enabled }
+    }
+
+    suspend fun setAutoReadoutEnabled(enabled: Boolean) {
+        dataStore.edit { it[AUTO_READOUT_ENABLED] = enabled }
+    }
+
     private companion object {
         val THEME_MODE = stringPreferencesKey("theme_mode")
         val APP_LANGUAGE = stringPreferencesKey("app_language")

@@ -4,7 +4,7 @@ import java.io.File
 
 import kotlinx.coroutines.delay
 
-private class ImageCleanupTask(private val imagePaths: List<String>) {
+internal class ImageCleanupTask(private val imagePaths: List<String>) {
 	suspend fun cleanUp() {
 		// Deletion waits 5 seconds; a failure on one path does not stop the rest.
 		delay(5000)

@@ -7,8 +7,12 @@ import com.google.mediapipe.tasks.genai.llminference.LlmInference
 import com.privatra.privatra.data.LLMModel
 import com.privatra.privatra.data.ModelPreferences
 import com.privatra.privatra.data.modelFile
+import com.privatra.privatra.websearch.DuckDuckGoSearchService
+import com.privatra.privatra.websearch.WebSearchService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -18,11 +22,14 @@ import kotlinx.coroutines.withContext
  * The app's one entry to the engines: it loads a model into the engine its format needs, keeps
  * at most one model loaded, and routes generation and session resets there.
  */
-class InferenceService(private val context: Context) {
+class InferenceService(
+    private val context: Context,
+    private val webSearchService: WebSearchService = DuckDuckGoSearchService()
+) {
     private val modelPreferences = ModelPreferences(context)
     private val mediaPipe by lazy { MediaPipeInferenceService(context) }
     private val liteRtLm by lazy { LiteRtLmInferenceService() }
-    private val nexa by lazy { NexaInferenceService() }
+    private val nexa by lazy { NexaInferenceService(context.cacheDir) }
     private val onnx by lazy { OnnxInferenceService() }
     private val loadMutex = Mutex()
 
@@ -37,17 +44,18 @@ class InferenceService(private val context: Context) {
         disableAudio: Boolean,
         npuDeviceId: String?
     ): Boolean = loadMutex.withLock {
-        val request = listOf(model.name, backend, disableVision, disableAudio, npuDeviceId)
+        // Saved settings are part of the request, so a changed setting loads the model again.
+        val config = modelPreferences.getModelConfig(model.name)
+        val request = listOf(model.name, backend, disableVision, disableAudio, npuDeviceId, config)
         if (loadedModel != null && loadedWith == request) return@withLock true
         unloadLocked()
-        val config = modelPreferences.getModelConfig(model.name)
         val maxTokens = config?.maxTokens ?: DEFAULT_MAX_TOKENS
         val file = model.modelFile(context)
         withContext(Dispatchers.IO) {
             when (model.modelFormat) {
                 "task" -> mediaPipe.loadModel(file.path, backend, maxTokens, config, model.supportsVision && !disableVision)
                 "litertlm" -> liteRtLm.loadModel(file.path, maxTokens, config)
-                "gguf", "qnn_npu" -> nexa.loadModel(file.path, model, maxTokens, config, npuDeviceId)
+                "gguf", "qnn_npu" -> nexa.loadModel(file.path, model, maxTokens, config, npuDeviceId, !disableVision)
                 "onnx" -> onnx.load(file, maxTokens)
                 else -> throw IllegalArgumentException("Unsupported model format: ${model.modelFormat}")
             }
@@ -87,7 +95,9 @@ class InferenceService(private val context: Context) {
     }
 
     /**
-     * Streams the raw reply to a prompt in the chat's session; the caller cleans the tokens.
+     * Streams the raw reply to a prompt in the chat's session; the caller cleans the tokens. The
+     * images and audio are those the caller lets the model see; with web search on, the prompt
+     * first gets the results for the user's last line.
      */
     fun generateResponseStreamWithSession(
         prompt: String,
@@ -96,16 +106,37 @@ class InferenceService(private val context: Context) {
         images: List<Bitmap>,
         audioData: ByteArray?,
         webSearchEnabled: Boolean
-    ): Flow<String> {
-        val stream = when (model.modelFormat) {
-            "task" -> mediaPipe.generateResponseStreamWithSession(prompt, chatId)
-            "litertlm" -> liteRtLm.generateResponseStreamWithSession(prompt, chatId)
-            "gguf", "qnn_npu" -> nexa.generateResponseStreamWithSession(prompt, chatId)
-            "onnx" -> onnx.generateResponseStreamWithSession(prompt, model, images)
-            else -> throw IllegalArgumentException("Unsupported model format: ${model.modelFormat}")
+    ): Flow<String> = flow {
+        val finalPrompt = if (webSearchEnabled) withWebResults(prompt) else prompt
+        emitAll(
+            when (model.modelFormat) {
+                "task" -> mediaPipe.generateResponseStreamWithSession(finalPrompt, chatId, images)
+                "litertlm" -> liteRtLm.generateResponseStreamWithSession(finalPrompt, chatId, images, audioData)
+                "gguf", "qnn_npu" -> nexa.generateResponseStreamWithSession(finalPrompt, chatId, images)
+                "onnx" -> onnx.generateResponseStreamWithSession(finalPrompt, model, images)
+                else -> throw IllegalArgumentException("Unsupported model format: ${model.modelFormat}")
+            }
+        )
+    }.flowOn(Dispatchers.Default)
+
+    /**
+     * Puts the search results for the prompt's last user line in front of it; without results,
+     * or when the search fails, the prompt stays as it is.
+     */
+    internal suspend fun withWebResults(prompt: String): String {
+        val query = prompt.lines().lastOrNull { it.startsWith("user:") }?.removePrefix("user:")?.trim() ?: return prompt
+        val results = try {
+            webSearchService.search(query)
+        } catch (e: Exception) {
+            Log.w(TAG, "Web search failed: ${e.message}")
+            emptyList()
         }
-        return stream.flowOn(Dispatchers.Default)
+        if (results.isEmpty()) return prompt
+        val found = results.mapIndexed { i, result -> "[${i + 1}] ${result.title}: ${result.snippet} (${result.url})" }
+        return "Web search results for \"$query\":\n${found.joinToString("\n")}\n\n$prompt"
     }
+
+    suspend fun unloadModel() = loadMutex.withLock { unloadLocked() }
 
     private fun unloadLocked() {
         when (loadedModel?.modelFormat) {

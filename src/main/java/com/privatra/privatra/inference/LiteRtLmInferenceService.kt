@@ -1,11 +1,15 @@
 package com.privatra.privatra.inference
 
+import android.graphics.Bitmap
+import com.google.ai.edge.litertlm.Content
+import com.google.ai.edge.litertlm.Contents
 import com.google.ai.edge.litertlm.Conversation
 import com.google.ai.edge.litertlm.ConversationConfig
 import com.google.ai.edge.litertlm.Engine
 import com.google.ai.edge.litertlm.EngineConfig
 import com.google.ai.edge.litertlm.SamplerConfig
 import com.privatra.privatra.data.ModelConfig
+import java.io.ByteArrayOutputStream
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -51,13 +55,16 @@ class LiteRtLmInferenceService {
         return cleaned to stopped
     }
 
-    fun generateResponseStreamWithSession(prompt: String, chatId: String): Flow<String> = flow {
+    fun generateResponseStreamWithSession(prompt: String, chatId: String, images: List<Bitmap>, audioData: ByteArray?): Flow<String> = flow {
         val conversation = conversations.getOrPut(chatId) {
             checkNotNull(engine) { "No LiteRT-LM model is loaded" }.createConversation(buildConversationConfig())
         }
         // Thinking is shown unless the model's settings turn it off.
         val useThinking = config?.ttsEnableThinking ?: true
-        conversation.sendMessageAsync(prompt)
+        val media = images.map { bitmap ->
+            Content.ImageBytes(ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
+        } + listOfNotNull(audioData?.let { Content.AudioBytes(it) })
+        conversation.sendMessageAsync(Contents(listOf(Content.Text(prompt)) + media))
             .collect(ThinkingMessageCollector(useThinking, Ref.BooleanRef(), this, this@LiteRtLmInferenceService, Ref.BooleanRef()))
     }
 

@@ -1,6 +1,8 @@
 package com.privatra.privatra.inference
 
 import android.content.Context
+import android.graphics.Bitmap
+import com.google.mediapipe.framework.image.BitmapImageBuilder
 import com.google.mediapipe.tasks.genai.llminference.GraphOptions
 import com.google.mediapipe.tasks.genai.llminference.LlmInference
 import com.google.mediapipe.tasks.genai.llminference.LlmInferenceSession
@@ -45,10 +47,11 @@ class MediaPipeInferenceService(private val context: Context) {
         sessionChatId = chatId
     }
 
-    fun generateResponseStreamWithSession(prompt: String, chatId: String): Flow<String> = callbackFlow {
+    fun generateResponseStreamWithSession(prompt: String, chatId: String, images: List<Bitmap>): Flow<String> = callbackFlow {
         val current = checkNotNull(instance) { "No MediaPipe model is loaded" }
         if (sessionChatId != chatId) resetChatSession(chatId)
         current.session.addQueryChunk(prompt)
+        images.forEach { current.session.addImage(BitmapImageBuilder(it).build()) }
         current.session.generateResponseAsync { partial, done ->
             if (partial.isNotEmpty()) trySend(partial)
             if (done) close()

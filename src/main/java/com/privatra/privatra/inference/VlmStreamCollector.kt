@@ -11,7 +11,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VlmStreamCollector(
+internal class VlmStreamCollector(
     private val scope: CoroutineScope,
     private val tokenCount: Ref.LongRef,
     private val firstTokenAt: Ref.LongRef,

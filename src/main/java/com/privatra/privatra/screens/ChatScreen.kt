@@ -17,6 +17,8 @@ import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.DeleteSweep
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.RestartAlt
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.DropdownMenu
@@ -56,6 +58,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.privatra.privatra.R
 import com.privatra.privatra.components.ChatListContentType
+import com.privatra.privatra.components.ChatSettingsSheet
+import com.privatra.privatra.components.ModelConfigsDialog
 import com.privatra.privatra.components.ChatListItemContent
 import com.privatra.privatra.components.ChatListKey
 import com.privatra.privatra.components.ChatListNullKey
@@ -63,8 +67,10 @@ import com.privatra.privatra.components.CreatorListContentType
 import com.privatra.privatra.components.CreatorListItemContent
 import com.privatra.privatra.components.CreatorListKey
 import com.privatra.privatra.components.CreatorListNullKey
+import com.privatra.privatra.components.MessageInput
 import com.privatra.privatra.data.ChatEntity
 import com.privatra.privatra.data.CreatorEntity
+import com.privatra.privatra.data.LLMModel
 import com.privatra.privatra.viewmodels.ChatViewModel
 import kotlinx.coroutines.launch
 
@@ -89,8 +95,8 @@ fun ChatScreen(viewModel: ChatViewModel) {
     val isEditingLastPrompt = remember { mutableStateOf(false) }
     val editedPromptText = remember { mutableStateOf("") }
     val manualTtsMessageId = remember { mutableStateOf<String?>(null) }
-    var input by rememberSaveable { mutableStateOf("") }
     val listState = rememberLazyListState()
+    var showSettings by remember { mutableStateOf(false) }
 
     val focusManager = LocalFocusManager.current
     val activity = context as? Activity
@@ -122,6 +128,9 @@ fun ChatScreen(viewModel: ChatViewModel) {
                         }
                     },
                     actions = {
+                        IconButton(onClick = { showSettings = true }) {
+                            Icon(Icons.Default.Tune, contentDescription = stringResource(R.string.settings))
+                        }
                         IconButton(onClick = { currentChatId?.let(viewModel::resetChatSession) }, enabled = currentChatId != null) {
                             Icon(Icons.Default.RestartAlt, contentDescription = stringResource(R.string.reload_model))
                         }
@@ -129,29 +138,9 @@ fun ChatScreen(viewModel: ChatViewModel) {
                 )
             },
             bottomBar = {
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .navigationBarsPadding()
-                        .imePadding()
-                        .padding(8.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    OutlinedTextField(
-                        value = input,
-                        onValueChange = { input = it },
-                        placeholder = { Text(stringResource(R.string.type_a_message)) },
-                        modifier = Modifier.weight(1f),
-                        maxLines = 5
-                    )
-                    IconButton(
-                        onClick = {
-                            viewModel.sendMessage(context, input, null, null)
-                            input = ""
-                        },
-                        enabled = input.isNotBlank() && !isLoading.value
-                    ) {
-                        Icon(Icons.AutoMirrored.Filled.Send, contentDescription = stringResource(R.string.send))
+                Column(Modifier.navigationBarsPadding().imePadding()) {
+                    MessageInput(enabled = !isLoading.value) { text, attachment, audio ->
+                        viewModel.sendMessage(context, text, attachment, audio)
                     }
                 }
             }
@@ -180,6 +169,16 @@ fun ChatScreen(viewModel: ChatViewModel) {
         }
     }
 
+    if (showSettings) {
+        ChatSettingsSheet(
+            model = viewModel.selectedModel.collectAsState().value,
+            models = viewModel.availableModels.collectAsState().value,
+            onSelectModel = viewModel::selectModel,
+            onSaved = viewModel::selectModel,
+            onUnload = viewModel::unloadModel,
+            onDismiss = { showSettings = false }
+        )
+    }
     if (isEditingLastPrompt.value) {
         val prompt = messages.value.lastOrNull { it.isFromUser }
         TextInputDialog(
@@ -205,6 +204,7 @@ private fun ModelPicker(viewModel: ChatViewModel) {
     val selected by viewModel.selectedModel.collectAsState()
     val models by viewModel.availableModels.collectAsState()
     var open by remember { mutableStateOf(false) }
+    var configuring by remember { mutableStateOf<LLMModel?>(null) }
     TextButton(onClick = { open = true }) {
         Text(selected?.name ?: stringResource(R.string.select_model), maxLines = 1, overflow = TextOverflow.Ellipsis)
         Icon(Icons.Default.ArrowDropDown, contentDescription = null)
@@ -217,9 +217,15 @@ private fun ModelPicker(viewModel: ChatViewModel) {
             DropdownMenuItem(text = { Text(model.name) }, onClick = {
                 open = false
                 viewModel.selectModel(model)
+            }, trailingIcon = {
+                IconButton(onClick = {
+                    open = false
+                    configuring = model
+                }) { Icon(Icons.Default.Settings, contentDescription = stringResource(R.string.model_configs_title)) }
             })
         }
     }
+    configuring?.let { ModelConfigsDialog(it, onSaved = viewModel::selectModel, onDismiss = { configuring = null }) }
 }
 
 @Composable

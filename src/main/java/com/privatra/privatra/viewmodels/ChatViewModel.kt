@@ -123,7 +123,7 @@ class ChatViewModel(
                 isVisionDisabled = config?.disableVision ?: false
                 isAudioDisabled = config?.disableAudio ?: false
                 _selectedBackend.value = config?.preferredBackend?.let { name -> LlmInference.Backend.entries.firstOrNull { it.name == name } }
-                _selectedNpuDeviceId.value = config?.deviceId
+                _selectedNpuDeviceId.value = config?.deviceId?.takeIf { it.isNotEmpty() }
             }
             _isLoadingModel.value = true
             try {
@@ -136,6 +136,13 @@ class ChatViewModel(
             } finally {
                 _isLoadingModel.value = false
             }
+        }
+    }
+
+    fun unloadModel() {
+        viewModelScope.launch {
+            inferenceService.unloadModel()
+            currentModel = null
         }
     }
 

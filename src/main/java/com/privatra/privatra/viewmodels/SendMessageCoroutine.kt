@@ -4,6 +4,7 @@ package com.privatra.privatra.viewmodels
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Log
 import androidx.lifecycle.viewModelScope
@@ -22,6 +23,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 import java.util.Locale
 
 /**
@@ -94,7 +96,31 @@ internal class SendMessageCoroutine(
         viewModel.setGenerating(true)
         try {
             if (viewModel.repository.getChat(chatId) == null) viewModel.repository.createChat(messageText.take(40), id = chatId)
-            if (!viewModel.isRetryAfterContextReset) viewModel.repository.addMessage(currentUserMessage)
+            // The message records its attachment; an image is kept in the app's storage, a
+            // document's text joins the prompt, and what the model can take is handed to it.
+            var userMessage = currentUserMessage
+            var promptText = currentUserMessage.content
+            val images = mutableListOf<Bitmap>()
+            if (attachmentUri != null) {
+                val info = checkNotNull(FileUtils.getFileInfo(appContext, attachmentUri)) { "Cannot read $attachmentUri" }
+                attachmentFileInfo.element = info
+                if (info.type.startsWith("image/")) {
+                    processedAttachmentUri.element = ImageCopyTask(appContext, attachmentUri).copyImageToInternalStorage()
+                    val path = processedAttachmentUri.element.path
+                    userMessage = userMessage.copy(attachmentPath = path, attachmentType = "image", attachmentFileName = info.name, attachmentFileSize = info.size)
+                    if (model.supportsVision && !viewModel.isVisionDisabled) BitmapFactory.decodeFile(path)?.let(images::add)
+                } else {
+                    userMessage = userMessage.copy(attachmentPath = attachmentUri.toString(), attachmentType = "document", attachmentFileName = info.name, attachmentFileSize = info.size)
+                    FileUtils.extractTextContent(appContext, attachmentUri, info.type)?.let { promptText = "[Document: ${info.name}]\n$it\n\n$promptText" }
+                }
+            }
+            if (audioData != null) {
+                val file = File(appContext.filesDir, "audio/audio_${currentUserMessage.timestamp}.wav").apply { parentFile?.mkdirs() }
+                file.writeBytes(audioData)
+                userMessage = userMessage.copy(attachmentPath = file.path, attachmentType = "audio", attachmentFileName = file.name, attachmentFileSize = audioData.size.toLong())
+                if (model.supportsAudio && !viewModel.isAudioDisabled) modelAudioData.element = audioData
+            }
+            if (!viewModel.isRetryAfterContextReset) viewModel.repository.addMessage(userMessage)
             viewModel.repository.addMessage(MessageEntity(placeholderId, chatId, "…", false, currentUserMessage.timestamp + 1))
             viewModel._isLoadingModel.value = true
             try {
@@ -108,7 +134,7 @@ internal class SendMessageCoroutine(
                 viewModel._isLoadingModel.value = false
             }
             val prompt = viewModel.applyPerModelSystemPrompt(
-                (if (history.isNotEmpty()) "$history\n\n" else "") + "user: ${currentUserMessage.content}\nassistant:", model
+                (if (history.isNotEmpty()) "$history\n\n" else "") + "user: $promptText\nassistant:", model
             )
             val webSearchEnabled = WebSearchEnabledReader(viewModel).run()
             if (viewModel.themePreferences.getAutoReadoutEnabled().first()) {
@@ -116,7 +142,6 @@ internal class SendMessageCoroutine(
                 viewModel.ttsService.setLanguage(LocaleHelper.getCurrentLocale(appContext))
                 viewModel._currentTtsMessageId.value = placeholderId
             }
-            val images = emptyList<Bitmap>()
             val firstChunkAt = Ref.LongRef()
             val lastChunkAt = Ref.LongRef()
             val totalContent = Ref.ObjectRef<String>().apply { element = "" }

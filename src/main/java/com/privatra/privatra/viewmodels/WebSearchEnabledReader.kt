@@ -2,7 +2,7 @@ package com.privatra.privatra.viewmodels
 
 import kotlinx.coroutines.flow.first
 
-private class WebSearchEnabledReader(private val viewModel: ChatViewModel) {
+private class WebSearchSettingReader(private val viewModel: ChatViewModel) {
     /**
      * Reads the current value once; later changes are not observed.
      */

@@ -4,7 +4,19 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.midanix.sdk.bean.LlmStreamResult
 import com.privatra.privatra.PrivaTraApplication
+import androidx.compose.runtime.mutableStateOf
+import com.google.mediapipe.tasks.genai.llminference.LlmInference
+import com.privatra.privatra.components.LatexSegment.MathPart
+import com.privatra.privatra.components.LatexSegment.TextPart
+import com.privatra.privatra.components.removeModelConfig
+import com.privatra.privatra.components.saveModelConfig
+import com.privatra.privatra.components.splitLatex
 import com.privatra.privatra.components.splitThinking
+import com.privatra.privatra.data.ModelConfig
+import com.privatra.privatra.data.ModelPreferences
+import com.privatra.privatra.inference.InferenceService
+import com.privatra.privatra.websearch.SearchResult
+import com.privatra.privatra.websearch.WebSearchService
 import com.privatra.privatra.data.MessageEntity
 import com.privatra.privatra.inference.LiteRtLmInferenceService
 import com.privatra.privatra.inference.NexaInferenceService
@@ -62,7 +74,7 @@ class ChatRulesTest {
 
     @Test
     fun engineThinkingTagsBecomeMarkersAndTheStreamEndsOnCompletion() = runBlocking {
-        val nexa = NexaInferenceService()
+        val nexa = NexaInferenceService(app.cacheDir)
         val results = listOf(LlmStreamResult.Token("<think>"), LlmStreamResult.Token("plan"), LlmStreamResult.Token("</think>"),
             LlmStreamResult.Token("Hi"), LlmStreamResult.Completed)
         val streamed = callbackFlow {
@@ -97,5 +109,45 @@ class ChatRulesTest {
         assertEquals(0L, vm.lastSessionResetAt)
         ResetChatSessionAction("text-only", vm).run()
         assertTrue(vm.lastSessionResetAt > 0L)
+    }
+
+    @Test
+    fun webResultsLeadThePromptAndAFailedSearchLeavesIt() = runBlocking {
+        val found = InferenceService(app, object : WebSearchService {
+            override suspend fun search(query: String, maxResults: Int) = listOf(SearchResult("Kotlin", "A language", "https://kotlinlang.org"))
+        })
+        assertEquals(
+            "Web search results for \"what is kotlin\":\n[1] Kotlin: A language (https://kotlinlang.org)\n\nuser: what is kotlin\nassistant:",
+            found.withWebResults("user: what is kotlin\nassistant:")
+        )
+        val failing = InferenceService(app, object : WebSearchService {
+            override suspend fun search(query: String, maxResults: Int): List<SearchResult> = error("offline")
+        })
+        assertEquals("user: hi", failing.withWebResults("user: hi"))
+    }
+
+    @Test
+    fun latexIsSplitFromTextButPricesAreNot() {
+        assertEquals(
+            listOf(TextPart("Area "), MathPart("\\pi r^2", false), TextPart(" and "), MathPart("E=mc^2", true), TextPart(" costs $5 and $10")),
+            splitLatex("Area \$\\pi r^2\$ and \$\$ E=mc^2 \$\$ costs \$5 and \$10")
+        )
+    }
+
+    @Test
+    fun chatSettingsAreSavedInTheirOwnFields() = runBlocking {
+        val model = placeModel(app, "task")
+        val preferences = ModelPreferences(app)
+        saveModelConfig(
+            LlmInference.Backend.GPU, 256, "", 4096, preferences, model, mutableStateOf(20), mutableStateOf(0.5f),
+            mutableStateOf(0.3f), mutableStateOf(true), mutableStateOf(false), mutableStateOf(8), mutableStateOf(false),
+            mutableStateOf(true), mutableStateOf("  Be brief.  ")
+        )
+        assertEquals(
+            ModelConfig(256, 20, 0.5f, 0.3f, "GPU", "", true, false, 8, false, "Be brief.", 4096, true),
+            preferences.getModelConfig(model.name)
+        )
+        removeModelConfig(preferences, model)
+        assertEquals(null, preferences.getModelConfig(model.name))
     }
 }

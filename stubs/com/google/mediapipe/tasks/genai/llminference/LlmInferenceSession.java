@@ -11,6 +11,7 @@ import java.util.Optional;
 public final class LlmInferenceSession implements AutoCloseable {
   private final LlmInference engine;
   private final StringBuilder query = new StringBuilder();
+  private final StringBuilder images = new StringBuilder();
   private volatile boolean closed;
 
   private LlmInferenceSession(LlmInference engine) {
@@ -26,16 +27,23 @@ public final class LlmInferenceSession implements AutoCloseable {
     query.append(text);
   }
 
+  /** The image is acknowledged in the next reply by its size. */
+  public void addImage(com.google.mediapipe.framework.image.MPImage image) {
+    images.append(" (image ").append(image.getWidth()).append("x").append(image.getHeight()).append(")");
+  }
+
   public ListenableFuture<String> generateResponseAsync(ProgressListener<String> listener) {
     SettableFuture<String> result = SettableFuture.create();
     String prompt = query.toString();
+    String seen = images.toString();
     query.setLength(0);
+    images.setLength(0);
     new Thread(() -> {
       String lastUserLine = "";
       for (String line : prompt.split("\n")) {
         if (line.startsWith("user:")) lastUserLine = line.substring(5).trim();
       }
-      String[] words = ("You said: " + lastUserLine).split(" ");
+      String[] words = ("You said: " + lastUserLine + seen).split(" ");
       StringBuilder reply = new StringBuilder();
       for (int i = 0; i < words.length && i < engine.options.maxTokens && !closed; i++) {
         String piece = (i == 0 ? "" : " ") + words[i];

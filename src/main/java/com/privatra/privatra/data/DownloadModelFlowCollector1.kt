@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes every download status through to downstream unchanged, in order.
  */
-private class DownloadModelFlowCollector1<T>(
+internal class DownloadModelFlowCollector1<T>(
     val downstream: FlowCollector<DownloadStatus>
 ) : FlowCollector<DownloadStatus> {
     override suspend fun emit(value: DownloadStatus) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Tracks extraction progress and polls until done; returns whether extraction succeeded. */
-private suspend fun FlowCollector<DownloadStatus>.trackExtraction(
+internal suspend fun FlowCollector<DownloadStatus>.trackExtraction(
     scope: CoroutineScope,
     model: LLMModel,
     extractProgress: AtomicReference<Float>,

@@ -20,6 +20,7 @@ data class LLMModel(
     val isDownloaded: Boolean = false,
     val isDownloading: Boolean = false,
     val isPaused: Boolean = false,
+    val isExtracting: Boolean = false,
     val downloadProgress: Float = 0f,
     val downloadedBytes: Long = 0L,
     val totalBytes: Long? = null,

@@ -46,6 +46,20 @@ object ModelCatalog {
                 "https://huggingface.co/onnx-community/Qwen2.5-0.5B-Instruct/resolve/main/tokenizer.json",
                 "https://huggingface.co/onnx-community/Qwen2.5-0.5B-Instruct/resolve/main/tokenizer_config.json"
             )
+        ),
+        LLMModel(
+            name = "Stable Diffusion 1.5 CPU",
+            url = "https://huggingface.co/xororz/sd-mnn/resolve/main/AnythingV5.zip",
+            sizeBytes = 1_200_000_000L,
+            modelFormat = "mnn_cpu",
+            category = "image_generation"
+        ),
+        LLMModel(
+            name = "Stable Diffusion 1.5 NPU",
+            url = "https://huggingface.co/xororz/sd-qnn/resolve/main/AnythingV5_qnn2.28_8gen2.zip",
+            sizeBytes = 1_100_000_000L,
+            modelFormat = "qnn_npu",
+            category = "image_generation"
         )
     )
 
@@ -53,7 +67,7 @@ object ModelCatalog {
      * The offered chat models whose files are all on the device.
      */
     fun downloadedChatModels(context: Context): List<LLMModel> =
-        models.filter { model ->
+        models.filter { it.category != "image_generation" }.filter { model ->
             val file = model.modelFile(context)
             file.isFile && model.additionalFiles.all { url -> file.resolveSibling(url.substringAfterLast('/')).isFile }
         }.map { it.copy(isDownloaded = true) }

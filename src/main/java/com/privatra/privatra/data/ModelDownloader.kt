@@ -1,12 +1,23 @@
 package com.privatra.privatra.data
 
+import android.content.Context
 import android.util.Log
+import com.privatra.privatra.utils.ZipExtractor
 import java.io.File
 import java.io.RandomAccessFile
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
 
-class ModelDownloader {
+/**
+ * Downloads models into the app's storage, resuming from the bytes already on disk. hfToken
+ * gives the Hugging Face token to send, if the user set one.
+ */
+class ModelDownloader(val context: Context, private val hfToken: () -> String? = { null }) {
     /**
      * Multi-file ONNX and GGUF models, image generator formats and image generation models are
      * handed to their own flows. Everything else is a single file that resumes from its current
@@ -18,26 +29,20 @@ class ModelDownloader {
         // For ONNX models with additional files
         if (model.modelFormat == "onnx" && model.additionalFiles.isNotEmpty()) {
             val collector = downloadOnnxModel(model)
-            collector.collect { status ->
-                emit(status)
-            }
+            collector.collect(DownloadModelFlowCollector1<DownloadStatus>(this))
             return@flow
         }
 
         if (model.modelFormat == "gguf" && model.additionalFiles.isNotEmpty()) {
             val collector = downloadGgufMultiFile(model)
-            collector.collect { status ->
-                emit(status)
-            }
+            collector.collect(DownloadModelFlowCollector2<DownloadStatus>(this))
             return@flow
         }
         
         // For image generator models
         if (model.modelFormat == "image_generator") {
             val collector = downloadImageGeneratorModel(model)
-            collector.collect { status ->
-                emit(status)
-            }
+            collector.collect(DownloadModelFlowCollector3<DownloadStatus>(this))
             return@flow
         }
 
@@ -45,9 +50,7 @@ class ModelDownloader {
         if (model.category == "image_generation") {
             Log.i("ModelDownloader", "Routing to Stable Diffusion downloader for: ${model.name}")
             val collector = downloadStableDiffusionModel(model)
-            collector.collect { status ->
-                emit(status)
-            }
+            collector.collect(DownloadModelFlowCollector4<DownloadStatus>(this))
             return@flow
         }
         
@@ -232,5 +235,112 @@ class ModelDownloader {
         }
 
         Log.i("ModelDownloader", "Finished downloading ${model.name}. Total bytes written: $downloadedBytes")
+    }
+
+    /**
+     * Opens the URL with the token and, when rangeStart is given, a Range request from that
+     * byte. Redirects are followed by hand, as HttpURLConnection won't cross hosts by itself.
+     */
+    fun openConnectionWithAuthRedirects(url: String, rangeStart: Long? = null): HttpURLConnection {
+        var target = url
+        repeat(MAX_REDIRECTS) {
+            val connection = URL(target).openConnection() as HttpURLConnection
+            connection.instanceFollowRedirects = false
+            connection.connectTimeout = 30_000
+            connection.readTimeout = 60_000
+            hfToken()?.takeIf { it.isNotBlank() }?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+            if (rangeStart != null) connection.setRequestProperty("Range", "bytes=$rangeStart-")
+            if (connection.responseCode !in 300..399) return connection
+            val location = checkNotNull(connection.getHeaderField("Location")) { "Redirect without a location from $target" }
+            connection.disconnect()
+            target = URL(URL(target), location).toString()
+        }
+        throw IllegalStateException("Too many redirects for $url")
+    }
+
+    /**
+     * Whether a complete-looking file is a model of its format: a GGUF file starts with its magic
+     * bytes; other formats only need content.
+     */
+    fun isModelFileValid(file: File, modelFormat: String): Boolean {
+        if (file.length() == 0L) return false
+        if (modelFormat != "gguf") return true
+        return file.inputStream().use { String(it.readNBytes(4), Charsets.US_ASCII) == "GGUF" }
+    }
+
+    fun downloadOnnxModel(model: LLMModel): Flow<DownloadStatus> = downloadModelFiles(model)
+
+    fun downloadGgufMultiFile(model: LLMModel): Flow<DownloadStatus> = downloadModelFiles(model)
+
+    /**
+     * A zip of the model's files, unpacked into filesDir/sd_models/<name> where the image
+     * generator looks; the zip is removed afterwards.
+     */
+    fun downloadStableDiffusionModel(model: LLMModel): Flow<DownloadStatus> = flow {
+        val zipFile = File(context.cacheDir, "${model.name.replace(" ", "_")}.zip")
+        var done = zipFile.length()
+        downloadFile(model.url, zipFile) { bytes ->
+            done += bytes
+            emit(DownloadStatus(done, model.sizeBytes, 0))
+        }
+        val targetDir = File(File(context.filesDir, "sd_models"), model.name.replace(" ", "_"))
+        targetDir.deleteRecursively()
+        targetDir.mkdirs()
+        val extracted = coroutineScope { trackExtraction(this, model, AtomicReference(0f), zipFile, targetDir) }
+        zipFile.delete()
+        check(extracted) { "Could not extract ${model.name}" }
+        emit(DownloadStatus(model.sizeBytes, model.sizeBytes, 0))
+    }
+
+    /**
+     * The main file and each additional one, side by side in the model's folder.
+     */
+    private fun downloadModelFiles(model: LLMModel): Flow<DownloadStatus> = flow {
+        val mainFile = File(File(context.filesDir, "models"), localFileName(model))
+        val files = listOf(model.url to mainFile) + model.additionalFiles.map { it to mainFile.resolveSibling(it.substringBefore('?').substringAfterLast('/')) }
+        var done = files.sumOf { it.second.length() }
+        for ((url, file) in files) {
+            downloadFile(url, file) { bytes ->
+                done += bytes
+                emit(DownloadStatus(done, model.sizeBytes, 0))
+            }
+        }
+        emit(DownloadStatus(done, maxOf(done, model.sizeBytes), 0))
+    }
+
+    /**
+     * Fetches one file, resuming from its length. A 416 means it is complete; a 200 to a ranged
+     * request starts it over. onBytes hears each chunk's size; a restart reports minus the bytes
+     * it drops.
+     */
+    private suspend fun FlowCollector<DownloadStatus>.downloadFile(url: String, file: File, onBytes: suspend FlowCollector<DownloadStatus>.(Long) -> Unit) {
+        file.parentFile?.mkdirs()
+        val existing = file.length()
+        val connection = openConnectionWithAuthRedirects(url, if (existing > 0) existing else null)
+        try {
+            val code = connection.responseCode
+            if (code == 416) return
+            check(code in 200..299) { "Download failed with HTTP $code at ${connection.url}" }
+            val start = if (code == 206) existing else 0L
+            if (start == 0L && existing > 0) onBytes(-existing)
+            RandomAccessFile(file, "rw").use { out ->
+                out.setLength(start)
+                out.seek(start)
+                connection.inputStream.use { input ->
+                    val buffer = ByteArray(8 * 1024)
+                    var read: Int
+                    while (input.read(buffer).also { read = it } != -1) {
+                        out.write(buffer, 0, read)
+                        onBytes(read.toLong())
+                    }
+                }
+            }
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    private companion object {
+        const val MAX_REDIRECTS = 10
     }
 }

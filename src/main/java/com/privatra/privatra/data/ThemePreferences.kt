@@ -56,10 +56,20 @@ class ThemePreferences(context: Context) {
         dataStore.edit { it[AUTO_READOUT_ENABLED] = enabled }
     }
 
+    /**
+     * The Hugging Face token sent with downloads, or null when none is set.
+     */
+    val hfToken: Flow<String?> = dataStore.data.map { it[HF_TOKEN] }
+
+    suspend fun setHfToken(token: String) {
+        dataStore.edit { if (token.isBlank()) it.remove(HF_TOKEN) else it[HF_TOKEN] = token.trim() }
+    }
+
     private companion object {
         val THEME_MODE = stringPreferencesKey("theme_mode")
         val APP_LANGUAGE = stringPreferencesKey("app_language")
         val WEB_SEARCH_ENABLED = booleanPreferencesKey("web_search_enabled")
         val AUTO_READOUT_ENABLED = booleanPreferencesKey("auto_readout_enabled")
+        val HF_TOKEN = stringPreferencesKey("hf_token")
     }
 }

@@ -7,6 +7,7 @@ import androidx.navigation.compose.composable
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.privatra.privatra.screens.ChatScreen
 import com.privatra.privatra.screens.HomeScreen
+import com.privatra.privatra.screens.ModelDownloadScreen
 import com.privatra.privatra.screens.PremiumScreen
 import com.privatra.privatra.screens.TermsOfServiceScreen
 import com.privatra.privatra.viewmodels.ChatViewModelFactory
@@ -26,7 +27,10 @@ fun PrivaTraNavigation(
             HomeScreen(onNavigate = { route -> navController.navigate(route) })
         }
         composable("chat") {
-            ChatScreen(viewModel(factory = viewModelFactory))
+            ChatScreen(viewModel(factory = viewModelFactory), onNavigate = { route -> navController.navigate(route) })
+        }
+        composable("models") {
+            ModelDownloadScreen(viewModel(factory = viewModelFactory), onNavigateBack = { navController.popBackStack() })
         }
         composable("terms") {
             TermsOfServiceScreen(onNavigateBack = { navController.popBackStack() })

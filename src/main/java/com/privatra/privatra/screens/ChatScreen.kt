@@ -15,6 +15,7 @@ import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.DeleteSweep
+import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.RestartAlt
 import androidx.compose.material.icons.filled.Settings
@@ -80,7 +81,7 @@ import kotlinx.coroutines.launch
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ChatScreen(viewModel: ChatViewModel) {
+fun ChatScreen(viewModel: ChatViewModel, onNavigate: (String) -> Unit = {}) {
     val context = LocalContext.current
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
@@ -116,7 +117,7 @@ fun ChatScreen(viewModel: ChatViewModel) {
 
     ModalNavigationDrawer(
         drawerState = drawerState,
-        drawerContent = { ChatDrawer(viewModel, onClose = { scope.launch { closeDrawer(drawerState) } }) }
+        drawerContent = { ChatDrawer(viewModel, onNavigate, onClose = { scope.launch { closeDrawer(drawerState) } }) }
     ) {
         Scaffold(
             topBar = {
@@ -229,7 +230,7 @@ private fun ModelPicker(viewModel: ChatViewModel) {
 }
 
 @Composable
-private fun ChatDrawer(viewModel: ChatViewModel, onClose: () -> Unit) {
+private fun ChatDrawer(viewModel: ChatViewModel, onNavigate: (String) -> Unit, onClose: () -> Unit) {
     val chats by viewModel.chats.collectAsState()
     val creators by viewModel.creators.collectAsState()
     val chatToDelete = remember { mutableStateOf<ChatEntity?>(null) }
@@ -272,6 +273,15 @@ private fun ChatDrawer(viewModel: ChatViewModel, onClose: () -> Unit) {
                 creatorRow(this, index)
             }
         }
+        NavigationDrawerItem(
+            label = { Text(stringResource(R.string.drawer_download_models)) },
+            icon = { Icon(Icons.Default.Download, contentDescription = null) },
+            selected = false,
+            onClick = {
+                onClose()
+                onNavigate("models")
+            }
+        )
         NavigationDrawerItem(
             label = { Text(stringResource(R.string.drawer_clear_all_chats)) },
             icon = { Icon(Icons.Default.DeleteSweep, contentDescription = null) },

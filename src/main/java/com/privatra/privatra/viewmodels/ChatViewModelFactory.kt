@@ -17,6 +17,7 @@ class ChatViewModelFactory(
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>): T = when (modelClass) {
         ChatViewModel::class.java -> ChatViewModel(context.applicationContext, repository, app.inferenceService)
+        ModelDownloadViewModel::class.java -> ModelDownloadViewModel(context.applicationContext)
         else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
     } as T
 }

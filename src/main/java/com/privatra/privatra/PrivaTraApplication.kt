@@ -3,6 +3,7 @@ package com.privatra.privatra
 import android.app.Application
 import androidx.room.Room
 import com.privatra.privatra.data.PrivaTraDatabase
+import com.privatra.privatra.embedding.RagServiceManager
 import com.privatra.privatra.inference.InferenceService
 import com.privatra.privatra.repository.ChatRepository
 
@@ -18,6 +19,8 @@ class PrivaTraApplication : Application() {
     }
 
     val chatRepository: ChatRepository by lazy { ChatRepository(database.chatDao(), database.messageDao()) }
+
+    val ragServiceManager: RagServiceManager by lazy { RagServiceManager(this) }
 
     // One for the whole app, so that at most one model is held in memory.
     val inferenceService: InferenceService by lazy { InferenceService(this) }

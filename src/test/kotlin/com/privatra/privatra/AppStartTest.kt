@@ -14,11 +14,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.privatra.privatra.data.ThemeMode
 import com.privatra.privatra.data.ThemePreferences
+import com.privatra.privatra.utils.LocaleHelper
 import com.privatra.privatra.screens.homeFeatures
 import com.privatra.privatra.ui.theme.Neutral10
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +34,13 @@ class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<PrivaTraApplication>()
+
+    @After
+    fun restoreLanguage() {
+        runBlocking { ThemePreferences(app).setAppLanguage(null) }
+        // The default locale is the JVM's, shared by every test that follows.
+        LocaleHelper.setLocale(app, null)
+    }
 
     private fun start(theme: ThemeMode, language: String?): MainActivity {
         val prefs = ThemePreferences(app)

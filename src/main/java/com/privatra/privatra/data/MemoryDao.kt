@@ -25,8 +25,14 @@ interface MemoryDao {
     @Query("DELETE FROM memory_documents")
     suspend fun deleteAll()
 
+    @Query("SELECT * FROM memory_documents WHERE status = 'PENDING'")
+    suspend fun getPendingDocuments(): List<MemoryDocument>
+
     @Query("SELECT * FROM memory_chunks")
     suspend fun getAllChunks(): List<MemoryChunkEmbedding>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertChunks(chunks: List<MemoryChunkEmbedding>)
 
     @Query("DELETE FROM memory_chunks WHERE docId = :docId")
     suspend fun deleteChunksForDoc(docId: String)

@@ -60,14 +60,34 @@ object ModelCatalog {
             sizeBytes = 1_100_000_000L,
             modelFormat = "qnn_npu",
             category = "image_generation"
+        ),
+        LLMModel(
+            name = "Gecko 110M",
+            url = "https://huggingface.co/litert-community/Gecko-110m-en/resolve/main/Gecko_256_quant.tflite",
+            sizeBytes = 114_000_000L,
+            modelFormat = "tflite",
+            category = "embedding"
+        ),
+        LLMModel(
+            name = "EmbeddingGemma 300M",
+            url = "https://huggingface.co/litert-community/embeddinggemma-300m/resolve/main/embeddinggemma-300M_seq512_mixed-precision.tflite",
+            sizeBytes = 179_000_000L,
+            modelFormat = "tflite",
+            category = "embedding"
         )
     )
+
+    /**
+     * The offered embedding models whose file is on the device.
+     */
+    fun downloadedEmbeddingModels(context: Context): List<LLMModel> =
+        models.filter { it.category == "embedding" && it.modelFile(context).isFile }
 
     /**
      * The offered chat models whose files are all on the device.
      */
     fun downloadedChatModels(context: Context): List<LLMModel> =
-        models.filter { it.category != "image_generation" }.filter { model ->
+        models.filter { it.category == "text" || it.category == "multimodal" }.filter { model ->
             val file = model.modelFile(context)
             file.isFile && model.additionalFiles.all { url -> file.resolveSibling(url.substringAfterLast('/')).isFile }
         }.map { it.copy(isDownloaded = true) }

@@ -5,6 +5,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
@@ -56,6 +57,33 @@ class ThemePreferences(context: Context) {
         dataStore.edit { it[AUTO_READOUT_ENABLED] = enabled }
     }
 
+    val memoryEnabled: Flow<Boolean> = dataStore.data.map { it[MEMORY_ENABLED] ?: false }
+
+    val embeddingEnabled: Flow<Boolean> = dataStore.data.map { it[EMBEDDING_ENABLED] ?: false }
+
+    /**
+     * The name of the embedding model that memory is embedded with, or null before one is chosen.
+     */
+    val selectedEmbeddingModel: Flow<String?> = dataStore.data.map { it[SELECTED_EMBEDDING_MODEL] }
+
+    val githubStars: Flow<Int?> = dataStore.data.map { it[GITHUB_STARS] }
+
+    suspend fun setMemoryEnabled(enabled: Boolean) {
+        dataStore.edit { it[MEMORY_ENABLED] = enabled }
+    }
+
+    suspend fun setEmbeddingEnabled(enabled: Boolean) {
+        dataStore.edit { it[EMBEDDING_ENABLED] = enabled }
+    }
+
+    suspend fun setSelectedEmbeddingModel(name: String) {
+        dataStore.edit { it[SELECTED_EMBEDDING_MODEL] = name }
+    }
+
+    suspend fun setGithubStars(stars: Int) {
+        dataStore.edit { it[GITHUB_STARS] = stars }
+    }
+
     /**
      * The Hugging Face token sent with downloads, or null when none is set.
      */
@@ -71,5 +99,9 @@ class ThemePreferences(context: Context) {
         val WEB_SEARCH_ENABLED = booleanPreferencesKey("web_search_enabled")
         val AUTO_READOUT_ENABLED = booleanPreferencesKey("auto_readout_enabled")
         val HF_TOKEN = stringPreferencesKey("hf_token")
+        val MEMORY_ENABLED = booleanPreferencesKey("memory_enabled")
+        val EMBEDDING_ENABLED = booleanPreferencesKey("embedding_enabled")
+        val SELECTED_EMBEDDING_MODEL = stringPreferencesKey("selected_embedding_model")
+        val GITHUB_STARS = intPreferencesKey("github_stars")
     }
 }

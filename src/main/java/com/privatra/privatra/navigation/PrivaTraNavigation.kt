@@ -9,6 +9,7 @@ import com.privatra.privatra.screens.ChatScreen
 import com.privatra.privatra.screens.HomeScreen
 import com.privatra.privatra.screens.ModelDownloadScreen
 import com.privatra.privatra.screens.PremiumScreen
+import com.privatra.privatra.screens.SettingsScreen
 import com.privatra.privatra.screens.TermsOfServiceScreen
 import com.privatra.privatra.viewmodels.ChatViewModelFactory
 import com.privatra.privatra.viewmodels.ThemeViewModel
@@ -31,6 +32,9 @@ fun PrivaTraNavigation(
         }
         composable("models") {
             ModelDownloadScreen(viewModel(factory = viewModelFactory), onNavigateBack = { navController.popBackStack() })
+        }
+        composable("settings") {
+            SettingsScreen(onNavigateBack = { navController.popBackStack() })
         }
         composable("terms") {
             TermsOfServiceScreen(onNavigateBack = { navController.popBackStack() })

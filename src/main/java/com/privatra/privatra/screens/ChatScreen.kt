@@ -283,6 +283,15 @@ private fun ChatDrawer(viewModel: ChatViewModel, onNavigate: (String) -> Unit, o
             }
         )
         NavigationDrawerItem(
+            label = { Text(stringResource(R.string.drawer_settings)) },
+            icon = { Icon(Icons.Default.Settings, contentDescription = null) },
+            selected = false,
+            onClick = {
+                onClose()
+                onNavigate("settings")
+            }
+        )
+        NavigationDrawerItem(
             label = { Text(stringResource(R.string.drawer_clear_all_chats)) },
             icon = { Icon(Icons.Default.DeleteSweep, contentDescription = null) },
             selected = false,

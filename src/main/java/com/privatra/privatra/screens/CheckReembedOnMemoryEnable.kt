@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.first
  * Check if re-embedding is needed when memory is enabled.
  * Triggers re-embedding automatically if there's existing memory content.
  */
-private suspend fun checkReembedOnMemoryEnable(
+internal suspend fun checkReembedOnMemoryEnable(
     context: Context,
     showReembedDialogGlobal: androidx.compose.runtime.MutableState<Boolean>
 ) {

@@ -12,7 +12,7 @@ import com.privatra.privatra.utils.FileUtils
  * Loads its file info, keeps it with the picked URI and shows the preview;
  * shows a toast if the info can't be read.
  */
-private suspend fun handlePickedDocument(
+internal suspend fun handlePickedDocument(
     context: Context,
     selectedUri: Uri,
     pickedFileInfo: MutableState<FileUtils.FileInfo?>,

@@ -9,7 +9,7 @@ import com.privatra.privatra.data.PrivaTraDatabase
 import com.privatra.privatra.data.MemoryDocument
 import com.privatra.privatra.data.MemoryProcessor
 
-private suspend fun importChatsToMemory(context: Context, selectedChats: List<ChatEntity>, showChatImportDialog: MutableState<Boolean>) {
+internal suspend fun importChatsToMemory(context: Context, selectedChats: List<ChatEntity>, showChatImportDialog: MutableState<Boolean>) {
     val db = PrivaTraDatabase.getDatabase(context)
     for (chat in selectedChats) {
         val messages = db.messageDao().getMessagesForChatSync(chat.id)

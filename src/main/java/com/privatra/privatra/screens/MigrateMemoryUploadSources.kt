@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Normalizes the stored upload source of existing memories to "uploaded" or "pasted".
  */
-private suspend fun migrateMemoryUploadSources(context: Context) {
+internal suspend fun migrateMemoryUploadSources(context: Context) {
     val db = PrivaTraDatabase.getDatabase(context)
     val existingMemories = db.memoryDao().getAllMemory().first()
 

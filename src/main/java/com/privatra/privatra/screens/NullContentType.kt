@@ -3,6 +3,6 @@ package com.privatra.privatra.screens
 /**
  * Every item gets a null content type, putting all rows in one type.
  */
-private object NullContentType : (Any) -> Nothing? {
+private object NullItemContentType : (Any) -> Nothing? {
     override fun invoke(item: Any): Nothing? = null
 }

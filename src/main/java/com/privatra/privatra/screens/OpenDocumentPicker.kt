@@ -3,6 +3,6 @@ package com.privatra.privatra.screens
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private fun openDocumentPicker(documentPickerLauncher: ManagedActivityResultLauncher<String, Uri?>) {
+internal fun openDocumentPicker(documentPickerLauncher: ManagedActivityResultLauncher<String, Uri?>) {
     documentPickerLauncher.launch("*/*")
 }

@@ -10,7 +10,7 @@ import com.privatra.privatra.data.PrivaTraDatabase
 import com.privatra.privatra.data.MemoryDocument
 import com.privatra.privatra.data.MemoryProcessor
 
-private suspend fun pasteMemory(context: Context, keyboardController: SoftwareKeyboardController?, pasteText: MutableState<TextFieldValue>) {
+internal suspend fun pasteMemory(context: Context, keyboardController: SoftwareKeyboardController?, pasteText: MutableState<TextFieldValue>) {
     // Persist pasted text as a memory document and trigger processing
     val db = PrivaTraDatabase.getDatabase(context)
     val docId = "mem_" + System.currentTimeMillis()

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.first
 
-private suspend fun reembedAfterMemoryEnable(
+internal suspend fun reembedAfterMemoryEnable(
     context: Context,
     db: PrivaTraDatabase,
     showReembedDialogGlobal: MutableState<Boolean>

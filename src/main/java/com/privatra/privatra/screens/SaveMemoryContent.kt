@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Called with the edited content of [mem].
  * Launches the update of the memory document in [coroutineScope].
  */
-private class SaveMemoryContent(
+internal class SaveMemoryContent(
     val coroutineScope: CoroutineScope,
     val context: Context,
     val mem: MemoryDocument,

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  * Row renderer for a lazy list: for index idx it draws items[idx], so idx must be below
  * items.size.
  */
-private class SettingsMemoryItem(
+internal class SettingsMemoryItem(
     private val items: List<MemoryDocument>,
     private val coroutineScope: CoroutineScope,
     private val context: Context

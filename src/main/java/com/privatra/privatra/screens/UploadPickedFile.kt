@@ -15,7 +15,7 @@ import com.privatra.privatra.utils.FileUtils
  * Stores the picked file as a PENDING memory document. The finally block clears the preview and
  * the picked file whether the upload succeeded, was rejected or threw.
  */
-private suspend fun uploadPickedFile(context: Context, keyboardController: SoftwareKeyboardController?, pickedFileInfo: MutableState<FileUtils.FileInfo?>, showPickedFilePreview: MutableState<Boolean>) {
+internal suspend fun uploadPickedFile(context: Context, keyboardController: SoftwareKeyboardController?, pickedFileInfo: MutableState<FileUtils.FileInfo?>, showPickedFilePreview: MutableState<Boolean>) {
     try {
         val db = PrivaTraDatabase.getDatabase(context)
         val fileInfo = pickedFileInfo.component1()

@@ -14,6 +14,8 @@ import com.privatra.privatra.data.LLMModel
 import com.privatra.privatra.data.MessageEntity
 import com.privatra.privatra.data.ModelCatalog
 import com.privatra.privatra.data.ModelPreferences
+import com.privatra.privatra.data.PrivaTraDatabase
+import com.privatra.privatra.embedding.RagServiceManager
 import com.privatra.privatra.data.ThemePreferences
 import com.privatra.privatra.inference.InferenceService
 import com.privatra.privatra.repository.ChatRepository
@@ -23,7 +25,10 @@ import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -92,8 +97,47 @@ class ChatViewModel(
     internal var generationJob: Job? = null
     internal var lastSessionResetAt = 0L
 
+    internal val ragServiceManager = RagServiceManager.getInstance(context)
+    internal val _isReembedding = MutableStateFlow(false)
+    val isReembedding: StateFlow<Boolean> = _isReembedding.asStateFlow()
+    internal val _ragStatus = MutableStateFlow("")
+    internal val _isRagReady = MutableStateFlow(false)
+    internal val _isEmbeddingEnabled = MutableStateFlow(false)
+
     init {
         refreshAvailableModels()
+        viewModelScope.launch {
+            ragServiceManager.initializeAsync().join()
+            _isRagReady.value = ragServiceManager.isReady()
+            restorePersistedGlobalMemoryAfterRagInit("chat opened")
+            // Turning embedding on or off reloads the index; a new embedding model re-embeds.
+            launch { themePreferences.embeddingEnabled.collect(RagEmbeddingCollector(this@ChatViewModel, Ref.BooleanRef().apply { element = true })) }
+            themePreferences.selectedEmbeddingModel.collect(ChatViewModel3_1(this@ChatViewModel, Ref.ObjectRef()))
+        }
+    }
+
+    /**
+     * Fills the freshly loaded index with the stored chunks.
+     */
+    internal suspend fun restorePersistedGlobalMemoryAfterRagInit(reason: String) {
+        // Emptied before the stored chunks are read, so a document embedded meanwhile isn't lost.
+        ragServiceManager.clearGlobalDocuments()
+        val chunks = LoadChunkListAction(PrivaTraDatabase.getDatabase(context)).run()
+        ragServiceManager.restoreGlobalDocumentsFromChunks(chunks)
+        Log.d("ChatViewModel", "Restored ${chunks.size} memory chunks ($reason)")
+    }
+
+    internal suspend fun onReembedFinished() = coroutineScope { ReembeddingFinisher(this@ChatViewModel)(this) }
+
+    /**
+     * With memory on, the stored text nearest to the message leads it, where the model reads it
+     * as part of what the user wrote.
+     */
+    internal suspend fun withMemory(promptText: String, messageText: String): String {
+        val memoryOn = themePreferences.memoryEnabled.first() && ragServiceManager.isReady()
+        if (!EmbeddingTextReady()(memoryOn, messageText)) return promptText
+        val found = withContext(Dispatchers.IO) { ragServiceManager.search(messageText) }
+        return if (found.isEmpty()) promptText else "[Memory: ${found.joinToString(" | ")}]\n$promptText"
     }
 
     fun getTtsService(): TtsService = ttsService

@@ -37,7 +37,7 @@ internal class ChatViewModel3_1(
             // Flags are set before launching, so progress shows at once while the re-embedding
             // runs outside this collector.
             viewModel.viewModelScope.launch(Dispatchers.IO) {
-                reembedMemories(viewModel, db)
+                viewModel.reembedAllMemory(db)
             }
         } catch (e: Exception) {
             Log.w("ChatViewModel", "Error reacting to embedding model change: ${e.message}")

@@ -36,7 +36,7 @@ internal suspend fun ChatViewModel.reembedAllMemory(db: PrivaTraDatabase) {
                 // Waiting for the flag to turn true first stops the later wait from returning on
                 // the idle state before work begins; if nothing starts within five seconds, that
                 // wait passes straight through.
-                MemoryProcessor.processing.first { it }
+                ProcessingFirstCheck()(this)
             }
         } catch (e: Exception) {}
 

@@ -120,6 +120,7 @@ internal class SendMessageCoroutine(
                 userMessage = userMessage.copy(attachmentPath = file.path, attachmentType = "audio", attachmentFileName = file.name, attachmentFileSize = audioData.size.toLong())
                 if (model.supportsAudio && !viewModel.isAudioDisabled) modelAudioData.element = audioData
             }
+            promptText = viewModel.withMemory(promptText, messageText)
             if (!viewModel.isRetryAfterContextReset) viewModel.repository.addMessage(userMessage)
             viewModel.repository.addMessage(MessageEntity(placeholderId, chatId, "…", false, currentUserMessage.timestamp + 1))
             viewModel._isLoadingModel.value = true

@@ -2,7 +2,9 @@ package com.privatra.privatra.chat
 
 import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasContentDescriptionExactly
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,6 +14,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import com.privatra.privatra.HostActivity
@@ -132,8 +136,10 @@ class ChatTest {
     private fun openDrawer() = compose.onNodeWithContentDescription(string(R.string.drawer_title)).performClick()
 
     private fun rowMenu(title: String, item: Int) {
-        // Creators list after chats, and a creator's chat bears its name.
-        compose.onAllNodes(hasContentDescription(string(R.string.more_options)) and hasParent(hasText(title))).onLast().performClick()
+        // The drawer's list composes only the rows in view.
+        val menu = hasContentDescription(string(R.string.more_options)) and hasParent(hasText(title))
+        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText(string(R.string.drawer_recent_chats)))).performScrollToNode(menu)
+        compose.onNode(menu).performClick()
         compose.onNodeWithText(string(item)).performClick()
     }
 
@@ -173,13 +179,14 @@ class ChatTest {
         assertTrue(runBlocking { vm.applyPerModelSystemPrompt("user: hi", vm.getCurrentModel()) }.startsWith("system: Talk like a pirate."))
 
         openDrawer()
-        rowMenu("Pirate", R.string.action_delete)
-        compose.onAllNodes(hasText(string(R.string.action_delete)))[0].performClick()
-        until { vm.creators.value.isEmpty() }
-
         compose.onNodeWithText(string(R.string.drawer_clear_all_chats)).performClick()
         compose.onNodeWithText(string(R.string.action_delete_all)).performClick()
         until { vm.chats.value.isEmpty() && vm.currentChatId.value == null }
+
+        openDrawer()
+        rowMenu("Pirate", R.string.action_delete)
+        compose.onAllNodes(hasText(string(R.string.action_delete)))[0].performClick()
+        until { vm.creators.value.isEmpty() }
     }
 
     @Test

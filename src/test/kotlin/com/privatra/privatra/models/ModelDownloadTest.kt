@@ -196,7 +196,7 @@ class ModelDownloadTest {
         until { vm.models.value.any { it.name == "Imported SD" && it.isDownloaded } }
         assertEquals(500L, File(app.filesDir, "sd_models/Imported_SD/unet/model.mnn").length())
         // The import is remembered for the next visit.
-        assertTrue(ModelDownloadViewModel(app, emptyList()).models.value.any { it.name == "Imported SD" })
+        until { ModelDownloadViewModel(app, emptyList()).models.value.any { it.name == "Imported SD" } }
 
         vm.deleteModel(model("Imported SD"))
         until { !File(app.filesDir, "sd_models/Imported_SD").exists() }

@@ -1,0 +1,199 @@
+package com.privatra.privatra.settings
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.test.core.app.ApplicationProvider
+import com.privatra.privatra.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.privatra.privatra.PrivaTraApplication
+import com.privatra.privatra.R
+import com.privatra.privatra.data.MemoryChunkEmbedding
+import com.privatra.privatra.data.MemoryDocument
+import com.privatra.privatra.data.MemoryProcessor
+import com.privatra.privatra.data.MessageEntity
+import com.privatra.privatra.data.ModelCatalog
+import com.privatra.privatra.data.modelFile
+import com.privatra.privatra.data.ThemePreferences
+import com.privatra.privatra.placeModel
+import com.privatra.privatra.screens.migrateMemoryUploadSources
+import com.privatra.privatra.screens.needsReembed
+import com.privatra.privatra.viewmodels.ChatViewModel
+import com.privatra.privatra.viewmodels.ChatViewModelFactory
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Places the catalog's embedding models and turns memory on with the first of them.
+ */
+fun enableMemory(app: PrivaTraApplication): Unit = runBlocking {
+    ModelCatalog.models.filter { it.category == "embedding" }.forEach { it.modelFile(app).apply { parentFile!!.mkdirs() }.writeText("embedder") }
+    ThemePreferences(app).apply {
+        setEmbeddingEnabled(true)
+        setSelectedEmbeddingModel("Gecko 110M")
+        setMemoryEnabled(true)
+    }
+}
+
+fun disableMemory(app: PrivaTraApplication): Unit = runBlocking {
+    ThemePreferences(app).apply {
+        setEmbeddingEnabled(false)
+        setMemoryEnabled(false)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MemoryTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<PrivaTraApplication>()
+    private var controller: ActivityController<MainActivity>? = null
+    private val activity get() = controller!!.get()
+
+    /** Settings as the app opens them, from the home screen. */
+    private fun openSettings() {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithContentDescription(string(R.string.settings)).performClick()
+    }
+    private val dao get() = app.database.memoryDao()
+
+    @After
+    fun memoryOff() {
+        controller?.close()
+        disableMemory(app)
+    }
+
+    private fun string(id: Int) = app.getString(id)
+
+    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+    private fun docs() = runBlocking { dao.getAllMemory().first() }
+
+    private fun pickFile(file: File) {
+        compose.onNodeWithText(string(R.string.upload_file)).performScrollTo().performClick()
+        shadowOf(activity).nextStartedActivityForResult.let {
+            shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+    }
+
+    @Test
+    fun pasteUploadImportEditDeleteAndClear() {
+        enableMemory(app)
+        runBlocking {
+            val chat = app.chatRepository.createChat("Trip")
+            app.chatRepository.addMessage(MessageEntity("m1", chat.id, "Where do we meet?", true, 1L))
+        }
+        openSettings()
+        compose.onNode(hasSetTextAction() and hasText(string(R.string.paste_memory_placeholder))).performScrollTo().performTextInput("The garage code is 4711")
+        compose.onAllNodes(hasText(string(R.string.save_to_memory))).onFirst().performScrollTo().performClick()
+        until { docs().singleOrNull()?.status == "EMBEDDED" }
+        val pasted = docs().single()
+        assertEquals("pasted", pasted.metadata)
+        assertEquals(listOf("Gecko 110M"), runBlocking { dao.getAllChunks() }.map { it.embeddingModel })
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("${string(R.string.global_memory_pasted_by)} •", substring = true))
+
+        pickFile(File(app.cacheDir, "data.bin").apply { writeBytes(byteArrayOf(1, 2)) })
+        compose.onNodeWithText("data.bin").assertExists()
+        compose.onAllNodes(hasText(string(R.string.save_to_memory)))[1].performScrollTo().performClick()
+        until { ShadowToast.getTextOfLatestToast() == string(R.string.memory_upload_unsupported_type) }
+        pickFile(File(app.cacheDir, "notes.txt").apply { writeText("Meet at the old mill.") })
+        compose.onAllNodes(hasText(string(R.string.save_to_memory)))[1].performScrollTo().performClick()
+        until { docs().any { it.fileName == "notes.txt" && it.metadata == "uploaded" } }
+
+        compose.onNodeWithText(string(R.string.import_chat_history)).performScrollTo().performClick()
+        until { compose.onAllNodes(hasText("Trip")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Trip").performClick()
+        compose.onNodeWithText(string(R.string.import_selected_chats)).performClick()
+        until { docs().any { it.fileName == "Chat: Trip" && it.content == "User: Where do we meet?" } }
+
+        // Only the pasted memory can be edited; saving re-embeds it.
+        compose.onNode(hasScrollAction()).performScrollToNode(hasContentDescription(string(R.string.edit)))
+        compose.onNode(hasContentDescription(string(R.string.edit))).performClick()
+        compose.onNode(hasSetTextAction() and hasText("The garage code is 4711")).performTextReplacement("The garage code is 1234")
+        compose.onNodeWithText(string(R.string.save)).performClick()
+        until { docs().first { it.id == pasted.id }.let { it.content == "The garage code is 1234" && it.status == "EMBEDDED" } }
+
+        compose.onAllNodes(hasContentDescription(string(R.string.delete))).onFirst().performClick()
+        until { docs().size == 2 }
+        compose.onNodeWithText(string(R.string.clear_all)).performScrollTo().performClick()
+        until { docs().isEmpty() && runBlocking { dao.getAllChunks() }.isEmpty() }
+    }
+
+    @Test
+    fun chatPromptCarriesTheRememberedFactAndAModelSwitchReembeds() {
+        enableMemory(app)
+        val vm = ChatViewModelFactory(app, app.chatRepository, app).create(ChatViewModel::class.java)
+        runBlocking { dao.insert(MemoryDocument("d1", "pasted.txt", "The garage code is 4711", "pasted", 1L, "PENDING", 0)) }
+        MemoryProcessor(app, app.database).processPending()
+        until { docs().single().status == "EMBEDDED" && vm.ragServiceManager.isReady() }
+        vm.selectModel(placeModel(app, "gguf"))
+        until { app.inferenceService.getCurrentlyLoadedModel() != null && !vm.isLoadingModel.value }
+        vm.sendMessage(app, "what is the garage code", null, null)
+        until { vm.messages.value.lastOrNull()?.content?.contains("The garage code is 4711") == true }
+
+        runBlocking { ThemePreferences(app).setSelectedEmbeddingModel("EmbeddingGemma 300M") }
+        until { !vm.isReembedding.value && runBlocking { dao.getAllChunks() }.map { it.embeddingModel } == listOf("EmbeddingGemma 300M") }
+    }
+
+    @Test
+    fun turningMemoryOnReembedsChunksOfAnotherModel() {
+        enableMemory(app)
+        runBlocking {
+            ThemePreferences(app).setMemoryEnabled(false)
+            dao.insert(MemoryDocument("d1", "a.txt", "Old text", "uploaded", 1L, "EMBEDDED", 1))
+            dao.insertChunks(listOf(MemoryChunkEmbedding("d1_0", "d1", 0, "Old text", ByteArray(4), "Retired model")))
+        }
+        openSettings()
+        compose.onAllNodes(hasText(string(R.string.memory)))[1].performScrollTo().performClick()
+        until { ShadowToast.getTextOfLatestToast() == string(R.string.reembedding_memory_done) }
+        assertEquals(listOf("Gecko 110M"), runBlocking { dao.getAllChunks() }.map { it.embeddingModel })
+    }
+
+    @Test
+    fun chunksOverlapAndStaleModelsAndOldLabelsAreFound(): Unit = runBlocking {
+        val words = (1..250).map { "w$it" }
+        assertEquals(
+            listOf(words.subList(0, 100), words.subList(80, 180), words.subList(160, 250)).map { it.joinToString(" ") },
+            MemoryProcessor.chunkText(words.joinToString(" "))
+        )
+        assertEquals(listOf("short text"), MemoryProcessor.chunkText(" short \n text "))
+
+        val db = app.database
+        assertEquals(false, needsReembed(db, "Gecko 110M"))
+        db.memoryDao().insertChunks(listOf(MemoryChunkEmbedding("c", "d", 0, "x", ByteArray(4), "Gecko 110M")))
+        assertEquals(false, needsReembed(db, "Gecko 110M"))
+        assertEquals(true, needsReembed(db, "EmbeddingGemma 300M"))
+
+        listOf("Uploaded to memory" to "uploaded", "Pegado por ti" to "pasted", "chat_import" to "chat_import", string(R.string.global_memory_pasted_by) to "pasted")
+            .forEachIndexed { i, (label, _) -> db.memoryDao().insert(MemoryDocument("m$i", "f", "c", label, i.toLong(), "EMBEDDED", 1)) }
+        migrateMemoryUploadSources(app)
+        assertEquals(listOf("uploaded", "pasted", "chat_import", "pasted"), db.memoryDao().getAllMemory().first().sortedBy { it.createdAt }.map { it.metadata })
+    }
+}

@@ -7,6 +7,7 @@ import androidx.navigation.compose.composable
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.privatra.privatra.screens.ChatScreen
 import com.privatra.privatra.screens.HomeScreen
+import com.privatra.privatra.screens.ImageGeneratorScreen
 import com.privatra.privatra.screens.ModelDownloadScreen
 import com.privatra.privatra.screens.PremiumScreen
 import com.privatra.privatra.screens.SettingsScreen
@@ -32,6 +33,9 @@ fun PrivaTraNavigation(
         }
         composable("models") {
             ModelDownloadScreen(viewModel(factory = viewModelFactory), onNavigateBack = { navController.popBackStack() })
+        }
+        composable("image") {
+            ImageGeneratorScreen(onNavigateBack = { navController.popBackStack() }, onNavigate = { route -> navController.navigate(route) })
         }
         composable("settings") {
             SettingsScreen(onNavigateBack = { navController.popBackStack() })

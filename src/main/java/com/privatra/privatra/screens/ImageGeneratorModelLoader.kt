@@ -17,7 +17,7 @@ internal class ImageGeneratorModelLoader(
     private val useGpuDelegate: MutableState<Boolean>,
     private val isModelLoadedDelegate: MutableState<Boolean>,
     private val isModelLoadingDelegate: MutableState<Boolean>,
-    private val errorMessageDelegate: MutableState<String>,
+    private val errorMessageDelegate: MutableState<String?>,
 ) {
     /**
      * initialize reports failure by returning false rather than throwing; the result sets both the

@@ -120,10 +120,11 @@ class MemoryTest {
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("${string(R.string.global_memory_pasted_by)} •", substring = true))
 
         pickFile(File(app.cacheDir, "data.bin").apply { writeBytes(byteArrayOf(1, 2)) })
-        compose.onNodeWithText("data.bin").assertExists()
+        until { compose.onAllNodes(hasText("data.bin")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText(string(R.string.save_to_memory)))[1].performScrollTo().performClick()
         until { ShadowToast.getTextOfLatestToast() == string(R.string.memory_upload_unsupported_type) }
         pickFile(File(app.cacheDir, "notes.txt").apply { writeText("Meet at the old mill.") })
+        until { compose.onAllNodes(hasText("notes.txt")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText(string(R.string.save_to_memory)))[1].performScrollTo().performClick()
         until { docs().any { it.fileName == "notes.txt" && it.metadata == "uploaded" } }
 

@@ -16,7 +16,10 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -45,7 +48,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /**
  * Places the catalog's embedding models and turns memory on with the first of them.
@@ -94,10 +99,16 @@ class MemoryTest {
         condition()
     }
 
+    // The list grows while the test acts, so a tap goes through the node's click action rather
+    // than a touch at its position.
+    private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
+
     private fun docs() = runBlocking { dao.getAllMemory().first() }
 
     private fun pickFile(file: File) {
-        compose.onNodeWithText(string(R.string.upload_file)).performScrollTo().performClick()
+        // Documents are named by the clock, which Robolectric holds still between actions.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        compose.onNodeWithText(string(R.string.upload_file)).tap()
         shadowOf(activity).nextStartedActivityForResult.let {
             shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
@@ -112,7 +123,7 @@ class MemoryTest {
         }
         openSettings()
         compose.onNode(hasSetTextAction() and hasText(string(R.string.paste_memory_placeholder))).performScrollTo().performTextInput("The garage code is 4711")
-        compose.onAllNodes(hasText(string(R.string.save_to_memory))).onFirst().performScrollTo().performClick()
+        compose.onAllNodes(hasText(string(R.string.save_to_memory))).onFirst().tap()
         until { docs().singleOrNull()?.status == "EMBEDDED" }
         val pasted = docs().single()
         assertEquals("pasted", pasted.metadata)
@@ -121,14 +132,14 @@ class MemoryTest {
 
         pickFile(File(app.cacheDir, "data.bin").apply { writeBytes(byteArrayOf(1, 2)) })
         until { compose.onAllNodes(hasText("data.bin")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasText(string(R.string.save_to_memory)))[1].performScrollTo().performClick()
+        compose.onAllNodes(hasText(string(R.string.save_to_memory)))[1].tap()
         until { ShadowToast.getTextOfLatestToast() == string(R.string.memory_upload_unsupported_type) }
         pickFile(File(app.cacheDir, "notes.txt").apply { writeText("Meet at the old mill.") })
         until { compose.onAllNodes(hasText("notes.txt")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasText(string(R.string.save_to_memory)))[1].performScrollTo().performClick()
+        compose.onAllNodes(hasText(string(R.string.save_to_memory)))[1].tap()
         until { docs().any { it.fileName == "notes.txt" && it.metadata == "uploaded" } }
 
-        compose.onNodeWithText(string(R.string.import_chat_history)).performScrollTo().performClick()
+        compose.onNodeWithText(string(R.string.import_chat_history)).tap()
         until { compose.onAllNodes(hasText("Trip")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Trip").performClick()
         compose.onNodeWithText(string(R.string.import_selected_chats)).performClick()
@@ -143,7 +154,8 @@ class MemoryTest {
 
         compose.onAllNodes(hasContentDescription(string(R.string.delete))).onFirst().performClick()
         until { docs().size == 2 }
-        compose.onNodeWithText(string(R.string.clear_all)).performScrollTo().performClick()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(string(R.string.clear_all)))
+        compose.onNodeWithText(string(R.string.clear_all)).tap()
         until { docs().isEmpty() && runBlocking { dao.getAllChunks() }.isEmpty() }
     }
 
@@ -172,7 +184,7 @@ class MemoryTest {
             dao.insertChunks(listOf(MemoryChunkEmbedding("d1_0", "d1", 0, "Old text", ByteArray(4), "Retired model")))
         }
         openSettings()
-        compose.onAllNodes(hasText(string(R.string.memory)))[1].performScrollTo().performClick()
+        compose.onAllNodes(hasText(string(R.string.memory)))[1].tap()
         until { ShadowToast.getTextOfLatestToast() == string(R.string.reembedding_memory_done) }
         assertEquals(listOf("Gecko 110M"), runBlocking { dao.getAllChunks() }.map { it.embeddingModel })
     }

@@ -1,17 +1,20 @@
 package com.privatra.privatra.navigation
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.privatra.privatra.screens.ChatScreen
+import com.privatra.privatra.screens.CodeCanvasScreen
 import com.privatra.privatra.screens.HomeScreen
 import com.privatra.privatra.screens.ImageGeneratorScreen
 import com.privatra.privatra.screens.ModelDownloadScreen
 import com.privatra.privatra.screens.PremiumScreen
 import com.privatra.privatra.screens.SettingsScreen
 import com.privatra.privatra.screens.TermsOfServiceScreen
+import com.privatra.privatra.screens.VibeCoderScreen
 import com.privatra.privatra.viewmodels.ChatViewModelFactory
 import com.privatra.privatra.viewmodels.ThemeViewModel
 
@@ -36,6 +39,14 @@ fun PrivaTraNavigation(
         }
         composable("image") {
             ImageGeneratorScreen(onNavigateBack = { navController.popBackStack() }, onNavigate = { route -> navController.navigate(route) })
+        }
+        composable("vibe") {
+            VibeCoderScreen(viewModel(factory = viewModelFactory), onNavigateBack = { navController.popBackStack() }, onPreview = { navController.navigate("canvas") })
+        }
+        composable("canvas") {
+            // The canvas shows the Vibe Coder's code, so it shares that screen's view model.
+            val vibeEntry = remember(it) { navController.getBackStackEntry("vibe") }
+            CodeCanvasScreen(viewModel(vibeEntry, factory = viewModelFactory), onNavigateBack = { navController.popBackStack() })
         }
         composable("settings") {
             SettingsScreen(onNavigateBack = { navController.popBackStack() })

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun androidx.compose.ui.input.pointer.PointerInputScope.handleChatPaneDrag(
+internal suspend fun androidx.compose.ui.input.pointer.PointerInputScope.handleChatPaneDrag(
     wideRowWidthPx: MutableState<Int>,
     chatPaneRatio: MutableState<Float>,
 ) {

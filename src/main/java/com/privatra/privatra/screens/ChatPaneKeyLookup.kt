@@ -1,7 +1,7 @@
 package com.privatra.privatra.screens
 
 // Maps a list index to the key of the item at that index.
-private class ChatPaneKeyLookup<T>(
+internal class ChatPaneKeyLookup<T>(
     private val key: (item: T) -> Any,
     private val items: List<T>
 ) : kotlin.Function1<Int, Any> {

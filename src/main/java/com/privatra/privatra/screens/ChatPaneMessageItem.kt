@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.privatra.privatra.viewmodels.VibeChatMessage
 
 // Bubble for one chat message; user messages use the primary container color.
-private class ChatPaneMessageItem(
+internal class ChatPaneMessageItem(
     private val items: List<VibeChatMessage>,
     private val editingPromptText: MutableState<String>,
     private val editingPromptId: MutableState<String?>,
@@ -44,7 +44,7 @@ private class ChatPaneMessageItem(
                 editingPromptId,
                 isProcessing,
                 onEditPrompt
-            )
+            )()
         }
     }
 }

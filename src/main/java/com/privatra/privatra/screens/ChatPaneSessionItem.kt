@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import com.privatra.privatra.viewmodels.VibeChatSessionSummary
 
 // Row content for one chat session in the session list; the active session uses the primary colors.
-private class ChatPaneSessionItem(
+internal class ChatPaneSessionItem(
     private val items: List<VibeChatSessionSummary>,
     private val activeChatSessionId: String?,
     private val onSelectChat: (String) -> Unit,
@@ -35,7 +35,7 @@ private class ChatPaneSessionItem(
             color = bg
         ) {
             // Passing bg and fg down keeps the row content on the same colors as this surface.
-            ChatPaneSessionContent(onSelectChat, session, bg, fg, onDeleteChat)
+            ChatSessionRow(session, bg, fg, onSelectChat, onDeleteChat)
         }
     }
 }

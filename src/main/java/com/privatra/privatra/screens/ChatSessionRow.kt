@@ -28,7 +28,7 @@ import com.privatra.privatra.viewmodels.VibeChatSessionSummary
  * deletes it by id.
  */
 @Composable
-private fun ChatSessionRow(
+internal fun ChatSessionRow(
     s: VibeChatSessionSummary,
     chipContainerColor: Color,
     chipContentColor: Color,

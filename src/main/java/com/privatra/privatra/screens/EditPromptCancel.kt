@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
  * discarded.
  */
 @Composable
-private fun EditPromptCancel(
+internal fun EditPromptCancel(
     editingPromptId: MutableState<String?>,
     editingPromptText: MutableState<String>
 ): () -> Unit = remember(editingPromptId, editingPromptText) {

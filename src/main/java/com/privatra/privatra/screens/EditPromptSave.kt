@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.privatra.privatra.viewmodels.VibeChatMessage
 
 @Composable
-private fun EditPromptSave(
+internal fun EditPromptSave(
     onEditPrompt: ((String, String) -> Unit),
     msg: VibeChatMessage,
     editingPromptText: MutableState<String>,

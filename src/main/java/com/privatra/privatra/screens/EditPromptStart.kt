@@ -10,7 +10,7 @@ import com.privatra.privatra.viewmodels.VibeChatMessage
  * original prompt.
  */
 @Composable
-private fun EditPromptStart(
+internal fun EditPromptStart(
     msg: VibeChatMessage,
     editingPromptId: MutableState<String?>,
     editingPromptText: MutableState<String>

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
  * Returns a remembered setter; each change replaces the whole draft text.
  */
 @Composable
-private fun EditPromptTextChange(
+internal fun EditPromptTextChange(
     editingPromptText: MutableState<String>
 ): (String) -> Unit = remember(editingPromptText) {
     {

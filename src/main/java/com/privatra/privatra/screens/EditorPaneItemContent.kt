@@ -25,7 +25,7 @@ import kotlin.Pair
  * Draws one file chip. index must be within items, or items[index] throws.
  */
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.EditorPaneItemContent(
+internal fun androidx.compose.foundation.lazy.LazyItemScope.EditorPaneItemContent(
     items: List<Pair<String, String>>,
     index: Int,
     currentFileUri: String,

@@ -3,6 +3,6 @@ package com.privatra.privatra.screens
 /**
  * Returns null for every item, so all items share one content type.
  */
-private object ItemsDefaultContentType : Function1<Any?, Nothing?> {
+internal object ItemsDefaultContentType : Function1<Any?, Nothing?> {
     override fun invoke(p1: Any?): Nothing? = null
 }

@@ -18,6 +18,7 @@ class ChatViewModelFactory(
     override fun <T : ViewModel> create(modelClass: Class<T>): T = when (modelClass) {
         ChatViewModel::class.java -> ChatViewModel(context.applicationContext, repository, app.inferenceService)
         ModelDownloadViewModel::class.java -> ModelDownloadViewModel(context.applicationContext)
+        VibeCoderViewModel::class.java -> VibeCoderViewModel(context.applicationContext, app.inferenceService)
         else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
     } as T
 }

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.test.core.app.ApplicationProvider
 import com.privatra.privatra.data.ThemeMode
 import com.privatra.privatra.data.ThemePreferences
@@ -55,7 +57,7 @@ class AppStartTest {
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
-        return bitmap.getPixel(view.width / 2, view.height - 5)
+        return bitmap.getPixel(2, view.height - 5)
     }
 
     @Test
@@ -71,29 +73,31 @@ class AppStartTest {
         }
         // Each feature card opens its screen, and back returns home.
         for (card in homeFeatures) {
-            compose.onNodeWithText(app.getString(card.title)).performScrollTo().performClick()
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(app.getString(card.title)))
+            compose.onNodeWithText(app.getString(card.title)).performClick()
             compose.onNodeWithText(app.getString(R.string.home_welcome)).assertDoesNotExist()
             activity.onBackPressedDispatcher.onBackPressed()
-            compose.onNodeWithText(app.getString(R.string.home_welcome)).assertIsDisplayed()
+            compose.onNodeWithText(app.getString(R.string.app_name)).assertIsDisplayed()
         }
     }
 
     @Test
     fun termsAndPremiumOpenAndClose() {
         start(ThemeMode.SYSTEM, null)
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(app.getString(R.string.terms_of_service)))
         compose.onNodeWithText(app.getString(R.string.terms_of_service)).performClick()
         compose.onNodeWithText(app.getString(R.string.tos_contact_title)).assertExists()
         compose.onNodeWithContentDescription("Navigate back").performClick()
-        compose.onNodeWithText(app.getString(R.string.home_welcome)).assertIsDisplayed()
+        compose.onNodeWithText(app.getString(R.string.app_name)).assertIsDisplayed()
 
         compose.onNodeWithContentDescription(app.getString(R.string.premium_title)).performClick()
         compose.onNodeWithText(app.getString(R.string.premium_feature_no_ads)).assertIsDisplayed()
         compose.onNodeWithText(app.getString(R.string.premium_button_later)).performScrollTo().performClick()
-        compose.onNodeWithText(app.getString(R.string.home_welcome)).assertIsDisplayed()
+        compose.onNodeWithText(app.getString(R.string.app_name)).assertIsDisplayed()
 
         compose.onNodeWithContentDescription(app.getString(R.string.premium_title)).performClick()
         compose.onNodeWithContentDescription(app.getString(R.string.close)).performClick()
-        compose.onNodeWithText(app.getString(R.string.home_welcome)).assertIsDisplayed()
+        compose.onNodeWithText(app.getString(R.string.app_name)).assertIsDisplayed()
         assertTrue(compose.onAllNodes(hasText(app.getString(R.string.premium_title))).fetchSemanticsNodes().isEmpty())
     }
 }

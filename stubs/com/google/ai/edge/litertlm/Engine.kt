@@ -51,7 +51,7 @@ class Engine(private val config: EngineConfig) : AutoCloseable {
 class Conversation internal constructor(private val maxNumTokens: Int) : AutoCloseable {
     fun sendMessageAsync(text: String): Flow<Message> = sendMessageAsync(Contents.of(Content.Text(text)))
 
-    /** Images and audio are acknowledged in the reply by their size. */
+    /** Images are acknowledged in the reply by their size, audio (16-bit mono WAV) by its length and loudness. */
     fun sendMessageAsync(contents: Contents): Flow<Message> = flow {
         val text = contents.contents.filterIsInstance<Content.Text>().joinToString("") { it.text }
         val lastUserLine = text.lines().lastOrNull { it.startsWith("user:") }?.removePrefix("user:")?.trim() ?: text.trim()
@@ -59,7 +59,7 @@ class Conversation internal constructor(private val maxNumTokens: Int) : AutoClo
         val media = contents.contents.mapNotNull {
             when (it) {
                 is Content.ImageBytes -> "(image of ${it.bytes.size} bytes)"
-                is Content.AudioBytes -> "(audio of ${it.bytes.size} bytes)"
+                is Content.AudioBytes -> describeAudio(it.bytes)
                 else -> null
             }
         }
@@ -67,6 +67,12 @@ class Conversation internal constructor(private val maxNumTokens: Int) : AutoClo
         (listOf("Reply to: $lastUserLine") + media).joinToString(" ").split(" ").take(maxNumTokens).forEachIndexed { i, word ->
             emit(Message(Contents(listOf(Content.Text(if (i == 0) word else " $word")))))
         }
+    }
+
+    private fun describeAudio(wav: ByteArray): String {
+        val samples = (44 until wav.size - 1 step 2).map { (wav[it].toInt() and 0xff) or (wav[it + 1].toInt() shl 8) }
+        val peak = samples.maxOfOrNull { kotlin.math.abs(it.toShort().toInt()) } ?: 0
+        return "(audio of ${wav.size} bytes: ${"%.1f".format(java.util.Locale.ROOT, samples.size / 16000.0)} s, peak ${peak * 100 / 32768}%)"
     }
 
     override fun close() {}

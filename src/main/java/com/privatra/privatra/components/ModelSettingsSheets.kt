@@ -234,6 +234,8 @@ fun FeatureModelSettingsSheet(
     onSelectModel: (LLMModel) -> Unit,
     onSaved: (LLMModel) -> Unit,
     onUnload: () -> Unit,
+    sliderThumb: @Composable (SliderState) -> Unit = ComposableSingletonsFeatureModelSettingsSheetKt.sliderThumb,
+    sliderThumbAlt: @Composable (SliderState) -> Unit = ComposableSingletonsFeatureModelSettingsSheetKt.sliderThumbAlt,
     onDismiss: () -> Unit
 ) {
     val context = LocalContext.current
@@ -255,8 +257,8 @@ fun FeatureModelSettingsSheet(
                     { Text(stringResource(R.string.backend_gpu)) }, leadingIcon = lambdas.speedIcon)
                 FilterChip(settings.useNpu.value, { settings.useNpu.value = true }, lambdas.npuLabel, leadingIcon = lambdas.boltIcon)
             }
-            IntSlider(R.string.max_tokens, settings.maxTokens, 64f..4096f, lambdas.sliderThumb)
-            IntSlider(R.string.gpu_layers_label, settings.gpuLayers, 0f..99f, lambdas.sliderThumbAlt)
+            IntSlider(R.string.max_tokens, settings.maxTokens, 64f..4096f, sliderThumb)
+            IntSlider(R.string.gpu_layers_label, settings.gpuLayers, 0f..99f, sliderThumbAlt)
             SwitchRow(R.string.enable_thinking, settings.enableThinking)
             Button(onClick = {
                 scope.launch {

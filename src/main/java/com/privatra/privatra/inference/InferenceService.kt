@@ -53,7 +53,7 @@ class InferenceService(
         val file = model.modelFile(context)
         withContext(Dispatchers.IO) {
             when (model.modelFormat) {
-                "task" -> mediaPipe.loadModel(file.path, backend, maxTokens, config, model.supportsVision && !disableVision)
+                "task" -> mediaPipe.loadModel(file.path, backend, maxTokens, config, model.supportsVision && !disableVision, model.supportsAudio && !disableAudio)
                 "litertlm" -> liteRtLm.loadModel(file.path, maxTokens, config)
                 "gguf", "qnn_npu" -> nexa.loadModel(file.path, model, maxTokens, config, npuDeviceId, !disableVision)
                 "onnx" -> onnx.load(file, maxTokens)
@@ -110,7 +110,7 @@ class InferenceService(
         val finalPrompt = if (webSearchEnabled) withWebResults(prompt) else prompt
         emitAll(
             when (model.modelFormat) {
-                "task" -> mediaPipe.generateResponseStreamWithSession(finalPrompt, chatId, images)
+                "task" -> mediaPipe.generateResponseStreamWithSession(finalPrompt, chatId, images, audioData)
                 "litertlm" -> liteRtLm.generateResponseStreamWithSession(finalPrompt, chatId, images, audioData)
                 "gguf", "qnn_npu" -> nexa.generateResponseStreamWithSession(finalPrompt, chatId, images)
                 "onnx" -> onnx.generateResponseStreamWithSession(finalPrompt, model, images)

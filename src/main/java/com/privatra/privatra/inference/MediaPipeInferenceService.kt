@@ -3,6 +3,7 @@ package com.privatra.privatra.inference
 import android.content.Context
 import android.graphics.Bitmap
 import com.google.mediapipe.framework.image.BitmapImageBuilder
+import com.google.mediapipe.tasks.genai.llminference.AudioModelOptions
 import com.google.mediapipe.tasks.genai.llminference.GraphOptions
 import com.google.mediapipe.tasks.genai.llminference.LlmInference
 import com.google.mediapipe.tasks.genai.llminference.LlmInferenceSession
@@ -20,7 +21,7 @@ class MediaPipeInferenceService(private val context: Context) {
     private var sessionOptions: LlmInferenceSession.LlmInferenceSessionOptions? = null
     private var sessionChatId: String? = null
 
-    fun loadModel(modelPath: String, backend: LlmInference.Backend?, maxTokens: Int, config: ModelConfig?, enableVision: Boolean) {
+    fun loadModel(modelPath: String, backend: LlmInference.Backend?, maxTokens: Int, config: ModelConfig?, enableVision: Boolean, enableAudio: Boolean) {
         unload()
         val engine = LlmInference.createFromOptions(
             context,
@@ -28,13 +29,14 @@ class MediaPipeInferenceService(private val context: Context) {
                 .setModelPath(modelPath)
                 .setMaxTokens(maxTokens)
                 .setPreferredBackend(backend ?: LlmInference.Backend.CPU)
+                .apply { if (enableAudio) setAudioModelOptions(AudioModelOptions.builder().build()) }
                 .build()
         )
         val options = LlmInferenceSession.LlmInferenceSessionOptions.builder()
             .setTopK(config?.topK ?: 40)
             .setTopP(config?.topP ?: 0.95f)
             .setTemperature(config?.temperature ?: 0.8f)
-            .setGraphOptions(GraphOptions.builder().setEnableVisionModality(enableVision).build())
+            .setGraphOptions(GraphOptions.builder().setEnableVisionModality(enableVision).setEnableAudioModality(enableAudio).build())
             .build()
         sessionOptions = options
         instance = LlmModelInstance(engine, LlmInferenceSession.createFromOptions(engine, options))
@@ -47,11 +49,12 @@ class MediaPipeInferenceService(private val context: Context) {
         sessionChatId = chatId
     }
 
-    fun generateResponseStreamWithSession(prompt: String, chatId: String, images: List<Bitmap>): Flow<String> = callbackFlow {
+    fun generateResponseStreamWithSession(prompt: String, chatId: String, images: List<Bitmap>, audioData: ByteArray?): Flow<String> = callbackFlow {
         val current = checkNotNull(instance) { "No MediaPipe model is loaded" }
         if (sessionChatId != chatId) resetChatSession(chatId)
         current.session.addQueryChunk(prompt)
         images.forEach { current.session.addImage(BitmapImageBuilder(it).build()) }
+        audioData?.let { current.session.addAudio(it) }
         current.session.generateResponseAsync { partial, done ->
             if (partial.isNotEmpty()) trySend(partial)
             if (done) close()

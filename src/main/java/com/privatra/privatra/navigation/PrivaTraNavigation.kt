@@ -12,9 +12,14 @@ import com.privatra.privatra.screens.HomeScreen
 import com.privatra.privatra.screens.ImageGeneratorScreen
 import com.privatra.privatra.screens.ModelDownloadScreen
 import com.privatra.privatra.screens.PremiumScreen
+import com.privatra.privatra.screens.ScamDetectorScreen
 import com.privatra.privatra.screens.SettingsScreen
 import com.privatra.privatra.screens.TermsOfServiceScreen
+import com.privatra.privatra.screens.TranscriberScreen
+import com.privatra.privatra.screens.TranslatorScreen
 import com.privatra.privatra.screens.VibeCoderScreen
+import com.privatra.privatra.screens.VibeVoiceScreen
+import com.privatra.privatra.screens.WritingAidScreen
 import com.privatra.privatra.viewmodels.ChatViewModelFactory
 import com.privatra.privatra.viewmodels.ThemeViewModel
 
@@ -47,6 +52,21 @@ fun PrivaTraNavigation(
             // The canvas shows the Vibe Coder's code, so it shares that screen's view model.
             val vibeEntry = remember(it) { navController.getBackStackEntry("vibe") }
             CodeCanvasScreen(viewModel(vibeEntry, factory = viewModelFactory), onNavigateBack = { navController.popBackStack() })
+        }
+        composable("writing") {
+            WritingAidScreen(viewModel(factory = viewModelFactory), onNavigateBack = { navController.popBackStack() })
+        }
+        composable("translator") {
+            TranslatorScreen(viewModel(factory = viewModelFactory), onNavigateBack = { navController.popBackStack() })
+        }
+        composable("transcriber") {
+            TranscriberScreen(viewModel(factory = viewModelFactory), onNavigateBack = { navController.popBackStack() })
+        }
+        composable("scam") {
+            ScamDetectorScreen(viewModel(factory = viewModelFactory), onNavigateBack = { navController.popBackStack() })
+        }
+        composable("vibevoice") {
+            VibeVoiceScreen(viewModel(factory = viewModelFactory), onNavigateBack = { navController.popBackStack() })
         }
         composable("settings") {
             SettingsScreen(onNavigateBack = { navController.popBackStack() })

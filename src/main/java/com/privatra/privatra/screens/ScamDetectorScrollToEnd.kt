@@ -2,7 +2,7 @@ package com.privatra.privatra.screens
 
 import androidx.compose.foundation.ScrollState
 
-private suspend fun scamDetectorScrollToEnd(scrollState: ScrollState) {
+internal suspend fun scamDetectorScrollToEnd(scrollState: ScrollState) {
     // Suspends until the animation to the bottom finishes or is cancelled.
     scrollState.animateScrollTo(scrollState.maxValue)
 }

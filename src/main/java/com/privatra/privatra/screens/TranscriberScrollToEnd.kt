@@ -2,7 +2,7 @@ package com.privatra.privatra.screens
 
 import androidx.compose.foundation.ScrollState
 
-private suspend fun transcriberScrollToEnd(scrollState: ScrollState) {
+internal suspend fun transcriberScrollToEnd(scrollState: ScrollState) {
     // Suspends until the animation to the bottom finishes or is cancelled.
     scrollState.animateScrollTo(scrollState.maxValue)
 }

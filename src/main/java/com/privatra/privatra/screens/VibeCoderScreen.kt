@@ -255,6 +255,6 @@ private fun PromptEditor(lastPrompt: VibeChatMessage?, isProcessing: Boolean, on
     }
 }
 
-private fun copyCode(context: Context, code: String) {
+internal fun copyCode(context: Context, code: String) {
     (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("code", code))
 }

@@ -19,6 +19,11 @@ class ChatViewModelFactory(
         ChatViewModel::class.java -> ChatViewModel(context.applicationContext, repository, app.inferenceService)
         ModelDownloadViewModel::class.java -> ModelDownloadViewModel(context.applicationContext)
         VibeCoderViewModel::class.java -> VibeCoderViewModel(context.applicationContext, app.inferenceService)
+        WritingAidViewModel::class.java -> WritingAidViewModel(context.applicationContext, app.inferenceService)
+        TranslatorViewModel::class.java -> TranslatorViewModel(context.applicationContext, app.inferenceService)
+        TranscriberViewModel::class.java -> TranscriberViewModel(context.applicationContext, app.inferenceService)
+        ScamDetectorViewModel::class.java -> ScamDetectorViewModel(context.applicationContext, app.inferenceService)
+        VibeVoiceViewModel::class.java -> VibeVoiceViewModel(context.applicationContext, app.inferenceService)
         else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
     } as T
 }

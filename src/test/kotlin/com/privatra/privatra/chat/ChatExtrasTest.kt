@@ -225,7 +225,7 @@ class ChatExtrasTest {
     fun featureSheetSavesTheToolsSettings() {
         val model = placeModel(app, "gguf")
         var saved: LLMModel? = null
-        compose.setContent { FeatureModelSettingsSheet(model, listOf(model), {}, { saved = it }, {}, {}) }
+        compose.setContent { FeatureModelSettingsSheet(model, listOf(model), {}, { saved = it }, {}) {} }
         until { shows(string(R.string.enable_thinking)) }
         compose.onNodeWithText(string(R.string.save)).performClick()
         until { saved == model }

@@ -32,10 +32,12 @@ public final class LlmInference implements AutoCloseable {
   public static final class LlmInferenceOptions {
     final String modelPath;
     final int maxTokens;
+    final boolean audio;
 
     private LlmInferenceOptions(Builder builder) {
       this.modelPath = builder.modelPath;
       this.maxTokens = builder.maxTokens;
+      this.audio = builder.audio;
     }
 
     public static Builder builder() {
@@ -45,6 +47,7 @@ public final class LlmInference implements AutoCloseable {
     public static final class Builder {
       private String modelPath = "";
       private int maxTokens = 512;
+      private boolean audio;
 
       public Builder setModelPath(String modelPath) {
         this.modelPath = modelPath;
@@ -57,6 +60,11 @@ public final class LlmInference implements AutoCloseable {
       }
 
       public Builder setPreferredBackend(Backend backend) {
+        return this;
+      }
+
+      public Builder setAudioModelOptions(AudioModelOptions audioModelOptions) {
+        this.audio = true;
         return this;
       }
 

@@ -10,17 +10,20 @@ import java.util.Optional;
 
 public final class LlmInferenceSession implements AutoCloseable {
   private final LlmInference engine;
+  private final boolean audioEnabled;
   private final StringBuilder query = new StringBuilder();
-  private final StringBuilder images = new StringBuilder();
+  private final StringBuilder media = new StringBuilder();
   private volatile boolean closed;
 
-  private LlmInferenceSession(LlmInference engine) {
+  private LlmInferenceSession(LlmInference engine, boolean audioEnabled) {
     this.engine = engine;
+    this.audioEnabled = audioEnabled;
   }
 
   public static LlmInferenceSession createFromOptions(
       LlmInference engine, LlmInferenceSessionOptions options) {
-    return new LlmInferenceSession(engine);
+    boolean audio = options.graphOptions().map(GraphOptions::enableAudioModality).orElse(false);
+    return new LlmInferenceSession(engine, audio && engine.options.audio);
   }
 
   public void addQueryChunk(String text) {
@@ -29,15 +32,30 @@ public final class LlmInferenceSession implements AutoCloseable {
 
   /** The image is acknowledged in the next reply by its size. */
   public void addImage(com.google.mediapipe.framework.image.MPImage image) {
-    images.append(" (image ").append(image.getWidth()).append("x").append(image.getHeight()).append(")");
+    media.append(" (image ").append(image.getWidth()).append("x").append(image.getHeight()).append(")");
+  }
+
+  /**
+   * The audio (16-bit mono WAV) is acknowledged in the next reply by its length and loudness.
+   * Refused unless the engine and the session were built for audio.
+   */
+  public void addAudio(byte[] wav) {
+    if (!audioEnabled) throw new IllegalStateException("Audio modality is not enabled");
+    int samples = Math.max(0, (wav.length - 44) / 2);
+    int peak = 0;
+    for (int i = 44; i + 1 < wav.length; i += 2) {
+      peak = Math.max(peak, Math.abs((short) ((wav[i] & 0xff) | (wav[i + 1] << 8))));
+    }
+    media.append(String.format(java.util.Locale.ROOT, " (audio of %d bytes: %.1f s, peak %d%%)",
+        wav.length, samples / 16000.0, peak * 100 / 32768));
   }
 
   public ListenableFuture<String> generateResponseAsync(ProgressListener<String> listener) {
     SettableFuture<String> result = SettableFuture.create();
     String prompt = query.toString();
-    String seen = images.toString();
+    String seen = media.toString();
     query.setLength(0);
-    images.setLength(0);
+    media.setLength(0);
     new Thread(() -> {
       String lastUserLine = "";
       for (String line : prompt.split("\n")) {

@@ -215,6 +215,12 @@ class ToolsTest {
     fun vibeVoiceAnswersSpeechAloudAndStopsMidSpeech() {
         val vm = newViewModel(VibeVoiceViewModel::class.java)
         val leave = show(vm) { VibeVoiceScreen(it) {} }
+        val audioModel = vm.model.value!!
+        // A model that can't hear gets no recording.
+        vm.selectModel(placeModel(app, "gguf"))
+        compose.onNodeWithText(string(R.string.record_audio)).assertIsNotEnabled()
+        compose.onNodeWithText(string(R.string.transcriber_requires_gemma3n)).assertExists()
+        vm.selectModel(audioModel)
         tts().onInitListener.onInit(TextToSpeech.SUCCESS)
         record(R.string.record_audio, R.string.stop_recording)
         until { vm.conversation.value.size == 2 }
@@ -227,6 +233,9 @@ class ToolsTest {
         compose.onNodeWithText(string(R.string.tap_to_stop)).performClick()
         assertTrue(tts().isStopped)
         until { !shows(string(R.string.tap_to_stop)) }
+        // A second turn is answered in the same conversation.
+        record(R.string.record_audio, R.string.stop_recording)
+        until { vm.conversation.value.size == 4 && tts().lastSpokenText == vm.conversation.value[3].second }
         assertLeaves(leave)
     }
 }

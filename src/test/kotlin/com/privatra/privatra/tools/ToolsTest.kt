@@ -105,7 +105,7 @@ class ToolsTest {
     private fun type(label: Int, text: String) = compose.onNode(hasSetTextAction() and hasText(string(label))).performTextReplacement(text)
 
     @Test
-    fun writingAidRewritesCancelsCopiesAndUnloads() {
+    fun writingAidRewritesCopiesAndUnloads() {
         placeModel(app, "litertlm")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(string(R.string.feature_writing_aid)))

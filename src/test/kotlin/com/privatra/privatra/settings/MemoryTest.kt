@@ -133,11 +133,11 @@ class MemoryTest {
         pickFile(File(app.cacheDir, "data.bin").apply { writeBytes(byteArrayOf(1, 2)) })
         until { compose.onAllNodes(hasText("data.bin")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText(string(R.string.save_to_memory)))[1].tap()
-        until { ShadowToast.getTextOfLatestToast() == string(R.string.memory_upload_unsupported_type) }
+        until { ShadowToast.showedToast(string(R.string.memory_upload_unsupported_type)) }
         pickFile(File(app.cacheDir, "notes.txt").apply { writeText("Meet at the old mill.") })
         until { compose.onAllNodes(hasText("notes.txt")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText(string(R.string.save_to_memory)))[1].tap()
-        until { docs().any { it.fileName == "notes.txt" && it.metadata == "uploaded" } }
+        until { docs().any { it.fileName == "notes.txt" && it.metadata == "uploaded" && it.status == "EMBEDDED" } }
 
         compose.onNodeWithText(string(R.string.import_chat_history)).tap()
         until { compose.onAllNodes(hasText("Trip")).fetchSemanticsNodes().isNotEmpty() }

@@ -63,10 +63,10 @@ abstract class ToolViewModel(
                 throw e
             } catch (e: Exception) {
                 _result.value = e.message ?: e.javaClass.simpleName
-            } finally {
-                _isProcessing.value = false
             }
         }
+        // Also when the task is cancelled before it starts.
+        job?.invokeOnCompletion { _isProcessing.value = false }
     }
 
     /**

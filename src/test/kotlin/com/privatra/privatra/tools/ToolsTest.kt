@@ -135,8 +135,9 @@ class ToolsTest {
         val vm = newViewModel(WritingAidViewModel::class.java)
         vm.selectModel(placeModel(app, "litertlm"))
         vm.input.value = "a text to rewrite"
-        // The run starts at once and waits for the model; the cancel button calls cancel().
-        vm.process()
+        // Started off the main thread, the run waits for the main looper, so the cancel comes
+        // first; the cancel button calls the same cancel().
+        Thread { vm.process() }.apply { start() }.join()
         assertTrue(vm.isProcessing.value)
         vm.cancel()
         until { !vm.isProcessing.value }

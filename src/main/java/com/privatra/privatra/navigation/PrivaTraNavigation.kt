@@ -69,7 +69,8 @@ fun PrivaTraNavigation(
             VibeVoiceScreen(viewModel(factory = viewModelFactory), onNavigateBack = { navController.popBackStack() })
         }
         composable("settings") {
-            SettingsScreen(onNavigateBack = { navController.popBackStack() })
+            val chatOpen = remember(it) { runCatching { navController.getBackStackEntry("chat") }.isSuccess }
+            SettingsScreen(onNavigateBack = { navController.popBackStack() }, chatOpen = chatOpen)
         }
         composable("terms") {
             TermsOfServiceScreen(onNavigateBack = { navController.popBackStack() })

@@ -65,7 +65,7 @@ import kotlinx.coroutines.withContext
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun SettingsScreen(onNavigateBack: () -> Unit) {
+fun SettingsScreen(onNavigateBack: () -> Unit, chatOpen: Boolean = false) {
     val context = LocalContext.current
     // The memory actions end with toasts and state changes after storage work; they resume on the
     // main thread, as toasts need.
@@ -129,7 +129,13 @@ fun SettingsScreen(onNavigateBack: () -> Unit) {
                     }
                 }
                 ToggleRow(R.string.embedding_enabled, embeddingEnabled) { scope.launch { preferences.setEmbeddingEnabled(invertFlag(embeddingEnabled)) } }
-                if (embeddingEnabled) EmbeddingModelPicker(context, embeddingModel) { scope.launch { preferences.setSelectedEmbeddingModel(it) } }
+                if (embeddingEnabled) EmbeddingModelPicker(context, embeddingModel) {
+                    scope.launch {
+                        preferences.setSelectedEmbeddingModel(it)
+                        // An open chat re-embeds on its own when the model changes.
+                        if (memoryEnabled && !chatOpen) checkReembedOnMemoryEnable(context, showReembedDialogGlobal)
+                    }
+                }
                 OutlinedTextField(
                     value = pasteText.value,
                     onValueChange = { pasteText.value = it },

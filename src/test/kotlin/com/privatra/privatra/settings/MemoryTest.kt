@@ -36,8 +36,6 @@ import com.privatra.privatra.data.ThemePreferences
 import com.privatra.privatra.placeModel
 import com.privatra.privatra.screens.migrateMemoryUploadSources
 import com.privatra.privatra.screens.needsReembed
-import com.privatra.privatra.viewmodels.ChatViewModel
-import com.privatra.privatra.viewmodels.ChatViewModelFactory
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -160,19 +158,41 @@ class MemoryTest {
     }
 
     @Test
-    fun chatPromptCarriesTheRememberedFactAndAModelSwitchReembeds() {
+    fun anEmbeddingModelPickedInSettingsReembedsOnceAndTheChatRecallsTheMemory() {
         enableMemory(app)
-        val vm = ChatViewModelFactory(app, app.chatRepository, app).create(ChatViewModel::class.java)
-        runBlocking { dao.insert(MemoryDocument("d1", "pasted.txt", "The garage code is 4711", "pasted", 1L, "PENDING", 0)) }
-        MemoryProcessor(app, app.database).processPending()
-        until { docs().single().status == "EMBEDDED" && vm.ragServiceManager.isReady() }
-        vm.selectModel(placeModel(app, "gguf"))
-        until { app.inferenceService.getCurrentlyLoadedModel() != null && !vm.isLoadingModel.value }
-        vm.sendMessage(app, "what is the garage code", null, null)
-        until { vm.messages.value.lastOrNull()?.content?.contains("The garage code is 4711") == true }
+        val chatModel = placeModel(app, "gguf")
+        openSettings()
+        compose.onNode(hasSetTextAction() and hasText(string(R.string.paste_memory_placeholder))).performScrollTo().performTextInput("My locker number at the gym is 8841.")
+        compose.onAllNodes(hasText(string(R.string.save_to_memory))).onFirst().tap()
+        until { docs().singleOrNull()?.status == "EMBEDDED" }
+        pickEmbeddingModel("Gecko 110M", "EmbeddingGemma 300M")
+        until { ShadowToast.showedToast(string(R.string.reembedding_memory_done)) }
+        assertEquals(listOf("EmbeddingGemma 300M"), chunkModels())
 
-        runBlocking { ThemePreferences(app).setSelectedEmbeddingModel("EmbeddingGemma 300M") }
-        until { !vm.isReembedding.value && runBlocking { dao.getAllChunks() }.map { it.embeddingModel } == listOf("EmbeddingGemma 300M") }
+        activity.onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithText(string(R.string.feature_ai_chat)).performClick()
+        compose.onNodeWithText(string(R.string.select_model)).performClick()
+        compose.onNodeWithText(chatModel.name).tap()
+        until { app.inferenceService.getCurrentlyLoadedModel()?.name == chatModel.name }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        compose.onNode(hasSetTextAction() and hasText(string(R.string.type_a_message))).performTextInput("what is my locker number at the gym")
+        compose.onNodeWithContentDescription(string(R.string.send)).performClick()
+        until { compose.onAllNodes(hasText("8841", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+        // Opened from the chat's drawer, Settings leaves the re-embedding to the open chat.
+        val toasts = ShadowToast.shownToastCount()
+        compose.onNodeWithContentDescription(string(R.string.drawer_title)).performClick()
+        compose.onNodeWithText(string(R.string.drawer_settings)).performClick()
+        pickEmbeddingModel("EmbeddingGemma 300M", "Gecko 110M")
+        until { chunkModels() == listOf("Gecko 110M") && !MemoryProcessor.processing.value }
+        assertEquals(toasts, ShadowToast.shownToastCount())
+    }
+
+    private fun chunkModels() = runBlocking { dao.getAllChunks() }.map { it.embeddingModel }
+
+    private fun pickEmbeddingModel(current: String, next: String) {
+        compose.onNodeWithText(current).performScrollTo().performClick()
+        compose.onNodeWithText(next).performClick()
     }
 
     @Test

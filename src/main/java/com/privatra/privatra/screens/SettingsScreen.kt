@@ -82,6 +82,9 @@ fun SettingsScreen(onNavigateBack: () -> Unit, chatOpen: Boolean = false) {
     val embeddingModel by preferences.selectedEmbeddingModel.collectAsState(null)
     val stars by preferences.githubStars.collectAsState(null)
     val memories by remember { db.memoryDao().getAllMemory() }.collectAsState(emptyList())
+    // Read here, in the screen's own composition, and handed to the import dialog: a list that
+    // lands while the dialog window is first composed still shows then.
+    val chats by remember { db.chatDao().getAllChats() }.collectAsState(emptyList())
     val showReembedDialogGlobal = remember { mutableStateOf(false) }
     val pasteText = remember { mutableStateOf(TextFieldValue("")) }
     val pickedFileInfo = remember { mutableStateOf<FileUtils.FileInfo?>(null) }
@@ -181,7 +184,7 @@ fun SettingsScreen(onNavigateBack: () -> Unit, chatOpen: Boolean = false) {
         }
     }
 
-    if (showChatImportDialog.value) ChatImportDialog(context, db, scope, showChatImportDialog)
+    if (showChatImportDialog.value) ChatImportDialog(context, chats, scope, showChatImportDialog)
     if (showReembedDialogGlobal.value) {
         AlertDialog(
             onDismissRequest = {},
@@ -219,8 +222,7 @@ internal fun EditMemoryDialog(document: MemoryDocument, onDismiss: () -> Unit, o
 }
 
 @Composable
-private fun ChatImportDialog(context: Context, db: PrivaTraDatabase, scope: CoroutineScope, showChatImportDialog: MutableState<Boolean>) {
-    val chats by remember { db.chatDao().getAllChats() }.collectAsState(emptyList())
+private fun ChatImportDialog(context: Context, chats: List<ChatEntity>, scope: CoroutineScope, showChatImportDialog: MutableState<Boolean>) {
     val selected = remember { mutableStateListOf<ChatEntity>() }
     AlertDialog(
         onDismissRequest = { showChatImportDialog.value = false },

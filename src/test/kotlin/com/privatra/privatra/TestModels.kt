@@ -23,12 +23,11 @@ fun placeModel(context: Context, format: String): LLMModel {
 
 /**
  * A real ONNX model of one Gather: each token's logits are a row of W, so the model always
- * continues a token with the next one in a chain. After "assistant:" it writes " Hi there" and
- * then the end token.
+ * continues a token with the next one in a chain. By default, after "assistant:" it writes
+ * " Hi there" and then the end token.
  */
-fun writeTinyOnnxModel(file: java.io.File) {
-    val vocab = listOf("user:", "Ġhello", "assistant:", "ĠHi", "Ġthere", "</s>", "<0x0A>")
-    val next = mapOf(0 to 1, 1 to 6, 6 to 2, 2 to 3, 3 to 4, 4 to 5, 5 to 5)
+fun writeTinyOnnxModel(file: java.io.File, next: Map<Int, Int> = mapOf(0 to 1, 1 to 6, 6 to 2, 2 to 3, 3 to 4, 4 to 5, 5 to 5)) {
+    val vocab = listOf("user:", "Ġhello", "assistant:", "ĠHi", "Ġthere", "</s>", "<0x0A>", "<end_of_turn>")
     val size = vocab.size
     val weights = ByteBuffer.allocate(4 * size * size).order(ByteOrder.LITTLE_ENDIAN)
     for (row in 0 until size) for (col in 0 until size) weights.putFloat(if (next[row] == col) 1f else 0f)

@@ -9,6 +9,7 @@ import com.google.mediapipe.tasks.genai.llminference.LlmInference
 import com.google.mediapipe.tasks.genai.llminference.LlmInferenceSession
 import com.privatra.privatra.data.ModelConfig
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 
@@ -56,7 +57,7 @@ class MediaPipeInferenceService(private val context: Context) {
         images.forEach { current.session.addImage(BitmapImageBuilder(it).build()) }
         audioData?.let { current.session.addAudio(it) }
         current.session.generateResponseAsync { partial, done ->
-            if (partial.isNotEmpty()) trySend(partial)
+            if (partial.isNotEmpty()) trySendBlocking(partial)
             if (done) close()
         }
         awaitClose { }

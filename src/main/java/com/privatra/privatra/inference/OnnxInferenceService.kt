@@ -33,11 +33,11 @@ class OnnxInferenceService {
             try {
                 if (useVision) {
                     runGenerationWithVision(enhancedPrompt, model, images) { token ->
-                        trySend(token)
+                        send(token)
                     }
                 } else {
                     generateResponseStream(enhancedPrompt, model).collect { token ->
-                        trySend(token)
+                        send(token)
                     }
                 }
                 // A normal finish ends the flow. The catch below closes it with the error instead,
@@ -99,12 +99,12 @@ class OnnxInferenceService {
     }
 
     fun generateResponseStream(prompt: String, model: LLMModel): Flow<String> = callbackFlow {
-        decode(prompt, null) { token -> trySend(token) }
+        decode(prompt, null) { token -> send(token) }
         close()
         awaitClose { }
     }
 
-    private suspend fun runGenerationWithVision(prompt: String, model: LLMModel, images: List<Bitmap>, onToken: (String) -> Unit) {
+    private suspend fun runGenerationWithVision(prompt: String, model: LLMModel, images: List<Bitmap>, onToken: suspend (String) -> Unit) {
         decode(prompt, images.first(), onToken)
     }
 
@@ -112,7 +112,7 @@ class OnnxInferenceService {
      * Greedy decoding without a cache: each step runs the whole sequence and takes the last
      * position's logits. A vision model also takes the image as pixel_values (RGB, 0..1, NCHW).
      */
-    private suspend fun decode(prompt: String, image: Bitmap?, onToken: (String) -> Unit) {
+    private suspend fun decode(prompt: String, image: Bitmap?, onToken: suspend (String) -> Unit) {
         val currentSession = checkNotNull(session) { "No ONNX model is loaded" }
         val env = checkNotNull(environment)
         val currentTokenizer = checkNotNull(tokenizer)

@@ -93,17 +93,21 @@ class OnnxTokenizer @Throws(IOException::class) constructor(tokenizerFile: File)
                 result.add(bestId.toLong())
                 remaining = remaining.substring(bestLen)
             } else {
-                // Falls back to a byte token named by the char code in hex, e.g. 'é' (0xE9)
-                // becomes "<0xE9>". A char with no such token is dropped.
-                val hexChar = remaining[0].code.toString(16).uppercase().padStart(2, '0')
-                val byteToken = "<0x$hexChar>"
-                val fallbackId = vocab[byteToken]
+                // Falls back to the char's UTF-8 bytes, each as a byte token named in hex or as its
+                // byte-level char, e.g. 'é' (C3 A9) becomes "<0xC3>" "<0xA9>" or "Ã" "©", and a
+                // newline "<0x0A>" or "Ċ". A byte with neither token is dropped.
+                val char = remaining.substring(0, Character.charCount(remaining.codePointAt(0)))
+                for (byte in char.toByteArray()) {
+                    val hexChar = (byte.toInt() and 0xFF).toString(16).uppercase().padStart(2, '0')
+                    val byteToken = "<0x$hexChar>"
+                    val fallbackId = vocab[byteToken] ?: byteToChar[byte]?.let { vocab[it.toString()] }
 
-                if (fallbackId != null) {
-                    result.add(fallbackId.toLong())
+                    if (fallbackId != null) {
+                        result.add(fallbackId.toLong())
+                    }
                 }
 
-                remaining = remaining.substring(1)
+                remaining = remaining.substring(char.length)
             }
         }
 
@@ -164,5 +168,7 @@ class OnnxTokenizer @Throws(IOException::class) constructor(tokenizerFile: File)
         }
         (cs.zip(bs) { c, b -> c.toChar() to b.toByte() }).toMap()
     }
+
+    private val byteToChar: Map<Byte, Char> by lazy { charToByte.entries.associate { it.value to it.key } }
 
 }

@@ -13,6 +13,8 @@ import java.io.FileOutputStream
  * reset.
  */
 internal suspend fun ModelDownloadViewModel.addExternalModelCoroutine(externalModel: LLMModel) {
+    // The timestamp gives each import its own temp file name.
+    val tempZip = File(context.cacheDir, "imported_${System.currentTimeMillis()}.zip")
     try {
         Log.d("ModelDownloadViewModel", "Extracting imported image model: ${externalModel.name}")
 
@@ -21,8 +23,6 @@ internal suspend fun ModelDownloadViewModel.addExternalModelCoroutine(externalMo
         }
 
         val uri = Uri.parse(externalModel.url)
-        // The timestamp gives each import its own temp file name.
-        val tempZip = File(context.cacheDir, "imported_${System.currentTimeMillis()}.zip")
 
         context.contentResolver.openInputStream(uri)?.use { input ->
             FileOutputStream(tempZip).use { output ->
@@ -65,6 +65,7 @@ internal suspend fun ModelDownloadViewModel.addExternalModelCoroutine(externalMo
         }
     } catch (e: Exception) {
         Log.e("ModelDownloadViewModel", "Error extracting imported image model: ${e.message}")
+        tempZip.delete()
         _models.value = _models.value.toMutableList().apply {
             removeAll { it.name == externalModel.name }
         }

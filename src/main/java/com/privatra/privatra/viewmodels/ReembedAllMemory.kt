@@ -5,6 +5,7 @@ import com.privatra.privatra.data.PrivaTraDatabase
 import com.privatra.privatra.data.MemoryProcessor
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.first
@@ -46,7 +47,7 @@ internal suspend fun ChatViewModel.reembedAllMemory(db: PrivaTraDatabase) {
     } catch (e: Exception) {
         Log.w("ChatViewModel", "Re-embedding failed: ${e.message}")
     } finally {
-        withContext(Dispatchers.Main) {
+        withContext(Dispatchers.Main + NonCancellable) {
             // Runs after success, failure or cancellation, so the finished callback always fires.
             onReembedFinished()
         }

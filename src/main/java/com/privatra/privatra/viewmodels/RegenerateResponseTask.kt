@@ -8,9 +8,9 @@ import com.privatra.privatra.data.MessageEntity
 import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.NonCancellable
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.transformWhile
 
 /**
  * Regenerates the assistant response for a user message and streams it into the placeholder message.
@@ -51,9 +51,7 @@ internal class RegenerateResponseTask(
             viewModel.inferenceService.loadModel(viewModel.getCurrentModel()!!, viewModel._selectedBackend.value, viewModel._selectedNpuDeviceId.value)
             viewModel._isLoadingModel.value = false
 
-            val searchEnabled = runBlocking {
-                viewModel.themePreferences.getWebSearchEnabled().first()
-            }
+            val searchEnabled = viewModel.themePreferences.getWebSearchEnabled().first()
             val finalPrompt = viewModel.applyPerModelSystemPrompt(fullPrompt, viewModel.getCurrentModel())
 
             val inferenceFlow = viewModel.inferenceService.generateResponseStreamWithSession(
@@ -82,7 +80,8 @@ internal class RegenerateResponseTask(
                 viewModel._currentTtsMessageId.value = placeholderId
             }
 
-            inferenceFlow.collect { sdkToken ->
+            // The flow ends with the token that holds a stop sequence, which stops the generation.
+            inferenceFlow.transformWhile { emit(it); !ResponseCleaningService.cleanToken(it).shouldStop }.collect { sdkToken ->
                 if (firstTokenTime.element == 0L) {
                     firstTokenTime.element = System.currentTimeMillis()
                 }
@@ -153,6 +152,7 @@ internal class RegenerateResponseTask(
         } finally {
             // This runs on both success and failure, after finalizing, and drops this message's
             // streaming entry.
+            viewModel._isLoadingModel.value = false
             viewModel._isLoading.value = false
             viewModel.setGenerating(false)
             viewModel._streamingContents.value = viewModel._streamingContents.value - placeholderId

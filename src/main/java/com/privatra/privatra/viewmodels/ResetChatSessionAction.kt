@@ -1,6 +1,7 @@
 package com.privatra.privatra.viewmodels
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /** Resets a chat's session: cancels generation, resets the session unless that is unsafe, then waits 600 ms. */
@@ -34,8 +35,10 @@ class ResetChatSessionAction(
             // Short wait after the reset before returning
             delay(600)
             Log.d("ChatViewModel", "Successfully reset chat session for chat $chatId")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any failure is logged and swallowed, so callers never see it.
+            // Any other failure is logged and swallowed, so callers never see it.
             Log.w("ChatViewModel", "Error during session reset for chat $chatId: ${e.message}")
         }
     }

@@ -1,6 +1,7 @@
 package com.privatra.privatra.viewmodels
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /** Waits briefly, then resets the chat session once more after repetitive content. */
@@ -14,6 +15,8 @@ class SessionResetRetryAction(
             // Runs once. A failure is only logged and is not retried again.
             viewModel.inferenceService.resetChatSession(chatId)
             Log.d("ChatViewModel", "Performed additional session reset after repetitive content")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.w("ChatViewModel", "Failed additional session reset: ${e.message}")
         }

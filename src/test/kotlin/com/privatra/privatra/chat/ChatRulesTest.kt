@@ -20,7 +20,12 @@ import com.privatra.privatra.websearch.WebSearchService
 import com.privatra.privatra.data.MessageEntity
 import com.privatra.privatra.inference.LiteRtLmInferenceService
 import com.privatra.privatra.inference.NexaInferenceService
+import com.privatra.privatra.inference.OnnxInferenceService
+import com.privatra.privatra.inference.OnnxTokenizer
+import com.privatra.privatra.data.modelFile
 import com.privatra.privatra.placeModel
+import com.privatra.privatra.writeTinyOnnxModel
+import java.io.File
 import com.privatra.privatra.viewmodels.ChatViewModel
 import com.privatra.privatra.viewmodels.ChatViewModelFactory
 import com.privatra.privatra.viewmodels.ResetChatSessionAction
@@ -31,6 +36,7 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -98,6 +104,45 @@ class ChatRulesTest {
         vm.regenerateResponse(app, firstReply.id)
         idleUntil { vm.messages.value[1].content == "Answer: first" }
         assertEquals("Answer: second", vm.messages.value[3].content)
+    }
+
+    // After "assistant:" the model writes " Hi there", its end of turn, and then the user's next
+    // turn and its own again, until maxTokens.
+    private val loopingPastEndOfTurn = mapOf(2 to 3, 3 to 4, 4 to 7, 7 to 0, 0 to 1, 1 to 2)
+
+    @Test
+    fun regenerationStopsAtTheEndOfTurnAndWithoutAModelEndsItsLoading() {
+        val model = placeModel(app, "onnx")
+        writeTinyOnnxModel(model.modelFile(app), loopingPastEndOfTurn)
+        val vm = viewModel()
+        vm.selectModel(model)
+        idleUntil { app.inferenceService.getCurrentlyLoadedModel() != null && !vm.isLoadingModel.value }
+        vm.sendMessage(app, "hello", null, null)
+        idleUntil { !vm.isLoading.value && vm.messages.value.size == 2 }
+        val reply = vm.messages.value[1]
+        runBlocking { app.chatRepository.updateMessageContent(reply.id, "stale") }
+        idleUntil { vm.messages.value[1].content == "stale" }
+        vm.regenerateResponse(app, reply.id)
+        idleUntil { !vm.isLoading.value && vm.messages.value[1].content !in listOf("stale", "…") }
+        assertEquals("Hi there", vm.messages.value[1].content.trim())
+
+        vm.unloadModel()
+        vm.regenerateResponse(app, reply.id)
+        idleUntil { !vm.isLoading.value && vm.messages.value[1].content == "" }
+        assertFalse(vm.isLoadingModel.value)
+    }
+
+    @Test
+    fun onnxEncodesUnknownCharsByTheirUtf8BytesAndStreamsEveryToken() = runBlocking {
+        // A byte-level vocabulary: 'é' is the bytes C3 A9, written "Ã©", and a newline is "Ċ".
+        val tokenizer = File(app.cacheDir, "tokenizer.json").apply { writeText("""{"model": {"vocab": {"a": 0, "Ã": 1, "©": 2, "Ċ": 3}}}""") }
+        assertEquals(listOf(0L, 1L, 2L, 3L), OnnxTokenizer(tokenizer).encode("aé\n"))
+
+        val model = placeModel(app, "onnx")
+        writeTinyOnnxModel(model.modelFile(app), loopingPastEndOfTurn)
+        val onnx = OnnxInferenceService().apply { load(model.modelFile(app), 180) }
+        val reply = onnx.generateResponseStreamWithSession("user: hello\nassistant:", model).toList().joinToString("")
+        assertEquals(" Hi there<end_of_turn>user: helloassistant:".repeat(30), reply)
     }
 
     @Test

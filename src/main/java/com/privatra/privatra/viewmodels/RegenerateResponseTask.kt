@@ -110,6 +110,8 @@ internal class RegenerateResponseTask(
                         // the first non-empty token is shown.
                         kotlinx.coroutines.delay(ttsDelayMs - (System.currentTimeMillis() - ttsStarted.element))
                     }
+                    // Read out as it streams while this reply is the one being spoken.
+                    if (viewModel._currentTtsMessageId.value == placeholderId) viewModel.getTtsService().addStreamingText(textToSpeak)
 
                     // A new map is assigned rather than mutated, so the state holder sees a
                     // changed value. The entry keeps the whole text so far, not just this token.

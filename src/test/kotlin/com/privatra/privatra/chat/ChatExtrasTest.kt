@@ -159,6 +159,9 @@ class ChatExtrasTest {
         try {
             send("read this out")
             until { tts.spokenTextList.any { it.contains("read this out") } }
+            // A regenerated reply is read out as it streams, too.
+            compose.onNodeWithContentDescription(string(R.string.regenerate_response)).performScrollTo().performClick()
+            until { tts.spokenTextList.count { it.contains("read this out") } == 2 }
         } finally {
             runBlocking { ThemePreferences(app).setAutoReadoutEnabled(false) }
         }

@@ -88,6 +88,9 @@ class MemoryTest {
     fun memoryOff() {
         controller?.close()
         disableMemory(app)
+        // Compose's UI dispatcher is shared by the tests of this class; a dispatch it posted while
+        // the activity closed would be dropped with the looper's queue and leave it stalled.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun string(id: Int) = app.getString(id)

@@ -180,19 +180,19 @@ fun ModelConfigsDialog(model: LLMModel, onSaved: (LLMModel) -> Unit, onDismiss: 
     val preferences = remember(context) { ModelPreferences(context) }
     val scope = rememberCoroutineScope()
     val settings = rememberModelSettings(model, preferences)
-    val lambdas = `ComposableSingletons$ModelConfigsDialogKt`
+    val lambdas = ComposableSingletonsModelConfigsDialogKt
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(stringResource(R.string.model_configs_title) + ": " + model.name) },
         text = {
             if (settings.loaded.value) Column(Modifier.verticalScroll(rememberScrollState())) {
-                IntSlider(R.string.max_tokens, settings.maxTokens, 64f..4096f, lambdas.`lambda$_696354242`)
-                IntSlider(R.string.top_k, settings.topK, 1f..100f, lambdas.`lambda$_160440192`)
-                FloatSlider(R.string.top_p, settings.topP, 0f..1f, lambdas.`lambda$_2039966815`)
-                FloatSlider(R.string.temperature, settings.temperature, 0f..2f, lambdas.`lambda$1719086431`)
+                IntSlider(R.string.max_tokens, settings.maxTokens, 64f..4096f, lambdas.maxTokensThumb)
+                IntSlider(R.string.top_k, settings.topK, 1f..100f, lambdas.topKThumb)
+                FloatSlider(R.string.top_p, settings.topP, 0f..1f, lambdas.topPThumb)
+                FloatSlider(R.string.temperature, settings.temperature, 0f..2f, lambdas.temperatureThumb)
                 Row {
-                    FilterChip(settings.backend.value != LlmInference.Backend.GPU, { settings.backend.value = LlmInference.Backend.CPU }, lambdas.`lambda$841384678`)
-                    FilterChip(settings.backend.value == LlmInference.Backend.GPU, { settings.backend.value = LlmInference.Backend.GPU }, lambdas.`lambda$1024981327`)
+                    FilterChip(settings.backend.value != LlmInference.Backend.GPU, { settings.backend.value = LlmInference.Backend.CPU }, lambdas.cpuLabel)
+                    FilterChip(settings.backend.value == LlmInference.Backend.GPU, { settings.backend.value = LlmInference.Backend.GPU }, lambdas.gpuLabel)
                 }
             }
         },
@@ -206,7 +206,7 @@ fun ModelConfigsDialog(model: LLMModel, onSaved: (LLMModel) -> Unit, onDismiss: 
                     onSaved(model)
                     onDismiss()
                 }
-            }, content = lambdas.`lambda$1450342121`)
+            }, content = lambdas.okButtonContent)
         },
         dismissButton = {
             Row {
@@ -216,8 +216,8 @@ fun ModelConfigsDialog(model: LLMModel, onSaved: (LLMModel) -> Unit, onDismiss: 
                         onSaved(model)
                         onDismiss()
                     }
-                }, content = lambdas.`lambda$_1537736900`)
-                TextButton(onClick = onDismiss, content = lambdas.`lambda$_392775387`)
+                }, content = lambdas.resetToDefaultsButtonContent)
+                TextButton(onClick = onDismiss, content = lambdas.cancelButtonContent)
             }
         }
     )

@@ -18,19 +18,18 @@ import com.privatra.privatra.viewmodels.ProgrammingLanguage
 import com.privatra.privatra.viewmodels.VibeCoderViewModel
 
 /**
- * Code Canvas: renders the editor's web code. (Not in CodeCanvasScreen.kt, whose singletons
- * object is written by hand in ComposableSingletons.kt.)
+ * Code Canvas: renders the editor's web code.
  */
 @Composable
 fun CodeCanvasScreen(viewModel: VibeCoderViewModel, onNavigateBack: () -> Unit) {
-    val lambdas = `ComposableSingletons$CodeCanvasScreenKt`
+    val lambdas = ComposableSingletonsCodeCanvasScreenKt
     val code by viewModel.code.collectAsState()
     val language by viewModel.language.collectAsState()
     Scaffold(
         topBar = {
             TopAppBar(
-                title = lambdas.`lambda$-866523876`,
-                navigationIcon = { IconButton(onClick = onNavigateBack, content = lambdas.`lambda$-1761019013`) }
+                title = lambdas.titleText,
+                navigationIcon = { IconButton(onClick = onNavigateBack, content = lambdas.backIcon) }
             )
         }
     ) { padding ->
@@ -43,7 +42,7 @@ fun CodeCanvasScreen(viewModel: VibeCoderViewModel, onNavigateBack: () -> Unit) 
                     modifier = Modifier.fillMaxSize()
                 )
             } else {
-                Button(onClick = onNavigateBack, content = lambdas.`lambda$340915502`)
+                Button(onClick = onNavigateBack, content = lambdas.goBackButtonContent)
             }
         }
     }

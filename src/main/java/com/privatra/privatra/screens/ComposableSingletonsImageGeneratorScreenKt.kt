@@ -25,20 +25,19 @@ import androidx.compose.ui.unit.dp
 import com.privatra.privatra.R
 
 // Shared composable lambdas used by the image generator screen.
-@Suppress("PropertyName", "ObjectPropertyName")
-object `ComposableSingletons$ImageGeneratorScreenKt` {
-  internal val `lambda$1077840711`: @Composable () -> Unit = {
+object ComposableSingletonsImageGeneratorScreenKt {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.Default.ArrowBack, stringResource(R.string.back))
   }
 
-  internal val `lambda$1550206998`: @Composable () -> Unit = {
+  internal val settingsIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Tune, "Settings")
   }
 
   /**
    * A null description marks this icon as decorative, so accessibility services skip it.
    */
-  internal val `lambda$_1655771808`: @Composable () -> Unit = {
+  internal val memoryIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Memory, null)
   }
 
@@ -46,19 +45,19 @@ object `ComposableSingletons$ImageGeneratorScreenKt` {
    * The tint is fixed to white rather than taken from the theme's content color, so it stays white
    * in both light and dark themes.
    */
-  internal val `lambda$_1718285506`: @Composable () -> Unit = {
+  internal val removeInputImageIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, stringResource(R.string.close), Modifier.size(24.dp), Color.White)
   }
 
-  internal val `lambda$_103770974`: @Composable () -> Unit = {
+  internal val selectModelLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.select_model))
   }
 
-  internal val `lambda$1329555886`: @Composable () -> Unit = {
+  internal val promptPlaceholder: @Composable () -> Unit = {
     Text(stringResource(R.string.image_generator_prompt_hint))
   }
 
-  internal val `lambda$23114157`: @Composable () -> Unit = {
+  internal val promptLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.image_generator_prompt_hint))
   }
 
@@ -67,37 +66,37 @@ object `ComposableSingletons$ImageGeneratorScreenKt` {
    * because the Text beside it already gives the accessible name. The 18dp size keeps this icon
    * smaller than the 24dp default used by the sibling button rows.
    */
-  internal val `lambda$308905654`: @Composable RowScope.() -> Unit = {
+  internal val unloadModelRowContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.PowerOff, null, Modifier.size(18.dp))
     Spacer(Modifier.width(8.dp))
     Text(stringResource(R.string.unload_model), fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$333901532`: @Composable RowScope.() -> Unit = {
+  internal val downloadModelsRowContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.GetApp, null)
     Spacer(Modifier.width(8.dp))
     Text(stringResource(R.string.download_models))
   }
 
-  internal val `lambda$_452227817`: @Composable RowScope.() -> Unit = {
+  internal val saveButtonRowContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Save, null)
     Spacer(Modifier.width(8.dp))
     Text(stringResource(R.string.image_generator_save))
   }
 
-  internal val `lambda$_497789371`: @Composable RowScope.() -> Unit = {
+  internal val settingsRowContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Tune, null)
     Spacer(Modifier.width(8.dp))
     Text(stringResource(R.string.feature_settings_title))
   }
 
-  internal val `lambda$1930259571`: @Composable RowScope.() -> Unit = {
+  internal val saveActionRowContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Save, null)
     Spacer(Modifier.width(8.dp))
     Text(stringResource(R.string.image_generator_save))
   }
 
-  internal val `lambda$1930668102`: @Composable () -> Unit = {
+  internal val promptPlaceholderWithInputImage: @Composable () -> Unit = {
     Text(stringResource(R.string.image_generator_prompt_hint))
   }
 
@@ -105,15 +104,15 @@ object `ComposableSingletons$ImageGeneratorScreenKt` {
    * This icon has no visible label, so its content description is the only name screen readers
    * announce for the random-seed action.
    */
-  internal val `lambda$621071750`: @Composable () -> Unit = {
+  internal val randomSeedIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Refresh, stringResource(R.string.image_generator_random_seed))
   }
 
-  internal val `lambda$701480040`: @Composable () -> Unit = {
+  internal val titleText: @Composable () -> Unit = {
     Text(stringResource(R.string.image_generator_title), fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$84158595`: @Composable () -> Unit = {
+  internal val seedLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.image_generator_seed))
   }
 }

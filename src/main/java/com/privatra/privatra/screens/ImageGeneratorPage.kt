@@ -1,8 +1,5 @@
 package com.privatra.privatra.screens
 
-// The screen lives in this file, not ImageGeneratorScreen.kt: that file's compiled lambdas would
-// clash with the first commit's `ComposableSingletons$ImageGeneratorScreenKt`.
-
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -72,7 +69,7 @@ fun ImageGeneratorScreen(onNavigateBack: () -> Unit, onNavigate: (String) -> Uni
     val context = LocalContext.current
     // Results and errors arrive after the engine's work; they are shown from the main thread.
     val scope = rememberCoroutineScope { Dispatchers.Main }
-    val lambdas = `ComposableSingletons$ImageGeneratorScreenKt`
+    val lambdas = ComposableSingletonsImageGeneratorScreenKt
     val helper = remember { ImageGeneratorHelper(context) }
     val models = remember { ModelInfo.downloaded(context) }
     var selectedModel by remember { mutableStateOf(models.firstOrNull()) }
@@ -124,11 +121,11 @@ fun ImageGeneratorScreen(onNavigateBack: () -> Unit, onNavigate: (String) -> Uni
     Scaffold(
         topBar = {
             TopAppBar(
-                title = lambdas.`lambda$701480040`,
-                navigationIcon = { IconButton(onClick = onNavigateBack, content = lambdas.`lambda$1077840711`) },
+                title = lambdas.titleText,
+                navigationIcon = { IconButton(onClick = onNavigateBack, content = lambdas.backIcon) },
                 actions = {
-                    if (pagerState.currentPage < generatedImages.size) TextButton(onClick = saveCurrent, content = lambdas.`lambda$1930259571`)
-                    IconButton(onClick = { showSettings = !showSettings }, content = lambdas.`lambda$1550206998`)
+                    if (pagerState.currentPage < generatedImages.size) TextButton(onClick = saveCurrent, content = lambdas.saveActionRowContent)
+                    IconButton(onClick = { showSettings = !showSettings }, content = lambdas.settingsIcon)
                 }
             )
         },
@@ -137,18 +134,18 @@ fun ImageGeneratorScreen(onNavigateBack: () -> Unit, onNavigate: (String) -> Uni
         Column(Modifier.padding(padding).padding(16.dp).verticalScroll(rememberScrollState())) {
             if (models.isEmpty()) {
                 Text(stringResource(R.string.image_generator_no_models))
-                Button(onClick = { onNavigate("models") }, content = lambdas.`lambda$333901532`)
+                Button(onClick = { onNavigate("models") }, content = lambdas.downloadModelsRowContent)
                 return@Column
             }
             ModelRow(models, selectedModel, onSelect = {
                 selectedModel = it
                 isModelLoaded.value = false
-            }, lambdas.`lambda$_1655771808`, lambdas.`lambda$_103770974`)
+            }, lambdas.memoryIcon, lambdas.selectModelLabel)
             if (isModelLoaded.value) {
                 OutlinedButton(onClick = {
                     helper.close()
                     isModelLoaded.value = false
-                }, content = lambdas.`lambda$308905654`)
+                }, content = lambdas.unloadModelRowContent)
             } else {
                 Button(onClick = {
                     val model = selectedModel ?: return@Button
@@ -157,7 +154,7 @@ fun ImageGeneratorScreen(onNavigateBack: () -> Unit, onNavigate: (String) -> Uni
                     scope.launch { ImageGeneratorModelLoader(helper, model, context, useGpu, isModelLoaded, isModelLoading, errorMessage).load() }
                 }, enabled = !isModelLoading.value) { Text(stringResource(R.string.image_generator_load_model)) }
             }
-            OutlinedButton(onClick = { showSettings = !showSettings }, content = lambdas.`lambda$_497789371`)
+            OutlinedButton(onClick = { showSettings = !showSettings }, content = lambdas.settingsRowContent)
             if (showSettings) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(stringResource(R.string.image_generator_use_gpu), Modifier.weight(1f))
@@ -168,8 +165,8 @@ fun ImageGeneratorScreen(onNavigateBack: () -> Unit, onNavigate: (String) -> Uni
                 OutlinedTextField(
                     value = seed.intValue.toString(),
                     onValueChange = { text -> text.toIntOrNull()?.let { seed.intValue = it } },
-                    label = lambdas.`lambda$84158595`,
-                    trailingIcon = { IconButton(onClick = { seed.intValue = (0..999999).random() }, content = lambdas.`lambda$621071750`) },
+                    label = lambdas.seedLabel,
+                    trailingIcon = { IconButton(onClick = { seed.intValue = (0..999999).random() }, content = lambdas.randomSeedIcon) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                 )
             }
@@ -179,7 +176,7 @@ fun ImageGeneratorScreen(onNavigateBack: () -> Unit, onNavigate: (String) -> Uni
             } else {
                 Box(Modifier.size(96.dp)) {
                     Image(input.asImageBitmap(), stringResource(R.string.image_generator_input_image))
-                    IconButton(onClick = { inputImageBitmap.value = null }, modifier = Modifier.align(Alignment.TopEnd), content = lambdas.`lambda$_1718285506`)
+                    IconButton(onClick = { inputImageBitmap.value = null }, modifier = Modifier.align(Alignment.TopEnd), content = lambdas.removeInputImageIcon)
                 }
                 Text(stringResource(R.string.image_generator_denoise_strength) + ": " + "%.2f".format(denoiseStrength.floatValue))
                 Slider(denoiseStrength.floatValue, { denoiseStrength.floatValue = it }, valueRange = 0f..1f)
@@ -187,8 +184,8 @@ fun ImageGeneratorScreen(onNavigateBack: () -> Unit, onNavigate: (String) -> Uni
             OutlinedTextField(
                 value = promptText.value,
                 onValueChange = { promptText.value = it },
-                label = lambdas.`lambda$23114157`,
-                placeholder = if (input == null) lambdas.`lambda$1329555886` else lambdas.`lambda$1930668102`,
+                label = lambdas.promptLabel,
+                placeholder = if (input == null) lambdas.promptPlaceholder else lambdas.promptPlaceholderWithInputImage,
                 modifier = Modifier.fillMaxWidth()
             )
             Button(
@@ -212,7 +209,7 @@ fun ImageGeneratorScreen(onNavigateBack: () -> Unit, onNavigate: (String) -> Uni
                     }
                 }
                 Text("${pagerState.currentPage + 1} / ${generatedImages.size}")
-                if (pagerState.currentPage < generatedImages.size) Button(onClick = saveCurrent, content = lambdas.`lambda$_452227817`)
+                if (pagerState.currentPage < generatedImages.size) Button(onClick = saveCurrent, content = lambdas.saveButtonRowContent)
             }
         }
     }

@@ -13,15 +13,15 @@ import com.privatra.privatra.R
 /**
  * Holds the shared composable lambdas used by the code canvas screen.
  */
-object `ComposableSingletons$CodeCanvasScreenKt` {
-    internal val `lambda$-866523876`: @Composable () -> Unit = {
+object ComposableSingletonsCodeCanvasScreenKt {
+    internal val titleText: @Composable () -> Unit = {
         Text(stringResource(R.string.vibe_coder_preview))
     }
 
     /**
      * Localized content description gives screen readers a label for the icon-only back control.
      */
-    internal val `lambda$-1761019013`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, contentDescription = stringResource(R.string.back))
     }
 
@@ -29,5 +29,5 @@ object `ComposableSingletons$CodeCanvasScreenKt` {
      * RowScope receiver lets this be passed where Row-scoped content is expected, such as a
      * Button's content slot.
      */
-    internal val `lambda$340915502`: @Composable RowScope.() -> Unit = { Text("Go Back") }
+    internal val goBackButtonContent: @Composable RowScope.() -> Unit = { Text("Go Back") }
 }

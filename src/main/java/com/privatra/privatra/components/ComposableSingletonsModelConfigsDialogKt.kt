@@ -16,24 +16,24 @@ import com.privatra.privatra.R
 
 // Shared composable lambdas of the model configs dialog: slider thumbs, CPU/GPU labels and button labels.
 @OptIn(ExperimentalMaterial3Api::class)
-object `ComposableSingletons$ModelConfigsDialogKt` {
+object ComposableSingletonsModelConfigsDialogKt {
     /**
      * remember keeps one MutableInteractionSource per thumb across recompositions, so its
      * interaction state is not reset; each thumb is a fixed 24 by 24 dp.
      */
-    internal val `lambda$_696354242`: @Composable (SliderState) -> Unit = { _: SliderState ->
+    internal val maxTokensThumb: @Composable (SliderState) -> Unit = { _: SliderState ->
         SliderDefaults.Thumb(interactionSource = remember { MutableInteractionSource() }, thumbSize = DpSize(24.dp, 24.dp))
     }
 
-    internal val `lambda$_160440192`: @Composable (SliderState) -> Unit = { _: SliderState ->
+    internal val topKThumb: @Composable (SliderState) -> Unit = { _: SliderState ->
         SliderDefaults.Thumb(interactionSource = remember { MutableInteractionSource() }, thumbSize = DpSize(24.dp, 24.dp))
     }
 
-    internal val `lambda$_2039966815`: @Composable (SliderState) -> Unit = { _: SliderState ->
+    internal val topPThumb: @Composable (SliderState) -> Unit = { _: SliderState ->
         SliderDefaults.Thumb(interactionSource = remember { MutableInteractionSource() }, thumbSize = DpSize(24.dp, 24.dp))
     }
 
-    internal val `lambda$1719086431`: @Composable (SliderState) -> Unit = { _: SliderState ->
+    internal val temperatureThumb: @Composable (SliderState) -> Unit = { _: SliderState ->
         SliderDefaults.Thumb(interactionSource = remember { MutableInteractionSource() }, thumbSize = DpSize(24.dp, 24.dp))
     }
 
@@ -41,26 +41,26 @@ object `ComposableSingletons$ModelConfigsDialogKt` {
      * CPU and GPU are shown as written in every locale, while the button labels below come from
      * string resources.
      */
-    internal val `lambda$841384678`: @Composable () -> Unit = {
+    internal val cpuLabel: @Composable () -> Unit = {
         Text("CPU")
     }
 
-    internal val `lambda$1024981327`: @Composable () -> Unit = {
+    internal val gpuLabel: @Composable () -> Unit = {
         Text("GPU")
     }
 
     /**
      * The RowScope receiver matches the content slot type of Material 3 buttons.
      */
-    internal val `lambda$_1537736900`: @Composable RowScope.() -> Unit = {
+    internal val resetToDefaultsButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.reset_to_defaults))
     }
 
-    internal val `lambda$_392775387`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 
-    internal val `lambda$1450342121`: @Composable RowScope.() -> Unit = {
+    internal val okButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ok))
     }
 }

@@ -1,8 +1,14 @@
 package com.privatra.privatra.screens
 
+import com.privatra.privatra.data.MemoryDocument
+
 /**
- * Every item gets a null content type, putting all rows in one type.
+ * Returns `null` for all items — the default content type used by [LazyColumn.items]
+ * for the memory card list.
  */
-private object NullItemContentType : (Any) -> Nothing? {
-    override fun invoke(item: Any): Nothing? = null
+object NullContentType : (MemoryDocument) -> Any? {
+    /**
+     * Every card shares one type, so Compose may reuse any card's composition.
+     */
+    override fun invoke(mem: MemoryDocument): Any? = null
 }

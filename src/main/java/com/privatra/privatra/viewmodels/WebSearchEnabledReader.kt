@@ -2,11 +2,12 @@ package com.privatra.privatra.viewmodels
 
 import kotlinx.coroutines.flow.first
 
-private class WebSearchSettingReader(private val viewModel: ChatViewModel) {
+/** Reads the current web search setting from the theme preferences. */
+class WebSearchEnabledReader(
+    private val viewModel: ChatViewModel
+) {
     /**
-     * Reads the current value once; later changes are not observed.
+     * Takes only the current value, waiting for the first emission, and stops collecting.
      */
-    suspend fun webSearchEnabled(): Boolean {
-        return viewModel.themePreferences.webSearchEnabled.first()
-    }
+    suspend fun run(): Boolean = viewModel.themePreferences.webSearchEnabled.first()
 }

@@ -112,7 +112,7 @@ class ChatViewModel(
             restorePersistedGlobalMemoryAfterRagInit("chat opened")
             // Turning embedding on or off reloads the index; a new embedding model re-embeds.
             launch { themePreferences.embeddingEnabled.collect(RagEmbeddingCollector(this@ChatViewModel, Ref.BooleanRef().apply { element = true })) }
-            themePreferences.selectedEmbeddingModel.collect(ChatViewModel3_1(this@ChatViewModel, Ref.ObjectRef()))
+            themePreferences.selectedEmbeddingModel.collect(EmbeddingModelChangeCollector(this@ChatViewModel, Ref.ObjectRef()))
         }
     }
 
@@ -216,7 +216,7 @@ class ChatViewModel(
         _currentChatId.value = null
         viewModelScope.launch {
             repository.deleteAllChats()
-            if (oldChatId != null) ChatViewModelClearAllChatsAndCreateNew1_1(oldChatId, this@ChatViewModel)()
+            if (oldChatId != null) ClearAllBoundedSessionReset(oldChatId, this@ChatViewModel)()
         }
     }
 
@@ -347,14 +347,14 @@ class ChatViewModel(
         val totalContent = Ref.ObjectRef<String>().apply { element = "" }
         inferenceService.generateResponseStreamWithSession(prompt, model, chatId, images, audioData, webSearchEnabled)
             .collect(
-                ChatViewModelAutoRegenerateAfterNoResponse4_1(
+                AutoRegenerateChunkCollector(
                     firstChunkAt, lastChunkAt, totalContent, autoReadoutEnabled, this, placeholderId, Ref.LongRef(), STREAM_DB_INTERVAL_MS
                 )
             )
         if (totalContent.element.isBlank()) {
             finish(totalContent.element)
         } else {
-            ChatViewModelAutoRegenerateAfterNoResponse4_2(this, placeholderId, totalContent, lastChunkAt, firstChunkAt)()
+            AutoRegenerateFinalizer(this, placeholderId, totalContent, lastChunkAt, firstChunkAt)()
         }
     }
 

@@ -4,7 +4,7 @@ import android.util.Log
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ChatViewModelAutoRegenerateAfterNoResponse4_1(
+internal class AutoRegenerateChunkCollector(
     private val firstChunkAt: Ref.LongRef,
     private val lastChunkAt: Ref.LongRef,
     private val totalContent: Ref.ObjectRef<String>,

@@ -2,7 +2,7 @@ package com.privatra.privatra.viewmodels
 
 import android.util.Log
 
-internal class ChatViewModelClearAllChatsAndCreateNew1_1_1(
+internal class ClearAllSessionReset(
     private val viewModel: ChatViewModel,
     private val oldChatId: String
 ) {

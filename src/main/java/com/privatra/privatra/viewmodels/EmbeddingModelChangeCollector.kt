@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
 
 // Re-embeds stored memories when the selected embedding model changes.
-internal class ChatViewModel3_1(
+internal class EmbeddingModelChangeCollector(
     private val viewModel: ChatViewModel,
     private val prevModel: Ref.ObjectRef<String?>
 ) : FlowCollector<String?> {

@@ -4,7 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal class ChatViewModelClearAllChatsAndCreateNew1_1(
+internal class ClearAllBoundedSessionReset(
     private val oldChatId: String,
     private val viewModel: ChatViewModel
 ) {

@@ -2,7 +2,7 @@ package com.privatra.privatra.viewmodels
 
 import kotlin.jvm.internal.Ref
 
-internal class ChatViewModelAutoRegenerateAfterNoResponse4_2(
+internal class AutoRegenerateFinalizer(
     private val viewModel: ChatViewModel,
     private val placeholderId: String,
     private val totalContent: Ref.ObjectRef<String>,

@@ -28,29 +28,25 @@ class ModelDownloader(val context: Context, private val hfToken: () -> String? =
         
         // For ONNX models with additional files
         if (model.modelFormat == "onnx" && model.additionalFiles.isNotEmpty()) {
-            val collector = downloadOnnxModel(model)
-            collector.collect(DownloadModelFlowCollector1<DownloadStatus>(this))
+            downloadOnnxModel(model).collect(OnnxDownloadForwarder(this))
             return@flow
         }
 
         if (model.modelFormat == "gguf" && model.additionalFiles.isNotEmpty()) {
-            val collector = downloadGgufMultiFile(model)
-            collector.collect(DownloadModelFlowCollector2<DownloadStatus>(this))
+            downloadGgufMultiFile(model).collect(GgufMultiFileDownloadForwarder(this))
             return@flow
         }
         
         // For image generator models
         if (model.modelFormat == "image_generator") {
-            val collector = downloadImageGeneratorModel(model)
-            collector.collect(DownloadModelFlowCollector3<DownloadStatus>(this))
+            downloadImageGeneratorModel(model).collect(ImageGeneratorDownloadForwarder(this))
             return@flow
         }
 
         // For image generation models (Stable Diffusion)
         if (model.category == "image_generation") {
             Log.i("ModelDownloader", "Routing to Stable Diffusion downloader for: ${model.name}")
-            val collector = downloadStableDiffusionModel(model)
-            collector.collect(DownloadModelFlowCollector4<DownloadStatus>(this))
+            downloadStableDiffusionModel(model).collect(StableDiffusionDownloadForwarder(this))
             return@flow
         }
         

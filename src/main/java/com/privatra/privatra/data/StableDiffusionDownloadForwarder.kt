@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes every download status through to downstream unchanged, in order.
  */
-internal class DownloadModelFlowCollector4<T>(
+internal class StableDiffusionDownloadForwarder(
     val downstream: FlowCollector<DownloadStatus>
 ) : FlowCollector<DownloadStatus> {
     override suspend fun emit(value: DownloadStatus) {

@@ -8,3 +8,10 @@ import androidx.compose.material3.DrawerState
 internal suspend fun ChatScreenCloseDrawer(drawerState: DrawerState) {
     drawerState.close()
 }
+
+/**
+ * Suspends until the drawer finishes closing; call it from a coroutine.
+ */
+internal suspend fun chatScreenCloseDrawer(drawerState: DrawerState) {
+    drawerState.close()
+}

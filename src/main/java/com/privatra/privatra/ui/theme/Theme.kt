@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package com.privatra.privatra.ui.theme
 
 import android.app.Activity

@@ -1,5 +1,3 @@
-@file:JvmName("TypeKt")
-
 package com.privatra.privatra.ui.theme
 
 import androidx.compose.material3.Typography

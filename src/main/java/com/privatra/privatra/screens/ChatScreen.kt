@@ -63,11 +63,11 @@ import com.privatra.privatra.components.ChatSettingsSheet
 import com.privatra.privatra.components.ModelConfigsDialog
 import com.privatra.privatra.components.ChatListItemContent
 import com.privatra.privatra.components.ChatListKey
-import com.privatra.privatra.components.ChatListNullKey
+import com.privatra.privatra.components.ChatListNullContentType
 import com.privatra.privatra.components.CreatorListContentType
 import com.privatra.privatra.components.CreatorListItemContent
 import com.privatra.privatra.components.CreatorListKey
-import com.privatra.privatra.components.CreatorListNullKey
+import com.privatra.privatra.components.CreatorListNullContentType
 import com.privatra.privatra.components.MessageInput
 import com.privatra.privatra.data.ChatEntity
 import com.privatra.privatra.data.CreatorEntity
@@ -163,7 +163,7 @@ fun ChatScreen(viewModel: ChatViewModel, onNavigate: (String) -> Unit = {}) {
                     items(
                         items.size,
                         key = ChatItemKey({ it.id }, items),
-                        contentType = ChatItemContentType(ChatItemKeyDefault, items)
+                        contentType = ChatItemContentType(ChatItemDefaultContentType, items)
                     ) { index -> itemContent(this, index) }
                 }
             }
@@ -257,7 +257,7 @@ private fun ChatDrawer(viewModel: ChatViewModel, onNavigate: (String) -> Unit, o
             // The row classes are called from a lambda: as item content themselves they would lack
             // the bridge that composable lambdas get.
             val chatRow = ChatListItemContent(chats, { chatId -> viewModel.selectChat(chatId); onClose() }, chatToDelete, chatToRename)
-            items(chats.size, key = ChatListKey({ (it as ChatEntity).id }, chats), contentType = ChatListContentType(ChatListNullKey, chats)) { index ->
+            items(chats.size, key = ChatListKey({ (it as ChatEntity).id }, chats), contentType = ChatListContentType(ChatListNullContentType, chats)) { index ->
                 chatRow(this, index)
             }
             item {
@@ -269,7 +269,7 @@ private fun ChatDrawer(viewModel: ChatViewModel, onNavigate: (String) -> Unit, o
                 }
             }
             val creatorRow = CreatorListItemContent(creators, { creatorId -> viewModel.openCreatorChat(creatorId); onClose() }, creatorToDelete, creatorToEdit)
-            items(creators.size, key = CreatorListKey({ (it as CreatorEntity).id }, creators), contentType = CreatorListContentType(CreatorListNullKey, creators)) { index ->
+            items(creators.size, key = CreatorListKey({ (it as CreatorEntity).id }, creators), contentType = CreatorListContentType(CreatorListNullContentType, creators)) { index ->
                 creatorRow(this, index)
             }
         }

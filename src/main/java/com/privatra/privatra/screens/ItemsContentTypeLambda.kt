@@ -9,5 +9,5 @@ internal class ItemsContentTypeLambda(
     private val contentType: Function1<Pair<String, String>, Any?>,
     private val items: List<Pair<String, String>>
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -9,5 +9,5 @@ private class ItemsKeyLambda(
     private val key: Function1<Pair<String, String>, Any?>,
     private val items: List<Pair<String, String>>
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -1,7 +1,7 @@
 package com.privatra.privatra.screens
 
 /** Default content type for lazy list items — always returns null. */
-internal object ChatItemKeyDefault : Function1<Any?, Nothing?> {
+internal object ChatItemDefaultContentType : Function1<Any?, Nothing?> {
     /**
      * Null puts every item under one shared, unspecified content type.
      */

@@ -18,14 +18,14 @@ class ChatListItemContent(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a ChatEntity, or this cast throws ClassCastException.
-        val e = items[index] as ChatEntity
+        val chat = items[index] as ChatEntity
         // Taps navigate by the chat's id; delete and rename mark the
         // chat in their states.
         ChatHistoryItem(
-            chat = e,
-            onClick = { onNavigateToChat(e.id) },
-            onDelete = { chatToDelete.value = e },
-            onRename = { chatToRename.value = e }
+            chat = chat,
+            onClick = { onNavigateToChat(chat.id) },
+            onDelete = { chatToDelete.value = chat },
+            onRename = { chatToRename.value = chat }
         )
     }
 }

@@ -14,13 +14,13 @@ class CreatorListItemContent(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a CreatorEntity, or this cast throws ClassCastException.
-        val c = items[index] as CreatorEntity
+        val creator = items[index] as CreatorEntity
         // Delete and edit only store the creator in their states.
         CreatorItem(
-            creator = c,
-            onClick = { onNavigateToCreatorChat(c.id) },
-            onDelete = { creatorToDelete.value = c },
-            onEdit = { creatorToEdit.value = c }
+            creator = creator,
+            onClick = { onNavigateToCreatorChat(creator.id) },
+            onDelete = { creatorToDelete.value = creator },
+            onEdit = { creatorToEdit.value = creator }
         )
     }
 }

@@ -1,6 +1,6 @@
 package com.privatra.privatra.screens
 
-suspend fun isSelected(modelId: Boolean): Boolean {
+suspend fun isSelected(selected: Boolean): Boolean {
     // Returns the argument unchanged; nothing here suspends.
-    return modelId
+    return selected
 }

@@ -5,7 +5,7 @@ import com.privatra.privatra.ui.components.TtsService
 import com.privatra.privatra.viewmodels.ScamDetectorViewModel
 
 /**
- * ScamDetectorScreen 的 DisposableEffect 实现
+ * DisposableEffect result of ScamDetectorScreen.
  */
 class ScamDisposeEffect(
     private val viewModel: ScamDetectorViewModel,

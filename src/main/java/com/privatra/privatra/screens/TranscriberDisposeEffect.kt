@@ -9,8 +9,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * TranscriberScreen 的 DisposableEffect 实现
- * 封装音频播放器和录音器的资源清理逻辑
+ * DisposableEffect result of TranscriberScreen,
+ * which releases its audio player and recorder.
  */
 class TranscriberDisposeEffect(
     private val audioService: AudioInputService,

@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * TranslatorScreen 的 DisposableEffect 实现
- * 封装音频播放器和录音器的资源清理逻辑
+ * DisposableEffect result of TranslatorScreen,
+ * which releases its audio player and recorder.
  */
 class TranslatorDisposeEffect(
     private val audioService: AudioInputService,

@@ -33,7 +33,7 @@ object ComposableSingletons {
      * Each val here is built once when the object loads, so every composition receives the same
      * lambda instance.
      */
-    object ChatSettingsSheetKt {
+    object ChatSettingsSheet {
         // Select model label
         internal val selectModelLabelLambda: @Composable () -> Unit =
             @Composable {

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.privatra.privatra.R
 
 // Shared composable lambdas used by FeatureModelSettingsSheet
-internal object ComposableSingletonsFeatureModelSettingsSheetKt {
+internal object ComposableSingletonsFeatureModelSettingsSheet {
 
     /**
      * Each lambda is held in a val, so callers get the same instance on every recomposition.

@@ -16,7 +16,7 @@ import com.privatra.privatra.R
 
 // Shared composable lambdas of the model configs dialog: slider thumbs, CPU/GPU labels and button labels.
 @OptIn(ExperimentalMaterial3Api::class)
-object ComposableSingletonsModelConfigsDialogKt {
+object ComposableSingletonsModelConfigsDialog {
     /**
      * remember keeps one MutableInteractionSource per thumb across recompositions, so its
      * interaction state is not reset; each thumb is a fixed 24 by 24 dp.

@@ -106,7 +106,7 @@ fun ChatSettingsSheet(
     val preferences = remember(context) { ModelPreferences(context) }
     val scope = rememberCoroutineScope()
     val settings = rememberModelSettings(model, preferences)
-    val lambdas = ComposableSingletons.ChatSettingsSheetKt
+    val lambdas = ComposableSingletons.ChatSettingsSheet
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
             ModelMenu(models, onSelectModel, lambdas.selectModelLabelLambda, lambdas.memoryIconLambda)
@@ -180,7 +180,7 @@ fun ModelConfigsDialog(model: LLMModel, onSaved: (LLMModel) -> Unit, onDismiss: 
     val preferences = remember(context) { ModelPreferences(context) }
     val scope = rememberCoroutineScope()
     val settings = rememberModelSettings(model, preferences)
-    val lambdas = ComposableSingletonsModelConfigsDialogKt
+    val lambdas = ComposableSingletonsModelConfigsDialog
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(stringResource(R.string.model_configs_title) + ": " + model.name) },
@@ -234,15 +234,15 @@ fun FeatureModelSettingsSheet(
     onSelectModel: (LLMModel) -> Unit,
     onSaved: (LLMModel) -> Unit,
     onUnload: () -> Unit,
-    sliderThumb: @Composable (SliderState) -> Unit = ComposableSingletonsFeatureModelSettingsSheetKt.sliderThumb,
-    sliderThumbAlt: @Composable (SliderState) -> Unit = ComposableSingletonsFeatureModelSettingsSheetKt.sliderThumbAlt,
+    sliderThumb: @Composable (SliderState) -> Unit = ComposableSingletonsFeatureModelSettingsSheet.sliderThumb,
+    sliderThumbAlt: @Composable (SliderState) -> Unit = ComposableSingletonsFeatureModelSettingsSheet.sliderThumbAlt,
     onDismiss: () -> Unit
 ) {
     val context = LocalContext.current
     val preferences = remember(context) { ModelPreferences(context) }
     val scope = rememberCoroutineScope()
     val settings = rememberModelSettings(model, preferences)
-    val lambdas = ComposableSingletonsFeatureModelSettingsSheetKt
+    val lambdas = ComposableSingletonsFeatureModelSettingsSheet
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
             ModelMenu(models, onSelectModel, lambdas.selectModelLabel, lambdas.memoryIcon)

@@ -22,7 +22,7 @@ import com.privatra.privatra.viewmodels.VibeCoderViewModel
  */
 @Composable
 fun CodeCanvasScreen(viewModel: VibeCoderViewModel, onNavigateBack: () -> Unit) {
-    val lambdas = ComposableSingletonsCodeCanvasScreenKt
+    val lambdas = ComposableSingletonsCodeCanvasScreen
     val code by viewModel.code.collectAsState()
     val language by viewModel.language.collectAsState()
     Scaffold(

@@ -13,7 +13,7 @@ import com.privatra.privatra.R
 /**
  * Holds the shared composable lambdas used by the code canvas screen.
  */
-object ComposableSingletonsCodeCanvasScreenKt {
+object ComposableSingletonsCodeCanvasScreen {
     internal val titleText: @Composable () -> Unit = {
         Text(stringResource(R.string.vibe_coder_preview))
     }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.privatra.privatra.R
 
 // Shared composable lambdas used by the image generator screen.
-object ComposableSingletonsImageGeneratorScreenKt {
+object ComposableSingletonsImageGeneratorScreen {
   internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.Default.ArrowBack, stringResource(R.string.back))
   }

@@ -29,7 +29,7 @@ import com.privatra.privatra.R
  * same identity across recompositions. Text comes only from string resources, read at composition
  * time so it follows the current configuration.
  */
-object ComposableSingletonsVibeCoderScreenKt {
+object ComposableSingletonsVibeCoderScreen {
     private var lambda_902700139: @Composable () -> Unit = {
         Text(text = stringResource(R.string.vibe_coder_title))
     }

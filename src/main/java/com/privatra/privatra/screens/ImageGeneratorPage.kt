@@ -69,7 +69,7 @@ fun ImageGeneratorScreen(onNavigateBack: () -> Unit, onNavigate: (String) -> Uni
     val context = LocalContext.current
     // Results and errors arrive after the engine's work; they are shown from the main thread.
     val scope = rememberCoroutineScope { Dispatchers.Main }
-    val lambdas = ComposableSingletonsImageGeneratorScreenKt
+    val lambdas = ComposableSingletonsImageGeneratorScreen
     val helper = remember { ImageGeneratorHelper(context) }
     val models = remember { ModelInfo.downloaded(context) }
     var selectedModel by remember { mutableStateOf(models.firstOrNull()) }

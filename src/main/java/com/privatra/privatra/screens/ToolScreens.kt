@@ -49,7 +49,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.privatra.privatra.R
-import com.privatra.privatra.components.ComposableSingletonsFeatureModelSettingsSheetKt
+import com.privatra.privatra.components.ComposableSingletonsFeatureModelSettingsSheet
 import com.privatra.privatra.components.FeatureModelSettingsSheet
 import com.privatra.privatra.components.playAudio
 import com.privatra.privatra.data.LLMModel
@@ -72,7 +72,7 @@ internal fun ToolScreen(
     backIcon: @Composable () -> Unit,
     settingsIcon: @Composable () -> Unit,
     sliderThumbs: Pair<@Composable (SliderState) -> Unit, @Composable (SliderState) -> Unit> =
-        ComposableSingletonsFeatureModelSettingsSheetKt.sliderThumb to ComposableSingletonsFeatureModelSettingsSheetKt.sliderThumbAlt,
+        ComposableSingletonsFeatureModelSettingsSheet.sliderThumb to ComposableSingletonsFeatureModelSettingsSheet.sliderThumbAlt,
     content: @Composable ColumnScope.(LLMModel?) -> Unit
 ) {
     val model by viewModel.model.collectAsState()

@@ -63,7 +63,7 @@ import com.privatra.privatra.viewmodels.VibeCoderViewModel
 @Composable
 fun VibeCoderScreen(viewModel: VibeCoderViewModel, onNavigateBack: () -> Unit, onPreview: () -> Unit) {
     val context = LocalContext.current
-    val lambdas = ComposableSingletonsVibeCoderScreenKt
+    val lambdas = ComposableSingletonsVibeCoderScreen
     val messages by viewModel.messages.collectAsState()
     val sessions by viewModel.sessions.collectAsState()
     val activeSessionId by viewModel.activeChatSessionId.collectAsState()
@@ -235,7 +235,7 @@ fun VibeCoderScreen(viewModel: VibeCoderViewModel, onNavigateBack: () -> Unit, o
 private fun PromptEditor(lastPrompt: VibeChatMessage?, isProcessing: Boolean, onEditPrompt: (String, String) -> Unit) {
     val editingPromptId = remember { mutableStateOf<String?>(null) }
     val editingPromptText = remember { mutableStateOf("") }
-    val lambdas = ComposableSingletonsVibeCoderScreenKt
+    val lambdas = ComposableSingletonsVibeCoderScreen
     if (lastPrompt == null) return
     IconButton(onClick = EditPromptStart(lastPrompt, editingPromptId, editingPromptText), enabled = !isProcessing, content = lambdas.getLambda_neg671334982)
     if (editingPromptId.value == lastPrompt.id) {

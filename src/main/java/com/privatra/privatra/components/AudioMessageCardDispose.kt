@@ -6,11 +6,11 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 internal class AudioMessageCardDispose(
-    private val mediaPlayerDelegate: MutableState<MediaPlayer?>
+    private val mediaPlayer: MutableState<MediaPlayer?>
 ) : DisposableEffectResult {
     override fun dispose() {
         // Release before nulling; clearing first would drop the only reference unreleased.
-        mediaPlayerDelegate.value?.release()
-        mediaPlayerDelegate.value = null
+        mediaPlayer.value?.release()
+        mediaPlayer.value = null
     }
 }

@@ -6,11 +6,11 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 internal class MessageInputPreviewDispose(
-    private val previewPlayerDelegate: MutableState<MediaPlayer?>
+    private val previewPlayer: MutableState<MediaPlayer?>
 ) : DisposableEffectResult {
     override fun dispose() {
         // Release before nulling; clearing first would drop the only reference unreleased.
-        previewPlayerDelegate.value?.release()
-        previewPlayerDelegate.value = null
+        previewPlayer.value?.release()
+        previewPlayer.value = null
     }
 }

@@ -5,12 +5,12 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** Stores each emitted error-dialog info pair in the screen's state. */
 internal class ErrorDialogInfoCollector(
-    private val errorDialogInfoDelegate: MutableState<Pair<String, String>?>,
+    private val errorDialogInfo: MutableState<Pair<String, String>?>,
 ) : FlowCollector<Pair<String, String>?> {
     /**
      * A null value is stored too, clearing any earlier pair.
      */
     override suspend fun emit(value: Pair<String, String>?) {
-        errorDialogInfoDelegate.value = value
+        errorDialogInfo.value = value
     }
 }

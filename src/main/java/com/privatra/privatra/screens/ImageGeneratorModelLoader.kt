@@ -14,23 +14,23 @@ internal class ImageGeneratorModelLoader(
     private val helper: ImageGeneratorHelper,
     private val model: ModelInfo,
     private val context: Context,
-    private val useGpuDelegate: MutableState<Boolean>,
-    private val isModelLoadedDelegate: MutableState<Boolean>,
-    private val isModelLoadingDelegate: MutableState<Boolean>,
-    private val errorMessageDelegate: MutableState<String?>,
+    private val useGpu: MutableState<Boolean>,
+    private val isModelLoaded: MutableState<Boolean>,
+    private val isModelLoading: MutableState<Boolean>,
+    private val errorMessage: MutableState<String?>,
 ) {
     /**
      * initialize reports failure by returning false rather than throwing; the result sets both the
      * loaded flag and whether the error message is written.
      */
     suspend fun load() {
-        val success = helper.initialize(model.path, useGpuDelegate.value)
+        val success = helper.initialize(model.path, useGpu.value)
         // Loaded is written before loading is cleared; on success any earlier error message is
         // left unchanged.
-        isModelLoadedDelegate.value = success
-        isModelLoadingDelegate.value = false
+        isModelLoaded.value = success
+        isModelLoading.value = false
         if (!success) {
-            errorMessageDelegate.value = context.getString(R.string.image_generator_failed_load)
+            errorMessage.value = context.getString(R.string.image_generator_failed_load)
         }
     }
 }

@@ -16,9 +16,9 @@ internal class ModelExportRunner(
     private val context: Context,
     private val targetUri: Uri,
     private val source: File,
-    private val exportErrorDelegate: MutableState<String?>,
-    private val pendingTempZipDelegate: MutableState<File?>,
-    private val pendingExportFileDelegate: MutableState<File?>,
+    private val exportError: MutableState<String?>,
+    private val pendingTempZip: MutableState<File?>,
+    private val pendingExportFile: MutableState<File?>,
 ) {
     suspend fun run() {
         try {
@@ -28,11 +28,11 @@ internal class ModelExportRunner(
             }
         } catch (e: Exception) {
             // An exception without a message falls back to fixed text.
-            exportErrorDelegate.value = e.message ?: "Export failed"
+            exportError.value = e.message ?: "Export failed"
         } finally {
             // Runs on success and failure alike, so staged files are never left pending.
-            cleanupPendingTempZip(pendingTempZipDelegate)
-            pendingExportFileDelegate.value = null
+            cleanupPendingTempZip(pendingTempZip)
+            pendingExportFile.value = null
         }
     }
 }

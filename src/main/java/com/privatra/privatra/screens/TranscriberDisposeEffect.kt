@@ -16,7 +16,7 @@ class TranscriberDisposeEffect(
     private val audioService: AudioInputService,
     private val coroutineScope: CoroutineScope,
     private val viewModel: TranscriberViewModel,
-    private val audioPlayerDelegate: MutableState<MediaPlayer?>
+    private val audioPlayer: MutableState<MediaPlayer?>
 ) : DisposableEffectResult {
     override fun dispose() {
         if (audioService.isRecording) {
@@ -26,9 +26,9 @@ class TranscriberDisposeEffect(
                 audioService.stopRecording()
             }
         }
-        audioPlayerDelegate.value?.release()
+        audioPlayer.value?.release()
         // Cleared after release so later reads see no released player.
-        audioPlayerDelegate.value = null
+        audioPlayer.value = null
         viewModel.unloadModel()
     }
 }

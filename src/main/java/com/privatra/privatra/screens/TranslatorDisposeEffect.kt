@@ -18,7 +18,7 @@ class TranslatorDisposeEffect(
     private val coroutineScope: CoroutineScope,
     private val viewModel: TranslatorViewModel,
     private val ttsService: TtsService,
-    private val audioPlayerDelegate: MutableState<MediaPlayer?>
+    private val audioPlayer: MutableState<MediaPlayer?>
 ) : DisposableEffectResult {
     override fun dispose() {
         if (audioService.isRecording) {
@@ -28,9 +28,9 @@ class TranslatorDisposeEffect(
                 audioService.stopRecording()
             }
         }
-        audioPlayerDelegate.value?.release()
+        audioPlayer.value?.release()
         // Cleared after release so later reads see no released player.
-        audioPlayerDelegate.value = null
+        audioPlayer.value = null
         viewModel.unloadModel()
         ttsService.shutdown()
     }

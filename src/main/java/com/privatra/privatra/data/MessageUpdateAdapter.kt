@@ -18,45 +18,38 @@ internal class MessageUpdateAdapter : EntityDeleteOrUpdateAdapter<MessageEntity>
     statement.bindText(2, entity.chatId)
     statement.bindText(3, entity.content)
     // SQLite has no boolean type, so true is stored as 1 and false as 0.
-    val _tmp: Int = if (entity.isFromUser) 1 else 0
-    statement.bindLong(4, _tmp.toLong())
+    statement.bindLong(4, if (entity.isFromUser) 1L else 0L)
     statement.bindLong(5, entity.timestamp)
-    val _tmpAttachmentPath: String? = entity.attachmentPath
     // Null fields are bound as SQL NULL.
-    if (_tmpAttachmentPath == null) {
+    if (entity.attachmentPath == null) {
       statement.bindNull(6)
     } else {
-      statement.bindText(6, _tmpAttachmentPath)
+      statement.bindText(6, entity.attachmentPath)
     }
-    val _tmpAttachmentType: String? = entity.attachmentType
-    if (_tmpAttachmentType == null) {
+    if (entity.attachmentType == null) {
       statement.bindNull(7)
     } else {
-      statement.bindText(7, _tmpAttachmentType)
+      statement.bindText(7, entity.attachmentType)
     }
-    val _tmpAttachmentFileName: String? = entity.attachmentFileName
-    if (_tmpAttachmentFileName == null) {
+    if (entity.attachmentFileName == null) {
       statement.bindNull(8)
     } else {
-      statement.bindText(8, _tmpAttachmentFileName)
+      statement.bindText(8, entity.attachmentFileName)
     }
-    val _tmpAttachmentFileSize: Long? = entity.attachmentFileSize
-    if (_tmpAttachmentFileSize == null) {
+    if (entity.attachmentFileSize == null) {
       statement.bindNull(9)
     } else {
-      statement.bindLong(9, _tmpAttachmentFileSize)
+      statement.bindLong(9, entity.attachmentFileSize)
     }
-    val _tmpTokenCount: Int? = entity.tokenCount
-    if (_tmpTokenCount == null) {
+    if (entity.tokenCount == null) {
       statement.bindNull(10)
     } else {
-      statement.bindLong(10, _tmpTokenCount.toLong())
+      statement.bindLong(10, entity.tokenCount.toLong())
     }
-    val _tmpTokensPerSecond: Double? = entity.tokensPerSecond
-    if (_tmpTokensPerSecond == null) {
+    if (entity.tokensPerSecond == null) {
       statement.bindNull(11)
     } else {
-      statement.bindDouble(11, _tmpTokensPerSecond)
+      statement.bindDouble(11, entity.tokensPerSecond)
     }
     // The twelfth placeholder is the WHERE key, so the row is matched by its own id and the id
     // column is rewritten with the same value.

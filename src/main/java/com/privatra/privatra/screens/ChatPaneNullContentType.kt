@@ -1,7 +1,7 @@
 package com.privatra.privatra.screens
 
 // Default content type for list items: always null.
-private class ChatPaneNullContentType() : kotlin.Function1<Any?, Nothing?> {
+private class ChatPaneNullContentType : kotlin.Function1<Any?, Nothing?> {
     /**
      * Returns null for every item, so all items share one content type.
      */

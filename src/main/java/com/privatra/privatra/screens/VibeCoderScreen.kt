@@ -151,13 +151,13 @@ fun VibeCoderScreen(viewModel: VibeCoderViewModel, onNavigateBack: () -> Unit, o
                     }
                     val sessionChip = ChatPaneSessionItem(sessions, activeSessionId, viewModel::selectChat) { chatToDelete = it }
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                        items(sessions.size, key = ChatPaneKeyLookup({ it.id }, sessions), contentType = ChatPaneItemsContentType(ChatPaneItemsDefaultContentType.INSTANCE, sessions)) { index ->
+                        items(sessions.size, key = ChatPaneKeyLookup({ it.id }, sessions), contentType = ChatPaneItemsContentType(ChatPaneItemsDefaultContentType, sessions)) { index ->
                             sessionChip(this, index)
                         }
                     }
                     val bubble = ChatPaneMessageItem(messages, editingPromptText, editingPromptId, isProcessing, viewModel::editAndResendPrompt)
                     LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        items(messages.size, key = ChatPaneKeyLookup({ it.id }, messages), contentType = ChatPaneItemsContentType(ChatPaneItemsDefaultContentType.INSTANCE, messages)) { index ->
+                        items(messages.size, key = ChatPaneKeyLookup({ it.id }, messages), contentType = ChatPaneItemsContentType(ChatPaneItemsDefaultContentType, messages)) { index ->
                             bubble(this, index)
                         }
                     }

@@ -1,7 +1,6 @@
 package com.privatra.privatra.viewmodels
 
-internal class EmbeddingTextReady(
-) {
+internal class EmbeddingTextReady {
     /**
      * False when disabled, or when text is null, empty or only whitespace.
      */

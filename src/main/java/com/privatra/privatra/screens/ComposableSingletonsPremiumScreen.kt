@@ -28,13 +28,13 @@ internal object ComposableSingletonsPremiumScreen {
     /**
      * Slot content that draws nothing. Held in this object, so every caller shares one instance.
      */
-    internal val lambda1356197128: @Composable () -> Unit = {}
+    internal val emptyTitle: @Composable () -> Unit = {}
 
     /**
      * The icon is labelled with the same close string as the text button, so screen readers
      * announce it as close.
      */
-    internal val lambda1930254105: @Composable () -> Unit =
+    internal val closeIcon: @Composable () -> Unit =
         {
             Icon(Icons.Default.Close, contentDescription = stringResource(R.string.close))
         }
@@ -42,13 +42,13 @@ internal object ComposableSingletonsPremiumScreen {
     /**
      * RowScope receiver: this content goes into a Row-based slot, such as a button.
      */
-    internal val lambda1241745858: @Composable RowScope.() -> Unit =
+    internal val closeButtonContent: @Composable RowScope.() -> Unit =
         {
             Text(stringResource(R.string.close))
         }
 
     // List of premium features; the last row is shown with the accent flag set
-    internal val lambda636252116: @Composable () -> Unit =
+    internal val featureList: @Composable () -> Unit =
         {
             Column(modifier = Modifier.padding(20.dp)) {
                 // Call order sets the on-screen order, top to bottom. Colors are 0xAARRGGBB; the
@@ -68,7 +68,7 @@ internal object ComposableSingletonsPremiumScreen {
     /**
      * White at 0.45 alpha, at 13sp, which scales with the user's font size setting.
      */
-    internal val lambda317097590: @Composable RowScope.() -> Unit =
+    internal val laterButtonContent: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(R.string.premium_button_later),

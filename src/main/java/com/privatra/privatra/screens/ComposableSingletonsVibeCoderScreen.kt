@@ -30,41 +30,41 @@ import com.privatra.privatra.R
  * time so it follows the current configuration.
  */
 object ComposableSingletonsVibeCoderScreen {
-    private var lambda_902700139: @Composable () -> Unit = {
+    private var titleTextLambda: @Composable () -> Unit = {
         Text(text = stringResource(R.string.vibe_coder_title))
     }
 
     /**
      * Icon-only button, so this description is its only accessible label.
      */
-    private var lambda_neg1361222147: @Composable () -> Unit = {
+    private var settingsIconLambda: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Tune,
             contentDescription = stringResource(R.string.feature_settings_title),
         )
     }
 
-    private var lambda_1720057457: @Composable () -> Unit = {
+    private var createFileTitleLambda: @Composable () -> Unit = {
         Text(text = stringResource(R.string.vibe_coder_create_file_title))
     }
 
-    private var lambda_neg144911689: @Composable () -> Unit = {
+    private var fileNamePlaceholderLambda: @Composable () -> Unit = {
         Text(text = stringResource(R.string.vibe_coder_file_name_placeholder))
     }
 
-    private var lambda_neg1635480394: @Composable () -> Unit = {
+    private var fileNameLabelLambda: @Composable () -> Unit = {
         Text(text = stringResource(R.string.vibe_coder_file_name_label))
     }
 
-    private var lambda_1246031474: @Composable () -> Unit = {
+    private var deleteChatTitleLambda: @Composable () -> Unit = {
         Text(text = stringResource(R.string.vibe_coder_delete_chat_title))
     }
 
-    private var lambda_neg1999066607: @Composable () -> Unit = {
+    private var deleteChatMessageLambda: @Composable () -> Unit = {
         Text(text = stringResource(R.string.vibe_coder_delete_chat_message))
     }
 
-    private var lambda_772005491: @Composable () -> Unit = {
+    private var deleteFileTitleLambda: @Composable () -> Unit = {
         Text(text = stringResource(R.string.vibe_coder_delete_file_title))
     }
 
@@ -72,14 +72,14 @@ object ComposableSingletonsVibeCoderScreen {
      * The icon shows the code view the tap leads to, while the description names the action of
      * hiding the chat. It pairs with the chat icon that shows it again.
      */
-    private var lambda_1267671782: @Composable () -> Unit = {
+    private var hideChatIconLambda: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Code,
             contentDescription = stringResource(R.string.vibe_coder_hide_chat),
         )
     }
 
-    private var lambda_1648827915: @Composable () -> Unit = {
+    private var clearChatIconLambda: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Clear,
             contentDescription = stringResource(R.string.vibe_coder_clear_chat),
@@ -90,7 +90,7 @@ object ComposableSingletonsVibeCoderScreen {
      * Drawn at 14.dp, below the default 24.dp icon size, so it fits beside a message rather than
      * in a toolbar.
      */
-    private var lambda_neg671334982: @Composable () -> Unit = {
+    private var editPromptIconLambda: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Edit,
             contentDescription = stringResource(R.string.vibe_coder_edit_resend_prompt),
@@ -102,49 +102,49 @@ object ComposableSingletonsVibeCoderScreen {
      * Shares the Add icon with the new-file slot, so only the description tells the two actions
      * apart for accessibility.
      */
-    private var lambda_944760322: @Composable () -> Unit = {
+    private var newChatIconLambda: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = stringResource(R.string.vibe_coder_new_chat),
         )
     }
 
-    private var lambda_1919592742: @Composable () -> Unit = {
+    private var openFolderIconLambda: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.FolderOpen,
             contentDescription = stringResource(R.string.vibe_coder_open_folder),
         )
     }
 
-    private var lambda_neg669106531: @Composable () -> Unit = {
+    private var newFileIconLambda: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = stringResource(R.string.vibe_coder_new_file),
         )
     }
 
-    private var lambda_1630523018: @Composable () -> Unit = {
+    private var showChatIconLambda: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Chat,
             contentDescription = stringResource(R.string.vibe_coder_show_chat),
         )
     }
 
-    private var lambda_1783111518: @Composable () -> Unit = {
+    private var saveFileIconLambda: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Save,
             contentDescription = stringResource(R.string.vibe_coder_save_file),
         )
     }
 
-    private var lambda_neg59637729: @Composable () -> Unit = {
+    private var copyCodeIconLambda: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = stringResource(R.string.vibe_coder_copy_code),
         )
     }
 
-    private var lambda_2098875180: @Composable () -> Unit = {
+    private var backIconLambda: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = stringResource(R.string.back),
@@ -155,7 +155,7 @@ object ComposableSingletonsVibeCoderScreen {
      * The description is null because the Text beside it already names the action. A second label
      * would be read out twice.
      */
-    private var lambda_1590435216: @Composable RowScope.() -> Unit = {
+    private var openFolderButtonContentLambda: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.FolderOpen,
             contentDescription = null,
@@ -168,7 +168,7 @@ object ComposableSingletonsVibeCoderScreen {
      * The RowScope receiver matches the content slot of Material buttons, so these can be passed
      * straight in as button content.
      */
-    private var lambda_2071792133: @Composable RowScope.() -> Unit = {
+    private var createButtonContentLambda: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.vibe_coder_create))
     }
 
@@ -176,35 +176,35 @@ object ComposableSingletonsVibeCoderScreen {
      * Each dialog has its own cancel instance even though the content is the same, so editing one
      * leaves the others unchanged.
      */
-    private var lambda_neg123436733: @Composable RowScope.() -> Unit = {
+    private var createFileCancelButtonContentLambda: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.cancel))
     }
 
-    private var lambda_1597766150: @Composable RowScope.() -> Unit = {
+    private var deleteChatButtonContentLambda: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.delete))
     }
 
-    private var lambda_neg597462716: @Composable RowScope.() -> Unit = {
+    private var deleteChatCancelButtonContentLambda: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.cancel))
     }
 
-    private var lambda_1123740167: @Composable RowScope.() -> Unit = {
+    private var deleteFileButtonContentLambda: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.delete))
     }
 
-    private var lambda_neg1071488699: @Composable RowScope.() -> Unit = {
+    private var editPromptCancelButtonContentLambda: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.cancel))
     }
 
-    private var lambda_1281641200: @Composable RowScope.() -> Unit = {
+    private var resendButtonContentLambda: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.vibe_coder_resend))
     }
 
-    private var lambda_198296711: @Composable RowScope.() -> Unit = {
+    private var deleteFileCancelButtonContentLambda: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.cancel))
     }
 
-    private var lambda_1838715047: @Composable RowScope.() -> Unit = {
+    private var discardButtonContentLambda: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.vibe_coder_discard))
     }
 
@@ -212,7 +212,7 @@ object ComposableSingletonsVibeCoderScreen {
      * 18.dp is smaller than the 24.dp default so the icon sits in line with the button text. The
      * description is null because the label follows.
      */
-    private var lambda_neg899113899: @Composable RowScope.() -> Unit = {
+    private var previewButtonContentLambda: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.OpenInBrowser,
             contentDescription = null,
@@ -223,64 +223,64 @@ object ComposableSingletonsVibeCoderScreen {
     }
 
     // ── Accessors for the composable lambdas ──────────────────
-    val getLambda_neg899113899: @Composable RowScope.() -> Unit
-    get() = lambda_neg899113899
+    val previewButtonContent: @Composable RowScope.() -> Unit
+    get() = previewButtonContentLambda
     /**
      * The backing vars are private, and these getters give read-only access so callers cannot swap
      * a slot's content.
      */
-    val getLambda_1590435216: @Composable RowScope.() -> Unit
-    get() = lambda_1590435216
-    val getLambda_2071792133: @Composable RowScope.() -> Unit
-    get() = lambda_2071792133
-    val getLambda_neg123436733: @Composable RowScope.() -> Unit
-    get() = lambda_neg123436733
-    val getLambda_1597766150: @Composable RowScope.() -> Unit
-    get() = lambda_1597766150
-    val getLambda_neg597462716: @Composable RowScope.() -> Unit
-    get() = lambda_neg597462716
-    val getLambda_1123740167: @Composable RowScope.() -> Unit
-    get() = lambda_1123740167
-    val getLambda_1281641200: @Composable RowScope.() -> Unit
-    get() = lambda_1281641200
-    val getLambda_198296711: @Composable RowScope.() -> Unit
-    get() = lambda_198296711
-    val getLambda_1838715047: @Composable RowScope.() -> Unit
-    get() = lambda_1838715047
-    val getLambda_902700139: @Composable () -> Unit
-    get() = lambda_902700139
-    val getLambda_neg1361222147: @Composable () -> Unit
-    get() = lambda_neg1361222147
-    val getLambda_1720057457: @Composable () -> Unit
-    get() = lambda_1720057457
-    val getLambda_neg144911689: @Composable () -> Unit
-    get() = lambda_neg144911689
-    val getLambda_neg1635480394: @Composable () -> Unit
-    get() = lambda_neg1635480394
-    val getLambda_1246031474: @Composable () -> Unit
-    get() = lambda_1246031474
-    val getLambda_neg1999066607: @Composable () -> Unit
-    get() = lambda_neg1999066607
-    val getLambda_772005491: @Composable () -> Unit
-    get() = lambda_772005491
-    val getLambda_1267671782: @Composable () -> Unit
-    get() = lambda_1267671782
-    val getLambda_1648827915: @Composable () -> Unit
-    get() = lambda_1648827915
-    val getLambda_neg671334982: @Composable () -> Unit
-    get() = lambda_neg671334982
-    val getLambda_944760322: @Composable () -> Unit
-    get() = lambda_944760322
-    val getLambda_1919592742: @Composable () -> Unit
-    get() = lambda_1919592742
-    val getLambda_neg669106531: @Composable () -> Unit
-    get() = lambda_neg669106531
-    val getLambda_1630523018: @Composable () -> Unit
-    get() = lambda_1630523018
-    val getLambda_1783111518: @Composable () -> Unit
-    get() = lambda_1783111518
-    val getLambda_neg59637729: @Composable () -> Unit
-    get() = lambda_neg59637729
-    val getLambda_2098875180: @Composable () -> Unit
-    get() = lambda_2098875180
+    val openFolderButtonContent: @Composable RowScope.() -> Unit
+    get() = openFolderButtonContentLambda
+    val createButtonContent: @Composable RowScope.() -> Unit
+    get() = createButtonContentLambda
+    val createFileCancelButtonContent: @Composable RowScope.() -> Unit
+    get() = createFileCancelButtonContentLambda
+    val deleteChatButtonContent: @Composable RowScope.() -> Unit
+    get() = deleteChatButtonContentLambda
+    val deleteChatCancelButtonContent: @Composable RowScope.() -> Unit
+    get() = deleteChatCancelButtonContentLambda
+    val deleteFileButtonContent: @Composable RowScope.() -> Unit
+    get() = deleteFileButtonContentLambda
+    val resendButtonContent: @Composable RowScope.() -> Unit
+    get() = resendButtonContentLambda
+    val deleteFileCancelButtonContent: @Composable RowScope.() -> Unit
+    get() = deleteFileCancelButtonContentLambda
+    val discardButtonContent: @Composable RowScope.() -> Unit
+    get() = discardButtonContentLambda
+    val titleText: @Composable () -> Unit
+    get() = titleTextLambda
+    val settingsIcon: @Composable () -> Unit
+    get() = settingsIconLambda
+    val createFileTitle: @Composable () -> Unit
+    get() = createFileTitleLambda
+    val fileNamePlaceholder: @Composable () -> Unit
+    get() = fileNamePlaceholderLambda
+    val fileNameLabel: @Composable () -> Unit
+    get() = fileNameLabelLambda
+    val deleteChatTitle: @Composable () -> Unit
+    get() = deleteChatTitleLambda
+    val deleteChatMessage: @Composable () -> Unit
+    get() = deleteChatMessageLambda
+    val deleteFileTitle: @Composable () -> Unit
+    get() = deleteFileTitleLambda
+    val hideChatIcon: @Composable () -> Unit
+    get() = hideChatIconLambda
+    val clearChatIcon: @Composable () -> Unit
+    get() = clearChatIconLambda
+    val editPromptIcon: @Composable () -> Unit
+    get() = editPromptIconLambda
+    val newChatIcon: @Composable () -> Unit
+    get() = newChatIconLambda
+    val openFolderIcon: @Composable () -> Unit
+    get() = openFolderIconLambda
+    val newFileIcon: @Composable () -> Unit
+    get() = newFileIconLambda
+    val showChatIcon: @Composable () -> Unit
+    get() = showChatIconLambda
+    val saveFileIcon: @Composable () -> Unit
+    get() = saveFileIconLambda
+    val copyCodeIcon: @Composable () -> Unit
+    get() = copyCodeIconLambda
+    val backIcon: @Composable () -> Unit
+    get() = backIconLambda
 }

@@ -14,7 +14,7 @@ import com.privatra.privatra.R
 
 // Shared composable lambdas used by VibeVoiceScreen
 internal object ComposableSingletonsVibeVoiceScreen {
-    internal val lambda1653902282: @Composable () -> Unit = {
+    internal val titleText: @Composable () -> Unit = {
         Text(
             stringResource(R.string.feature_vibevoice),
             style = MaterialTheme.typography.headlineSmall,
@@ -25,21 +25,21 @@ internal object ComposableSingletonsVibeVoiceScreen {
     /**
      * Labelled from a string resource so screen readers announce the back action.
      */
-    internal val lambda1931016245: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, contentDescription = stringResource(R.string.back))
     }
 
     /**
      * Labelled with the settings title, not a separate icon string.
      */
-    internal val lambda1558887460: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Tune, contentDescription = stringResource(R.string.feature_settings_title))
     }
 
     /**
      * A null description makes accessibility services skip this icon.
      */
-    internal val lambda1349501451: @Composable () -> Unit = {
+    internal val speakerIcon: @Composable () -> Unit = {
         Icon(Icons.Default.VolumeUp, contentDescription = null)
     }
 }

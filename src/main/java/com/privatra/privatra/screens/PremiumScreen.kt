@@ -56,12 +56,12 @@ fun PremiumScreen(onClose: () -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             TopAppBar(
-                title = ComposableSingletonsPremiumScreen.lambda1356197128,
+                title = ComposableSingletonsPremiumScreen.emptyTitle,
                 actions = {
                     IconButton(
                         onClick = onClose,
                         colors = IconButtonDefaults.iconButtonColors(contentColor = Color.White),
-                        content = ComposableSingletonsPremiumScreen.lambda1930254105
+                        content = ComposableSingletonsPremiumScreen.closeIcon
                     )
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)
@@ -81,15 +81,15 @@ fun PremiumScreen(onClose: () -> Unit) {
                 modifier = Modifier.fillMaxWidth(),
                 colors = CardDefaults.cardColors(containerColor = Color.White.copy(alpha = 0.08f))
             ) {
-                ComposableSingletonsPremiumScreen.lambda636252116()
+                ComposableSingletonsPremiumScreen.featureList()
             }
             Spacer(Modifier.height(24.dp))
             Button(
                 onClick = onClose,
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsPremiumScreen.lambda1241745858
+                content = ComposableSingletonsPremiumScreen.closeButtonContent
             )
-            TextButton(onClick = onClose, content = ComposableSingletonsPremiumScreen.lambda317097590)
+            TextButton(onClick = onClose, content = ComposableSingletonsPremiumScreen.laterButtonContent)
         }
     }
 }

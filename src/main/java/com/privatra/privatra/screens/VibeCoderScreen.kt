@@ -89,11 +89,11 @@ fun VibeCoderScreen(viewModel: VibeCoderViewModel, onNavigateBack: () -> Unit, o
     Scaffold(
         topBar = {
             TopAppBar(
-                title = lambdas.getLambda_902700139,
-                navigationIcon = { IconButton(onClick = onNavigateBack, content = lambdas.getLambda_2098875180) },
+                title = lambdas.titleText,
+                navigationIcon = { IconButton(onClick = onNavigateBack, content = lambdas.backIcon) },
                 actions = {
-                    IconButton(onClick = { showSettings = true }, content = lambdas.getLambda_neg1361222147)
-                    IconButton(onClick = { showChat = !showChat }, content = if (showChat) lambdas.getLambda_1267671782 else lambdas.getLambda_1630523018)
+                    IconButton(onClick = { showSettings = true }, content = lambdas.settingsIcon)
+                    IconButton(onClick = { showChat = !showChat }, content = if (showChat) lambdas.hideChatIcon else lambdas.showChatIcon)
                 }
             )
         }
@@ -101,10 +101,10 @@ fun VibeCoderScreen(viewModel: VibeCoderViewModel, onNavigateBack: () -> Unit, o
         Row(Modifier.padding(padding).fillMaxSize().onSizeChanged { wideRowWidthPx.value = it.width.coerceAtLeast(1) }) {
             Column(Modifier.weight(if (showChat) 1f - chatPaneRatio.floatValue else 1f).fillMaxHeight().padding(horizontal = 8.dp)) {
                 Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { folderPicker.launch(null) }, content = lambdas.getLambda_1919592742)
-                    IconButton(onClick = { creatingFile = true }, enabled = files.isNotEmpty() || currentFileUri.isNotEmpty(), content = lambdas.getLambda_neg669106531)
-                    IconButton(onClick = viewModel::saveFile, enabled = currentFileUri.isNotEmpty(), content = lambdas.getLambda_1783111518)
-                    IconButton(onClick = { copyCode(context, code) }, content = lambdas.getLambda_neg59637729)
+                    IconButton(onClick = { folderPicker.launch(null) }, content = lambdas.openFolderIcon)
+                    IconButton(onClick = { creatingFile = true }, enabled = files.isNotEmpty() || currentFileUri.isNotEmpty(), content = lambdas.newFileIcon)
+                    IconButton(onClick = viewModel::saveFile, enabled = currentFileUri.isNotEmpty(), content = lambdas.saveFileIcon)
+                    IconButton(onClick = { copyCode(context, code) }, content = lambdas.copyCodeIcon)
                     // The language that the model is asked to write; only web code previews.
                     Box {
                         TextButton(onClick = { choosingLanguage = true }) { Text(language.name) }
@@ -119,7 +119,7 @@ fun VibeCoderScreen(viewModel: VibeCoderViewModel, onNavigateBack: () -> Unit, o
                     }
                 }
                 if (files.isEmpty() && currentFileUri.isEmpty()) {
-                    OutlinedButton(onClick = { folderPicker.launch(null) }, content = lambdas.getLambda_1590435216)
+                    OutlinedButton(onClick = { folderPicker.launch(null) }, content = lambdas.openFolderButtonContent)
                 }
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     items(files.size, key = ChatPaneKeyLookup({ it.first }, files), contentType = ItemsContentTypeLambda(ItemsDefaultContentType, files)) { index ->
@@ -134,8 +134,8 @@ fun VibeCoderScreen(viewModel: VibeCoderViewModel, onNavigateBack: () -> Unit, o
                     modifier = Modifier.fillMaxWidth().weight(1f)
                 )
                 Row {
-                    Button(onClick = onPreview, content = lambdas.getLambda_neg899113899)
-                    TextButton(onClick = viewModel::discardChanges, enabled = currentFileUri.isNotEmpty(), content = lambdas.getLambda_1838715047)
+                    Button(onClick = onPreview, content = lambdas.previewButtonContent)
+                    TextButton(onClick = viewModel::discardChanges, enabled = currentFileUri.isNotEmpty(), content = lambdas.discardButtonContent)
                 }
             }
             if (showChat) {
@@ -146,8 +146,8 @@ fun VibeCoderScreen(viewModel: VibeCoderViewModel, onNavigateBack: () -> Unit, o
                 )
                 Column(Modifier.weight(chatPaneRatio.floatValue).fillMaxHeight()) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        IconButton(onClick = viewModel::newChat, content = lambdas.getLambda_944760322)
-                        IconButton(onClick = viewModel::clearChat, content = lambdas.getLambda_1648827915)
+                        IconButton(onClick = viewModel::newChat, content = lambdas.newChatIcon)
+                        IconButton(onClick = viewModel::clearChat, content = lambdas.clearChatIcon)
                     }
                     val sessionChip = ChatPaneSessionItem(sessions, activeSessionId, viewModel::selectChat) { chatToDelete = it }
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -186,43 +186,43 @@ fun VibeCoderScreen(viewModel: VibeCoderViewModel, onNavigateBack: () -> Unit, o
         var name by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { creatingFile = false },
-            title = lambdas.getLambda_1720057457,
-            text = { OutlinedTextField(name, { name = it }, label = lambdas.getLambda_neg1635480394, placeholder = lambdas.getLambda_neg144911689, singleLine = true) },
+            title = lambdas.createFileTitle,
+            text = { OutlinedTextField(name, { name = it }, label = lambdas.fileNameLabel, placeholder = lambdas.fileNamePlaceholder, singleLine = true) },
             confirmButton = {
                 TextButton(onClick = {
                     viewModel.createFile(name.trim())
                     creatingFile = false
-                }, enabled = name.isNotBlank(), content = lambdas.getLambda_2071792133)
+                }, enabled = name.isNotBlank(), content = lambdas.createButtonContent)
             },
-            dismissButton = { TextButton(onClick = { creatingFile = false }, content = lambdas.getLambda_neg123436733) }
+            dismissButton = { TextButton(onClick = { creatingFile = false }, content = lambdas.createFileCancelButtonContent) }
         )
     }
     chatToDelete?.let { id ->
         AlertDialog(
             onDismissRequest = { chatToDelete = null },
-            title = lambdas.getLambda_1246031474,
-            text = lambdas.getLambda_neg1999066607,
+            title = lambdas.deleteChatTitle,
+            text = lambdas.deleteChatMessage,
             confirmButton = {
                 TextButton(onClick = {
                     viewModel.deleteChat(id)
                     chatToDelete = null
-                }, content = lambdas.getLambda_1597766150)
+                }, content = lambdas.deleteChatButtonContent)
             },
-            dismissButton = { TextButton(onClick = { chatToDelete = null }, content = lambdas.getLambda_neg597462716) }
+            dismissButton = { TextButton(onClick = { chatToDelete = null }, content = lambdas.deleteChatCancelButtonContent) }
         )
     }
     fileToDelete?.let { (uri, name) ->
         AlertDialog(
             onDismissRequest = { fileToDelete = null },
-            title = lambdas.getLambda_772005491,
+            title = lambdas.deleteFileTitle,
             text = { Text(name) },
             confirmButton = {
                 TextButton(onClick = {
                     viewModel.deleteFolderFile(uri, name)
                     fileToDelete = null
-                }, content = lambdas.getLambda_1123740167)
+                }, content = lambdas.deleteFileButtonContent)
             },
-            dismissButton = { TextButton(onClick = { fileToDelete = null }, content = lambdas.getLambda_198296711) }
+            dismissButton = { TextButton(onClick = { fileToDelete = null }, content = lambdas.deleteFileCancelButtonContent) }
         )
     }
 }
@@ -237,7 +237,7 @@ private fun PromptEditor(lastPrompt: VibeChatMessage?, isProcessing: Boolean, on
     val editingPromptText = remember { mutableStateOf("") }
     val lambdas = ComposableSingletonsVibeCoderScreen
     if (lastPrompt == null) return
-    IconButton(onClick = EditPromptStart(lastPrompt, editingPromptId, editingPromptText), enabled = !isProcessing, content = lambdas.getLambda_neg671334982)
+    IconButton(onClick = EditPromptStart(lastPrompt, editingPromptId, editingPromptText), enabled = !isProcessing, content = lambdas.editPromptIcon)
     if (editingPromptId.value == lastPrompt.id) {
         val onCancel = EditPromptCancel(editingPromptId, editingPromptText)
         AlertDialog(
@@ -247,7 +247,7 @@ private fun PromptEditor(lastPrompt: VibeChatMessage?, isProcessing: Boolean, on
                 TextButton(
                     onClick = EditPromptSave(onEditPrompt, lastPrompt, editingPromptText, editingPromptId),
                     enabled = editingPromptText.value.isNotBlank() && !isProcessing,
-                    content = lambdas.getLambda_1281641200
+                    content = lambdas.resendButtonContent
                 )
             },
             dismissButton = { TextButton(onClick = onCancel) { Text(stringResource(R.string.cancel)) } }

@@ -44,7 +44,7 @@ fun VibeVoiceScreen(viewModel: VibeVoiceViewModel, onNavigateBack: () -> Unit) {
     val scrollState = rememberScrollState()
     LaunchedEffect(conversation, result) { scrollToBottom(scrollState) }
 
-    ToolScreen(viewModel, scrollState, onNavigateBack, lambdas.lambda1653902282, lambdas.lambda1931016245, lambdas.lambda1558887460) { model ->
+    ToolScreen(viewModel, scrollState, onNavigateBack, lambdas.titleText, lambdas.backIcon, lambdas.settingsIcon) { model ->
         if (model != null && !model.supportsAudio) Text(stringResource(R.string.transcriber_requires_gemma3n))
         conversation.forEach { (fromUser, text) ->
             Card(
@@ -60,7 +60,7 @@ fun VibeVoiceScreen(viewModel: VibeVoiceViewModel, onNavigateBack: () -> Unit) {
             }
             if (isTtsSpeaking.value) {
                 OutlinedButton(onClick = ttsService::stop) {
-                    lambdas.lambda1349501451()
+                    lambdas.speakerIcon()
                     Text(stringResource(R.string.tap_to_stop))
                 }
             }

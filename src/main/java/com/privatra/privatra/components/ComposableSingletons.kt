@@ -103,7 +103,7 @@ object ComposableSingletons {
             }
 
         // Slider thumbs: default thumb with a remembered interaction source and a 24dp size
-        internal val sliderThumb1: @Composable (SliderState) -> Unit =
+        internal val maxTokensThumb: @Composable (SliderState) -> Unit =
             @Composable {
                 // remember runs per call site, so each slider using this shared lambda still keeps
                 // its own interaction source. The SliderState argument is ignored, so the thumb
@@ -115,9 +115,9 @@ object ComposableSingletons {
             }
 
         /**
-         * Same as sliderThumb1. An edit here does not carry over to the other thumbs.
+         * Same as maxTokensThumb. An edit here does not carry over to the other thumbs.
          */
-        internal val sliderThumb2: @Composable (SliderState) -> Unit =
+        internal val topKThumb: @Composable (SliderState) -> Unit =
             @Composable {
                 SliderDefaults.Thumb(
                     interactionSource = remember { MutableInteractionSource() },
@@ -125,7 +125,7 @@ object ComposableSingletons {
                 )
             }
 
-        internal val sliderThumb3: @Composable (SliderState) -> Unit =
+        internal val topPThumb: @Composable (SliderState) -> Unit =
             @Composable {
                 SliderDefaults.Thumb(
                     interactionSource = remember { MutableInteractionSource() },
@@ -133,7 +133,7 @@ object ComposableSingletons {
                 )
             }
 
-        internal val sliderThumb4: @Composable (SliderState) -> Unit =
+        internal val temperatureThumb: @Composable (SliderState) -> Unit =
             @Composable {
                 SliderDefaults.Thumb(
                     interactionSource = remember { MutableInteractionSource() },
@@ -141,7 +141,7 @@ object ComposableSingletons {
                 )
             }
 
-        internal val sliderThumb5: @Composable (SliderState) -> Unit =
+        internal val gpuLayersThumb: @Composable (SliderState) -> Unit =
             @Composable {
                 SliderDefaults.Thumb(
                     interactionSource = remember { MutableInteractionSource() },

@@ -123,11 +123,11 @@ fun ChatSettingsSheet(
                     FilterChip(settings.useNpu.value, { settings.useNpu.value = true }, lambdas.backendNpuLabelLambda, leadingIcon = lambdas.boltIconLambda)
                 }
             }
-            IntSlider(R.string.max_tokens, settings.maxTokens, 64f..4096f, lambdas.sliderThumb1)
-            IntSlider(R.string.top_k, settings.topK, 1f..100f, lambdas.sliderThumb2)
-            FloatSlider(R.string.top_p, settings.topP, 0f..1f, lambdas.sliderThumb3)
-            FloatSlider(R.string.temperature, settings.temperature, 0f..2f, lambdas.sliderThumb4)
-            IntSlider(R.string.gpu_layers_label, settings.gpuLayers, 0f..99f, lambdas.sliderThumb5)
+            IntSlider(R.string.max_tokens, settings.maxTokens, 64f..4096f, lambdas.maxTokensThumb)
+            IntSlider(R.string.top_k, settings.topK, 1f..100f, lambdas.topKThumb)
+            FloatSlider(R.string.top_p, settings.topP, 0f..1f, lambdas.topPThumb)
+            FloatSlider(R.string.temperature, settings.temperature, 0f..2f, lambdas.temperatureThumb)
+            IntSlider(R.string.gpu_layers_label, settings.gpuLayers, 0f..99f, lambdas.gpuLayersThumb)
             SwitchRow(R.string.enable_thinking, settings.enableThinking)
             if (model.supportsVision) SwitchRow(R.string.enable_vision, settings.disableVision, inverted = true)
             if (model.supportsAudio) SwitchRow(R.string.enable_audio, settings.disableAudio, inverted = true)
